@@ -1,0 +1,57 @@
+package app.bible;
+
+import android.database.Cursor;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import core.NoResult;
+import functions.ItemCallback;
+import support.MathUtil;
+import text.StringUtil;
+
+/**
+ * Row callback filling target. Mode 0 reads the columns (id, sort_order), and any other mode reads
+ * (id, name, abbreviation).
+ */
+public final class CursorRowMapper implements ItemCallback {
+    public final int mode;
+    public final LinkedHashMap target;
+
+    public CursorRowMapper(LinkedHashMap linkedHashMap, int mode) {
+        this.mode = mode;
+        this.target = linkedHashMap;
+    }
+
+    @Override
+    public final Object invoke(Object object) {
+        Cursor cursor = (Cursor) object;
+        switch (this.mode) {
+            case 0: {
+                // Passage id to sort order
+                Integer id = cursor.getInt(0);
+                // A repeated id keeps the sort order of the last row.
+                Integer sortOrder = cursor.getInt(1);
+                this.target.put(id, sortOrder);
+                break;
+            }
+            default: {
+                // Normalized book name and abbreviation, without spaces, to book id
+                String name = cursor.getString(1);
+                // Spaces are removed after normalizing, so a name written with spaces is keyed in
+                // its joined form.
+                String nameKey = StringUtil.replace(MathUtil.normalize(name), " ", "");
+                Integer id = cursor.getInt(0);
+                Map target = this.target;
+                target.put(nameKey, id);
+                String abbreviation = cursor.getString(2);
+                // Written after the name. If both map to the same key, one entry remains, and
+                // later rows overwrite earlier rows that share a key.
+                target.put(StringUtil.replace(MathUtil.normalize(abbreviation), " ", ""), cursor.getInt(0));
+                break;
+            }
+        }
+        // The map is the only output. The return value is just the NoResult marker.
+        return NoResult.INSTANCE;
+    }
+}

@@ -1,0 +1,51 @@
+package app.bible;
+
+import java.util.List;
+
+/**
+ * Maps a language readiness report to a session status, ignored once the session is released or a
+ * newer generation has started.
+ */
+public final class ReadinessCallback implements G0.a_2 {
+    public final OfflineSpeechSession recognizer;
+    public final int session;
+    public ReadinessCallback(OfflineSpeechSession recognizer, int session) {
+        this.recognizer = recognizer;
+        this.session = session;
+    }
+
+    public final void a(List installedLanguages, List supportedLanguages, List pendingLanguages, Integer errorCode) {
+        OfflineSpeechSession recognizer = this.recognizer;
+        if (!recognizer.released && session == recognizer.generation) {
+            OfflineSpeechSession offlineSpeechSession = recognizer;
+            // The recognizer is released before the status is set, whatever the outcome.
+            recognizer.releaseRecognizer();
+            // Order matters: installed German wins; error 14 still reports ready; any other error
+            // is check_failed; only without an error are pending and then supported languages
+            // checked.
+            if (OfflineSpeechSession.supportsGerman(installedLanguages)) {
+                offlineSpeechSession.setStatus("ready", "Deutsche Offline-Spracherkennung bereit");
+            } else {
+                if (errorCode != null && errorCode == 14) {
+                    offlineSpeechSession.setStatus("ready", "Offline-Sprachdienst verfügbar. Die deutsche Sprachunterstützung wird beim Start geprüft.");
+                } else {
+                    if (errorCode != null) {
+                        offlineSpeechSession.setStatus("check_failed", "Die Offline-Sprachunterstützung konnte nicht geprüft werden. Bitte erneut prüfen.");
+                    } else {
+                        // Pending is checked before supported, so a German download in progress is
+                        // not reported as missing data.
+                        if (OfflineSpeechSession.supportsGerman(pendingLanguages)) {
+                            offlineSpeechSession.setStatus("download_pending", "Die deutschen Sprachdaten werden vom Gerät bereitgestellt. Prüfe nach Abschluss des Downloads erneut.");
+                        } else {
+                            if (OfflineSpeechSession.supportsGerman(supportedLanguages)) {
+                                offlineSpeechSession.setStatus("model_missing", "Die deutschen Offline-Sprachdaten fehlen. Du kannst sie jetzt herunterladen; dafür ist Internet erforderlich.");
+                            } else {
+                                offlineSpeechSession.setStatus("language_unsupported", "Der Offline-Sprachdienst dieses Geräts unterstützt Deutsch derzeit nicht.");
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

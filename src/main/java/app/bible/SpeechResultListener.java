@@ -1,0 +1,138 @@
+package app.bible;
+
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+
+import java.util.ArrayList;
+
+/**
+ * Recognition callbacks for one session generation; every callback is ignored once the session is
+ * released, superseded or no longer busy.
+ */
+public final class SpeechResultListener implements RecognitionListener {
+    public final OfflineSpeechSession recognizer;
+    public final int session;
+    public SpeechResultListener(OfflineSpeechSession offlineSpeechSession, int session) {
+        this.recognizer = offlineSpeechSession;
+        this.session = session;
+    }
+
+    public final boolean isActive() {
+        OfflineSpeechSession offlineSpeechSession = this.recognizer;
+        return !offlineSpeechSession.released && this.session == offlineSpeechSession.generation && offlineSpeechSession.isBusy();
+    }
+
+    @Override
+    public final void onBeginningOfSpeech() {
+    }
+
+    @Override
+    public final void onBufferReceived(byte[] buffer) {
+    }
+
+    @Override
+    public final void onEndOfSpeech() {
+        if (!this.isActive()) {
+            return;
+        } else {
+            OfflineSpeechSession offlineSpeechSession = this.recognizer;
+            offlineSpeechSession.recording = false;
+            offlineSpeechSession.listening = false;
+            offlineSpeechSession.finalizing = true;
+            offlineSpeechSession.notifyListener();
+            // After speech ends the session switches to finalizing and waits at most 15 seconds
+            // for results.
+            offlineSpeechSession.scheduleTimeout(15000L, new RecognizerTimeoutTask(this, offlineSpeechSession, 1));
+        }
+    }
+
+    @Override
+    public final void onError(int error) {
+        if (this.isActive()) {
+            this.recognizer.fail(null, error);
+        }
+    }
+
+    @Override
+    public final void onEvent(int eventType, Bundle params) {
+    }
+
+    @Override
+    public final void onPartialResults(Bundle bundle) {
+        if (!this.isActive()) {
+            return;
+        } else {
+            CharSequence charSequence = null;
+            ArrayList<String> arrayList;
+            if ((arrayList = bundle != null ? bundle.getStringArrayList("results_recognition") : null) != null) {
+                // Only the first recognition result is used.
+                charSequence = (CharSequence) H0.i_2.R(arrayList);
+            }
+            String string = b1.d_2.o0(charSequence != null ? charSequence.toString() : "").toString();
+            OfflineSpeechSession offlineSpeechSession = this.recognizer;
+            // Empty text does not overwrite the last transcript, but the listener is notified
+            // either way.
+            if (string.length() > 0) {
+                offlineSpeechSession.transcript = string;
+            }
+            offlineSpeechSession.notifyListener();
+        }
+    }
+
+    @Override
+    public final void onReadyForSpeech(Bundle bundle) {
+        if (this.isActive()) {
+            OfflineSpeechSession offlineSpeechSession = this.recognizer;
+            // Listening starts only if recording is still set; it then gets a 60 second limit.
+            if (offlineSpeechSession.recording) {
+                offlineSpeechSession.listening = true;
+                offlineSpeechSession.scheduleTimeout(60000L, new RecognizerTimeoutTask(this, offlineSpeechSession, 0));
+                offlineSpeechSession.notifyListener();
+            }
+        }
+    }
+
+    @Override
+    public final void onResults(Bundle bundle) {
+        if (!this.isActive()) {
+            return;
+        } else {
+            CharSequence charSequence = null;
+            ArrayList<String> arrayList;
+            if ((arrayList = bundle != null ? bundle.getStringArrayList("results_recognition") : null) != null) {
+                charSequence = (CharSequence) H0.i_2.R(arrayList);
+            }
+            String text = b1.d_2.o0(charSequence != null ? charSequence.toString() : "").toString();
+            OfflineSpeechSession offlineSpeechSession = this.recognizer;
+            // An empty final result keeps the last partial transcript; if that is empty too, the
+            // session fails with code 7.
+            if (text.length() > 0) {
+                offlineSpeechSession.transcript = text;
+            }
+            if (offlineSpeechSession.transcript.length() == 0) {
+                offlineSpeechSession.fail(null, 7);
+                return;
+            }
+            offlineSpeechSession.recording = false;
+            offlineSpeechSession.listening = false;
+            offlineSpeechSession.finalizing = false;
+            offlineSpeechSession.hasCompleted = true;
+            offlineSpeechSession.completedId += 1;
+            // Raising the generation before the release makes late callbacks from this recognizer
+            // inactive.
+            offlineSpeechSession.generation += 1;
+            offlineSpeechSession.releaseRecognizer();
+            offlineSpeechSession.notifyListener();
+            E0.S_2 callback = offlineSpeechSession.stopCallback;
+            // The stop callback is cleared before it is called, so it runs at most once per stop.
+            offlineSpeechSession.stopCallback = null;
+            if (callback != null) {
+                callback.h(offlineSpeechSession.buildState());
+            }
+        }
+    }
+
+    @Override
+    public final void onRmsChanged(float rmsdB) {
+    }
+}

@@ -1,0 +1,49 @@
+package app.bible;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Delayed check bound to one session generation; it does nothing once the session has moved on.
+ */
+public final class SpeechTimeoutTask implements Function0 {
+    public final int type;
+    public final int expectedSession;
+    public final OfflineSpeechSession recognizer;
+
+    public SpeechTimeoutTask(int expectedSession, OfflineSpeechSession args, int id) {
+        this.type = id;
+        this.expectedSession = expectedSession;
+        this.recognizer = args;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch(type) {
+            case 0:
+                OfflineSpeechSession offlineSpeechSession = this.recognizer;
+                int i = this.expectedSession;
+                // Type 0 fails with code 5 only if that session is still busy, and marks
+                // availability as check_failed first.
+                if (i == offlineSpeechSession.generation && offlineSpeechSession.isBusy()) {
+                    offlineSpeechSession.availability = "check_failed";
+                    offlineSpeechSession.fail(
+                            "Der Offline-Sprachdienst hat die Aufnahme nicht gestartet. Bitte prüfe den Sprachdienst erneut.",
+                            5);
+                }
+                break;
+            default:
+                offlineSpeechSession = this.recognizer;
+                i = this.expectedSession;
+                if (i == offlineSpeechSession.generation) {
+                    // Raising the generation first makes callbacks bound to the released
+                    // recognizer see themselves as stale.
+                    offlineSpeechSession.generation++;
+                    offlineSpeechSession.releaseRecognizer();
+                    offlineSpeechSession.setStatus("check_failed", "Der Sprachdienst antwortet nicht. Bitte erneut prüfen.");
+                }
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,114 @@
+package app.bible;
+
+import app.speech.RecognizerFactory;
+import app.webview.ChannelHandler;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sylera.lupar12.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Bridges the voice-search method and event channels to one OfflineSpeechSession.
+ */
+public final class VoiceSearchChannel implements x0.h_2 {
+
+    public final F.n_2 methodChannel;
+    public final D0.j_2 eventChannel;
+    
+    public final Activity activity;
+    public final Handler mainHandler;
+    public final ExecutorService executor;
+    public final BibleSearch deviceChecker;
+    public final OfflineSpeechSession session;
+    
+    public x0.g_2 eventSink;
+    public f0.g_2 pendingResult;
+    public boolean permissionPending;
+
+    public VoiceSearchChannel(MainActivity mainActivity, n0.d_2 binaryMessenger) {
+        this.activity = mainActivity;
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.executor = Executors.newSingleThreadExecutor();
+        Context applicationContext = mainActivity.getApplicationContext();
+        this.deviceChecker = new BibleSearch(applicationContext);
+        this.methodChannel = new F.n_2(binaryMessenger, "lupar12/voice_search");
+        this.eventChannel = new D0.j_2(binaryMessenger, "lupar12/voice_search/events");
+        
+        RecognizerFactory recognizerFactory = new RecognizerFactory(mainActivity);
+        ServiceTask listener = new ServiceTask(1, this);
+        this.session = new OfflineSpeechSession(recognizerFactory, listener);
+        
+        this.methodChannel.n(new ChannelHandler(3, this));
+        this.eventChannel.H(this);
+    }
+
+    /**
+     * A start that is waiting for the permission is answered with the cancelled state.
+     */
+    public final void cancelSession() {
+        session.cancel();
+        f0.g_2 result = pendingResult;
+        if (result != null) {
+            result.d(session.buildState());
+        }
+        pendingResult = null;
+    }
+
+    /**
+     * A non-list yields H0.q_2.e. Non-numeric elements are dropped and numbers are truncated, so
+     * [1, 2.9, "x"] gives [1, 2].
+     */
+    public static List toIntList(Object obj) {
+        Iterable it = (obj instanceof List list) ? list : null;
+        if (it != null) {
+             ArrayList destination = new ArrayList();
+             for (Object element : it) {
+                 Number number = (element instanceof Number n) ? n : null;
+                 Integer intValue = (number != null) ? Integer.valueOf(number.intValue()) : null;
+                 if (intValue != null) {
+                     destination.add(intValue);
+                 }
+             }
+             return destination;
+        }
+        return H0.q_2.e;
+    }
+
+    @Override
+    public final void onCancel() {
+        eventSink = null;
+        cancelSession();
+    }
+
+    @Override
+    public final void q(x0.g_2 sink) {
+        eventSink = sink;
+        // While a permission request is open, no initial state is sent.
+        if (!permissionPending) {
+            sink.a(session.buildState());
+        }
+    }
+
+    public final void startListening(f0.g_2 result) {
+        // Only one start may wait for the permission at a time.
+        if (permissionPending || !session.isReady() || session.isBusy() || pendingResult != null) {
+            throw new IllegalStateException("Die Offline-Sprachsuche ist noch nicht bereit.");
+        }
+        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            // The result is held until the answer to request 330 arrives.
+            pendingResult = result;
+            activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 330);
+            return;
+        }
+        session.startListening();
+        result.d(session.buildState());
+    }
+}

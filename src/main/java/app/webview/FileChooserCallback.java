@@ -1,0 +1,50 @@
+package app.webview;
+
+import android.net.Uri;
+import android.webkit.ValueCallback;
+
+import java.util.List;
+import java.util.Objects;
+
+import S0.l_2;
+
+/**
+ * Turns a list of URI strings into the array passed to a WebView file-chooser callback.
+ */
+public final class FileChooserCallback implements l_2 {
+    public final PluginContext owner;
+    public final boolean multiple;
+    public final ValueCallback callback;
+
+    public FileChooserCallback(PluginContext owner, boolean multiple, ValueCallback callback) {
+        this.owner = owner;
+        this.multiple = multiple;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object h(Object obj) {
+        Result result = (Result) obj;
+        if (result.failed) {
+            ErrorReporter errorReporter = owner.environment.errorReporter;
+            Throwable th = result.error;
+            Objects.requireNonNull(th);
+            errorReporter.getClass();
+            ErrorReporter.report(th);
+        } else {
+            // On success the value must be a non-null list of strings. Each entry is parsed as a
+            // Uri in order, so an empty list gives an empty array.
+            List list = (List) result.value;
+            Objects.requireNonNull(list);
+            // The callback is invoked only when multiple is true.
+            if (multiple) {
+                Uri[] uriArr = new Uri[list.size()];
+                for (int i = 0; i < list.size(); i++) {
+                    uriArr[i] = Uri.parse((String) list.get(i));
+                }
+                callback.onReceiveValue(uriArr);
+            }
+        }
+        return null;
+    }
+}
