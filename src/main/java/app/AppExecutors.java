@@ -2,7 +2,8 @@ package app;
 
 import java.util.concurrent.Executors;
 
-public final class AppExecutors extends util.RangeHelper {
+public final class AppExecutors {
+
     public static volatile AppExecutors instance;
     public final Object lock;
 

@@ -11,9 +11,8 @@ import android.os.Bundle;
 
 import com.sylera.lupar12.CombinedVerseWidget;
 
-import collections.ListUtil;
-import format.StringJoin;
-import runtime.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 handles its own paging actions and per-widget preferences. Every other mode delegates to
@@ -33,7 +32,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return false;
     }
 
-    public abstract Class getProviderClass();
+    public Class getProviderClass() { return getClass(); }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
@@ -44,7 +43,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 int length = ids.length;
                 for (; i < length; i++) {
                     int widgetId = ids[i];
-                    VerseWidgetUtil.updateWidget(context, manager, widgetId, getProviderClass());
+                    WidgetStore.updateWidget(context, manager, widgetId, getProviderClass());
                 }
                 return;
             }
@@ -52,7 +51,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 int length = ids.length;
                 for (; i < length; i++) {
                     int widgetId = ids[i];
-                    UpdateHelper.trigger(context, manager, widgetId, isParallel());
+                    ReadingWidgets.updateWidget(context, manager, widgetId, isParallel());
                 }
                 return;
             }
@@ -63,10 +62,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int widgetId, Bundle options) {
         switch (mode) {
             case 0:
-                VerseWidgetUtil.updateWidget(context, manager, widgetId, getProviderClass());
+                WidgetStore.updateWidget(context, manager, widgetId, getProviderClass());
                 return;
             default:
-                UpdateHelper.trigger(context, manager, widgetId, isParallel());
+                ReadingWidgets.updateWidget(context, manager, widgetId, isParallel());
                 return;
         }
     }
@@ -77,9 +76,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             case 0:
                 // Any other action goes to AppWidgetProvider, so the standard broadcasts still
                 // reach onUpdate and onDeleted.
-                if (!Checks.areEqual(intent.getAction(), "com.example.lupar12.WIDGET_PAGE")
-                        && !Checks.areEqual(intent.getAction(), "com.example.lupar12.WIDGET_SELECT")
-                        && !Checks.areEqual(intent.getAction(), "com.example.lupar12.WIDGET_BACK")) {
+                if (!Intrinsics.areEqual(intent.getAction(), "com.example.lupar12.WIDGET_PAGE")
+                        && !Intrinsics.areEqual(intent.getAction(), "com.example.lupar12.WIDGET_SELECT")
+                        && !Intrinsics.areEqual(intent.getAction(), "com.example.lupar12.WIDGET_BACK")) {
                     super.onReceive(context, intent);
                 } else {
                     // -1 marks a missing extra, and such a broadcast is ignored.
@@ -97,8 +96,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                             className = null;
                         }
                         // Only handle widgets that belong to this provider
-                        if (Checks.areEqual(className, getProviderClass().getName())) {
-                            SharedPreferences preferences = VerseWidgetUtil.getPrefs(context);
+                        if (Intrinsics.areEqual(className, getProviderClass().getName())) {
+                            SharedPreferences preferences = WidgetStore.getPrefs(context);
                             String action = intent.getAction();
                             // SELECT and BACK break out after writing their keys. PAGE, a null
                             // action and any unmatched hash fall through to the page write.
@@ -114,7 +113,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                                             // Choosing a source restarts the parallel view at page
                                             // 0. A missing "source" extra stores -1.
                                             preferences.edit()
-                                                    .putInt(StringJoin.join("source_", widgetId), intent.getIntExtra("source", -1))
+                                                    .putInt("source_" + widgetId, intent.getIntExtra("source", -1))
                                                     .putInt("parallelPage_" + widgetId, 0).apply();
                                             break handled;
                                         }
@@ -126,15 +125,15 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                                     }
                                 }
                                 // Paging: the combined widget pages its parallel view while a source is selected
-                                String pageKey = Checks.areEqual(getProviderClass(), CombinedVerseWidget.class)
+                                String pageKey = Intrinsics.areEqual(getProviderClass(), CombinedVerseWidget.class)
                                         && preferences.getInt("source_" + widgetId, -1) >= 0
-                                        ? StringJoin.join("parallelPage_", widgetId) : StringJoin.join("page_", widgetId);
+                                        ? "parallelPage_" + widgetId : "page_" + widgetId;
                                 // A missing "page" extra writes page 0.
                                 preferences.edit().putInt(pageKey, intent.getIntExtra("page", 0)).apply();
                             }
                             // Every handled action for this provider redraws, even if no key
                             // changed.
-                            VerseWidgetUtil.updateWidget(context, manager, widgetId, getProviderClass());
+                            WidgetStore.updateWidget(context, manager, widgetId, getProviderClass());
                         }
                     }
                 }
@@ -149,18 +148,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] ids) {
         switch (mode) {
             case 0: {
-                SharedPreferences.Editor editor = VerseWidgetUtil.getPrefs(context).edit();
+                SharedPreferences.Editor editor = WidgetStore.getPrefs(context).edit();
                 for (int widgetId : ids) {
                     // Each per-widget key is name, "_" and id, e.g. "page_7". A name missing from
                     // this list survives deletion.
-                    Iterable iterable = ListUtil.listOf(new String[]{"scope", "book", "frequency", "translation", "ink", "background", "typeface", "size", "folder", "page", "parallelPage", "source", "selectedVerse", "parallelVerse", "configured"});
+                    Iterable iterable = CollectionsKt.listOf(
+new String[]{"scope", "book", "frequency", "translation", "ink", "background", "typeface", "size", "folder", "page", "parallelPage", "source", "selectedVerse", "parallelVerse", "configured"});
                     for (Object object : iterable) {
                         editor.remove((String) object + "_" + widgetId);
                     }
                 }
                 editor.apply();
                 // Runs only after the removals have been applied.
-                VerseWidgetUtil.scheduleRandomRefresh(context);
+                WidgetStore.scheduleRandomRefresh(context);
                 return;
             }
             default:

@@ -4,35 +4,26 @@ import app.webview.ActionLambda;
 import app.webview.ResultCallback;
 import app.webview.TransformLambda;
 
-import core.BookAlias;
-import core.LazyValue;
-import core.UninitializedValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.EmptyItemList;
-import collections.EmptyItemSet;
-import collections.IterableUtils;
-import collections.ListUtils;
-import collections.MapUtils;
-import collections.SequenceCollector;
-import collections.SetUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
-import regex.MatchResultWrapper;
+import kotlin.jvm.functions.Function1;
 
-import functions.RowCallback;
+import kotlin.jvm.internal.Intrinsics;
 
-import checks.Checks;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
-import ranges.NumberRange;
-import ranges.NumberRangeIterator;
-
-import common.RangeHelper;
-
-import text.IntParser;
-import text.MatchGroups;
-import text.StringUtil;
-import text.TextUtil;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import util.MathUtil;
 
@@ -58,17 +49,17 @@ import org.json.JSONObject;
 
 public final class BibleSearch implements AutoCloseable {
     public final Context context;
-    public final LazyValue json;
-    public final LazyValue stopwords;
-    public final LazyValue stems;
-    public final LazyValue synonyms;
-    public final LazyValue relatedWords;
-    public final LazyValue vocabulary;
-    public final LazyValue database;
-    public final LazyValue allPassages;
-    public final LazyValue availablePassages;
-    public final LazyValue auxiliary;
-    public final LazyValue bookIds;
+    public final Lazy json;
+    public final Lazy stopwords;
+    public final Lazy stems;
+    public final Lazy synonyms;
+    public final Lazy relatedWords;
+    public final Lazy vocabulary;
+    public final Lazy database;
+    public final Lazy allPassages;
+    public final Lazy availablePassages;
+    public final Lazy auxiliary;
+    public final Lazy bookIds;
     public String lastQuery;
     public Catalog lastResult;
 
@@ -77,17 +68,17 @@ public final class BibleSearch implements AutoCloseable {
      */
     public BibleSearch(Context context) {
         this.context = context;
-        this.json = new LazyValue(new LazyLoader(this, 0));
-        this.stopwords = new LazyValue(new LazyLoader(this, 3));
-        this.stems = new LazyValue(new LazyLoader(this, 4));
-        this.synonyms = new LazyValue(new LazyLoader(this, 5));
-        this.relatedWords = new LazyValue(new LazyLoader(this, 6));
-        this.vocabulary = new LazyValue(new LazyLoader(this, 7));
-        this.database = new LazyValue(new LazyLoader(this, 8));
-        this.allPassages = new LazyValue(new LazyLoader(this, 9));
-        this.availablePassages = new LazyValue(new LazyLoader(this, 10));
-        this.auxiliary = new LazyValue(new LazyLoader(this, 1));
-        this.bookIds = new LazyValue(new LazyLoader(this, 2));
+        this.json = LazyKt.lazy(new DataLoader(this, 0));
+        this.stopwords = LazyKt.lazy(new DataLoader(this, 3));
+        this.stems = LazyKt.lazy(new DataLoader(this, 4));
+        this.synonyms = LazyKt.lazy(new DataLoader(this, 5));
+        this.relatedWords = LazyKt.lazy(new DataLoader(this, 6));
+        this.vocabulary = LazyKt.lazy(new DataLoader(this, 7));
+        this.database = LazyKt.lazy(new DataLoader(this, 8));
+        this.allPassages = LazyKt.lazy(new DataLoader(this, 9));
+        this.availablePassages = LazyKt.lazy(new DataLoader(this, 10));
+        this.auxiliary = LazyKt.lazy(new DataLoader(this, 1));
+        this.bookIds = LazyKt.lazy(new DataLoader(this, 2));
     }
 
     /**
@@ -107,7 +98,7 @@ public final class BibleSearch implements AutoCloseable {
                         break;
                     }
                     String candidate = (String) it.next();
-                    if (Checks.areEqual(candidate, word) || ((candidate.length() >= 4 && StringUtil.startsWith(word, candidate)) || (matchPrefixes && word.length() >= 4 && StringUtil.startsWith(candidate, word)))) {
+                    if (Intrinsics.areEqual(candidate, word) || ((candidate.length() >= 4 && word.startsWith(candidate)) || (matchPrefixes && word.length() >= 4 && candidate.startsWith(word)))) {
                         matchingGroups.add(group);
                         break;
                     }
@@ -116,9 +107,9 @@ public final class BibleSearch implements AutoCloseable {
         }
         ArrayList merged = new ArrayList();
         for (List group : matchingGroups) {
-            CollectionUtils.addAll(group, merged);
+            merged.addAll(group);
         }
-        return IterableUtils.toSet(merged);
+        return CollectionsKt.toSet(merged);
     }
 
     public static boolean matchesAny(String word, List candidates) {
@@ -128,7 +119,7 @@ public final class BibleSearch implements AutoCloseable {
         Iterator it = candidates.iterator();
         while (it.hasNext()) {
             String candidate = (String) it.next();
-            if (Checks.areEqual(candidate, word) || (word.length() >= 4 && StringUtil.startsWith(candidate, word))) {
+            if (Intrinsics.areEqual(candidate, word) || (word.length() >= 4 && candidate.startsWith(word))) {
                 return true;
             }
         }
@@ -144,7 +135,7 @@ public final class BibleSearch implements AutoCloseable {
         for (int index = 0; index < count; index++) {
             marks.add("?");
         }
-        return IterableUtils.joinToString(marks, ",", null, null, null, 62);
+        return String.join(",", marks);
     }
 
     /**
@@ -153,14 +144,14 @@ public final class BibleSearch implements AutoCloseable {
      * without querying.
      */
     public static String orQuery(Set terms) {
-        Iterable sortedTerms = IterableUtils.sorted(terms);
+        Iterable sortedTerms = CollectionsKt.sorted(terms);
         List longTerms = new ArrayList();
         for (Object term : sortedTerms) {
             if (((String) term).length() > 1) {
                 longTerms.add(term);
             }
         }
-        return IterableUtils.joinToString(longTerms, " OR ", null, null, new TransformLambda(5), 30);
+        return CollectionsKt.joinToString(longTerms, " OR ", "", "", -1, "...", new TransformLambda(5));
     }
 
     /**
@@ -168,7 +159,7 @@ public final class BibleSearch implements AutoCloseable {
      * throws.
      */
     public final Set rangePassages(String range) throws IOException {
-        EmptyItemList emptyList = EmptyItemList.INSTANCE;
+        EmptyList emptyList = EmptyList.INSTANCE;
         switch (range) {
             case "all":
                 return (Set) this.allPassages.getValue();
@@ -184,13 +175,13 @@ public final class BibleSearch implements AutoCloseable {
     public final Matches ftsSearch(String match) throws IOException {
         // An empty match string returns empty sets without touching the database.
         if (match.length() == 0) {
-            EmptyItemSet emptySet = EmptyItemSet.INSTANCE;
+            EmptySet emptySet = EmptySet.INSTANCE;
             return new Matches(emptySet, emptySet);
         }
         LinkedHashSet canonicalIds = new LinkedHashSet();
         LinkedHashSet verseIds = new LinkedHashSet();
         query("SELECT vc.canonical_id,v.id FROM verses_fts JOIN verses v ON v.id=verses_fts.docid JOIN verse_canonical vc ON vc.verse_id=v.id WHERE verses_fts MATCH ?",
-                RangeHelper.listOf(match), new ActionLambda(2, canonicalIds, verseIds));
+                CollectionsKt.listOf(match), new ActionLambda(2, canonicalIds, verseIds));
         return new Matches(canonicalIds, verseIds);
     }
 
@@ -200,7 +191,7 @@ public final class BibleSearch implements AutoCloseable {
     @Override
     public final void close() {
         // Only close the database if it was ever opened
-        if (this.database.value != UninitializedValue.INSTANCE) {
+        if (this.database.isInitialized()) {
             ((SQLiteDatabase) this.database.getValue()).close();
         }
     }
@@ -211,16 +202,16 @@ public final class BibleSearch implements AutoCloseable {
      */
     public final ArrayList loadWordGroups(String key) throws JSONException {
         JSONArray groups = ((JSONObject) this.json.getValue()).getJSONArray(key);
-        NumberRange range = RangeHelper.until(0, groups.length());
-        ArrayList result = new ArrayList(SequenceCollector.sizeOrDefault(range));
+        IntRange range = RangesKt.until(0, groups.length());
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
-        while (((NumberRangeIterator) it).hasNext) {
-            JSONArray group = groups.getJSONArray(((NumberRangeIterator) it).nextInt());
-            NumberRange groupRange = RangeHelper.until(0, group.length());
-            ArrayList words = new ArrayList(SequenceCollector.sizeOrDefault(groupRange));
+        while (it.hasNext()) {
+            JSONArray group = groups.getJSONArray(((IntIterator) it).nextInt());
+            IntRange groupRange = RangesKt.until(0, group.length());
+            ArrayList words = new ArrayList(CollectionsKt.collectionSizeOrDefault(groupRange, 10));
             Iterator groupIterator = groupRange.iterator();
-            while (((NumberRangeIterator) groupIterator).hasNext) {
-                words.add(group.getString(((NumberRangeIterator) groupIterator).nextInt()));
+            while (groupIterator.hasNext()) {
+                words.add(group.getString(((IntIterator) groupIterator).nextInt()));
             }
             result.add(words);
         }
@@ -237,7 +228,7 @@ public final class BibleSearch implements AutoCloseable {
     }
 
     public final List sortPassages(Set ids) {
-        return IterableUtils.sortedWith(ids, new SortKey(2, this));
+        return CollectionsKt.sortedWith(ids, new MappedComparator(2, this));
     }
 
     /**
@@ -246,9 +237,9 @@ public final class BibleSearch implements AutoCloseable {
      */
     public final List loadVerses(List ids, Set selection) throws IOException {
         List limited;
-        EmptyItemList emptyList = EmptyItemList.INSTANCE;
+        EmptyList emptyList = EmptyList.INSTANCE;
         if (25 >= ids.size()) {
-            limited = IterableUtils.toList(ids);
+            limited = CollectionsKt.toList(ids);
         } else {
             ArrayList firstIds = new ArrayList(25);
             int count = 0;
@@ -264,7 +255,7 @@ public final class BibleSearch implements AutoCloseable {
                 if (size != 1) {
                     limited = firstIds;
                 } else {
-                    limited = RangeHelper.listOf(firstIds.get(0));
+                    limited = CollectionsKt.listOf(firstIds.get(0));
                 }
             } else {
                 limited = emptyList;
@@ -284,14 +275,14 @@ public final class BibleSearch implements AutoCloseable {
             List verses = (List) versesById.get(canonicalId);
             Map passage = null;
             if (verses != null) {
-                BookAlias[] pairs = new BookAlias[2];
-                pairs[0] = new BookAlias("id", Integer.valueOf(canonicalId));
-                Iterable sortedVerses = IterableUtils.sortedWith(verses, new OrderComparator(0));
-                ArrayList verseMaps = new ArrayList(SequenceCollector.sizeOrDefault(sortedVerses));
+                Pair[] pairs = new Pair[2];
+                pairs[0] = new Pair("id", Integer.valueOf(canonicalId));
+                Iterable sortedVerses = CollectionsKt.sortedWith(verses, new ScoreComparator(0));
+                ArrayList verseMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedVerses, 10));
                 Iterator it = sortedVerses.iterator();
-                while (it.hasNext()) verseMaps.add((Map) ((BookAlias) it.next()).second);
-                pairs[1] = new BookAlias("verses", verseMaps);
-                passage = MapUtils.mapOf(pairs);
+                while (it.hasNext()) verseMaps.add((Map) ((Pair) it.next()).getSecond());
+                pairs[1] = new Pair("verses", verseMaps);
+                passage = MapsKt.mapOf(pairs);
             }
             if (passage != null) {
                 passages.add(passage);
@@ -304,14 +295,14 @@ public final class BibleSearch implements AutoCloseable {
      * Passages linked from id, limited to the available passages within range, without id itself.
      */
     public final List parallelsOf(String range, int id) throws IOException {
-        Set linked = parallelLinks(RangeHelper.setOf(id), IterableUtils.intersect((Set) this.availablePassages.getValue(), rangePassages(range)));
+        Set linked = parallelLinks(SetsKt.setOf(id), CollectionsKt.intersect((Set) this.availablePassages.getValue(), rangePassages(range)));
         Integer source = id;
-        LinkedHashSet others = new LinkedHashSet(MapUtils.capacity(linked.size()));
+        LinkedHashSet others = new LinkedHashSet(MapsKt.mapCapacity(linked.size()));
         boolean removed = false;
         for (Object item : linked) {
             boolean keep = true;
             // Drop only the first occurrence of the source passage
-            if (!removed && Checks.areEqual(item, source)) {
+            if (!removed && Intrinsics.areEqual(item, source)) {
                 removed = true;
                 keep = false;
             }
@@ -326,9 +317,9 @@ public final class BibleSearch implements AutoCloseable {
      * Every argument is bound as its toString(). SQLite's column affinity still compares text such
      * as "5" numerically with integer columns.
      */
-    public final void query(String sql, List args, RowCallback callback) throws IOException {
+    public final void query(String sql, List args, Function1 callback) throws IOException {
         SQLiteDatabase db = (SQLiteDatabase) this.database.getValue();
-        ArrayList stringArgs = new ArrayList(SequenceCollector.sizeOrDefault(args));
+        ArrayList stringArgs = new ArrayList(CollectionsKt.collectionSizeOrDefault(args, 10));
         Iterator it = args.iterator();
         while (it.hasNext()) {
             stringArgs.add(it.next().toString());
@@ -342,127 +333,127 @@ public final class BibleSearch implements AutoCloseable {
                 // path closes it below.
                 throw th;
             } finally {
-                MathUtil.closeFinally(cursor, th);
+                kotlin.io.CloseableKt.closeFinally(cursor, th);
             }
         }
         cursor.close();
     }
 
     public final Map search(String input, String range) throws IOException {
-        String trimmed = TextUtil.trim(input).toString();
+        String trimmed = StringsKt.trim((CharSequence) input).toString();
         String normalized = MathUtil.normalize(trimmed);
         Catalog result;
         // The cache key is the trimmed raw input, and the stored Catalog is not yet filtered by
         // range. The same query with a different range therefore reuses it, and the range filter
         // below runs on every call.
-        if (Checks.areEqual(this.lastQuery, trimmed)) {
+        if (Intrinsics.areEqual(this.lastQuery, trimmed)) {
             result = this.lastResult;
             // Every branch below assigns a non-null result before it is cached, so lastResult is
             // set whenever lastQuery matches.
-            Checks.checkNotNull(result);
+            Intrinsics.checkNotNull(result);
         } else {
-            Iterable parts = TextUtil.split(normalized, new String[]{" "});
+            Iterable parts = StringsKt.split(normalized, new String[]{" "}, false, 0);
             ArrayList words = new ArrayList();
             for (Object part : parts) {
                 if (((String) part).length() > 0) words.add(part);
             }
-            EmptyItemSet emptySet = EmptyItemSet.INSTANCE;
+            EmptySet emptySet = EmptySet.INSTANCE;
             Object expanded = emptySet;
             // Exactly one word means a word search. Anything longer is first tried as a book
             // reference, and a reference always needs at least a book token and a chapter token.
             if (words.size() == 1) {
-                String word = (String) IterableUtils.first(words);
-                Matches direct = ftsSearch(IterableUtils.joinToString(IterableUtils.sorted(RangeHelper.setOf(word)), " OR ", null, null, new TransformLambda(4), 30));
-                Object directIds = direct.canonicalIds;
-                BookAlias[] variantPairs = new BookAlias[3];
-                variantPairs[0] = new BookAlias("jesus", RangeHelper.setOf("jesu"));
-                variantPairs[1] = new BookAlias("gott", SetUtils.setOf(new String[]{"gottes", "gotte"}));
-                variantPairs[2] = new BookAlias("herr", SetUtils.setOf(new String[]{"herrn", "herren"}));
-                Map variants = MapUtils.mapOf(variantPairs);
+                String word = (String) CollectionsKt.first(words);
+                Matches direct = ftsSearch(CollectionsKt.joinToString(CollectionsKt.sorted(SetsKt.setOf(word)), " OR ", "", "", -1, "...", new TransformLambda(4)));
+                Object directIds = direct.passages;
+                Pair[] variantPairs = new Pair[3];
+                variantPairs[0] = new Pair("jesus", SetsKt.setOf("jesu"));
+                variantPairs[1] = new Pair("gott", SetsKt.setOf(new String[]{"gottes", "gotte"}));
+                variantPairs[2] = new Pair("herr", SetsKt.setOf(new String[]{"herrn", "herren"}));
+                Map variants = MapsKt.mapOf(variantPairs);
                 // These three words use only their fixed variant list. Stemming, synonyms and the
                 // topic sets below are skipped for them.
                 if (variants.containsKey(word)) {
-                    expanded = ftsSearch(IterableUtils.joinToString(IterableUtils.sorted((Set) MapUtils.getValue(variants, word)), " OR ", null, null, new TransformLambda(4), 30)).canonicalIds;
+                    expanded = ftsSearch(CollectionsKt.joinToString(CollectionsKt.sorted((Set) MapsKt.getValue(variants, word)), " OR ", "", "", -1, "...", new TransformLambda(4))).passages;
                 } else if (!((Set) this.stopwords.getValue()).contains(word)) {
                     String stemmed = stem(word);
-                    Set stemSet = RangeHelper.setOf(stemmed);
+                    Set stemSet = SetsKt.setOf(stemmed);
                     Iterable wordSynonyms = synonymsFor(stemmed, (List) this.synonyms.getValue(), true);
-                    ArrayList stemmedSynonyms = new ArrayList(SequenceCollector.sizeOrDefault(wordSynonyms));
+                    ArrayList stemmedSynonyms = new ArrayList(CollectionsKt.collectionSizeOrDefault(wordSynonyms, 10));
                     for (String synonym : (Iterable<String>) wordSynonyms) {
                         stemmedSynonyms.add(stem(synonym));
                     }
-                    Iterable terms = SetUtils.plus(stemSet, stemmedSynonyms);
+                    Iterable terms = SetsKt.plus(stemSet, stemmedSynonyms);
                     ArrayList forms = new ArrayList();
                     for (String term : (Iterable<String>) terms) {
                         Set termForms;
                         // Irregular verb forms
                         switch (term) {
                             case "geb":
-                                termForms = SetUtils.setOf(new String[]{"geb", "gegeb", "gab", "gibt"});
+                                termForms = SetsKt.setOf(new String[]{"geb", "gegeb", "gab", "gibt"});
                                 break;
                             case "seh":
-                                termForms = SetUtils.setOf(new String[]{"seh", "sieht", "sah", "geseh"});
+                                termForms = SetsKt.setOf(new String[]{"seh", "sieht", "sah", "geseh"});
                                 break;
                             case "lieb":
-                                termForms = SetUtils.setOf(new String[]{"lieb", "geliebt"});
+                                termForms = SetsKt.setOf(new String[]{"lieb", "geliebt"});
                                 break;
                             case "verborg":
-                                termForms = SetUtils.setOf(new String[]{"verborg", "verberg", "versteck"});
+                                termForms = SetsKt.setOf(new String[]{"verborg", "verberg", "versteck"});
                                 break;
                             default:
-                                termForms = RangeHelper.setOf(term);
+                                termForms = SetsKt.setOf(term);
                                 break;
                         }
-                        CollectionUtils.addAll(termForms, forms);
+                        forms.addAll(termForms);
                     }
-                    Set searchTerms = IterableUtils.toMutableSet(forms);
+                    Set searchTerms = CollectionsKt.toMutableSet(forms);
                     // The topic sets are keyed on the unstemmed word, unlike the synonym lookup,
                     // which uses the stem.
-                    if (SetUtils.setOf(new String[]{"vergebung", "vergeben", "verzeihung"}).contains(word)) {
-                        searchTerms.addAll(SetUtils.setOf(new String[]{"vergeb", "verzeih", "vergib", "verzieh", "vergab"}));
+                    if (SetsKt.setOf(new String[]{"vergebung", "vergeben", "verzeihung"}).contains(word)) {
+                        searchTerms.addAll(SetsKt.setOf(new String[]{"vergeb", "verzeih", "vergib", "verzieh", "vergab"}));
                     }
-                    if (SetUtils.setOf(new String[]{"gnade", "gnadig"}).contains(word)) {
-                        searchTerms.addAll(SetUtils.setOf(new String[]{"gnad", "barmherzig", "erbarm", "gunst"}));
+                    if (SetsKt.setOf(new String[]{"gnade", "gnadig"}).contains(word)) {
+                        searchTerms.addAll(SetsKt.setOf(new String[]{"gnad", "barmherzig", "erbarm", "gunst"}));
                     }
-                    if (SetUtils.setOf(new String[]{"freiheit", "frei", "befreiung"}).contains(word)) {
-                        searchTerms.addAll(SetUtils.setOf(new String[]{"freiheit", "frei", "befrei", "freimach", "freigesetzt",
+                    if (SetsKt.setOf(new String[]{"freiheit", "frei", "befreiung"}).contains(word)) {
+                        searchTerms.addAll(SetsKt.setOf(new String[]{"freiheit", "frei", "befrei", "freimach", "freigesetzt",
                                 "knechtschaft", "erlos"}));
                     }
-                    expanded = ftsSearch(orQuery(searchTerms)).canonicalIds;
+                    expanded = ftsSearch(orQuery(searchTerms)).passages;
                 }
                 // Related passages exclude the direct hits, so no passage is listed in both.
                 // Matches is the union of the two sets.
-                result = new Catalog(sortPassages((Set) directIds), sortPassages(SetUtils.minus((Set) expanded, (Set) directIds)), SetUtils.plus((Set) directIds, (Collection) expanded), (Set) direct.verseIds);
+                result = new Catalog(sortPassages((Set) directIds), sortPassages(SetsKt.minus((Set) expanded, (Set) directIds)), SetsKt.plus((Set) directIds, (Collection) expanded), (Set) direct.verses);
             } else {
                 // Book name, chapter and optional verse or verse range
                 Pattern pattern = Pattern.compile("^\\s*(.+?)\\s+(\\d{1,3})(?:\\s*[,.:]\\s*(\\d{1,3})(?:\\s*[-\u2013]\\s*(\\d{1,3}))?)?\\s*$");
                 Matcher matcher = pattern.matcher(trimmed);
-                MatchResultWrapper match;
+                List match;
                 if (!matcher.matches()) {
                     match = null;
                 } else {
-                    match = new MatchResultWrapper(matcher, trimmed);
+                    match = new Regex(pattern).matchEntire(trimmed).getGroupValues();
                 }
-                EmptyItemList emptyList = EmptyItemList.INSTANCE;
+                EmptyList emptyList = EmptyList.INSTANCE;
                 if (match != null) {
                     Integer bookId = (Integer) ((Map) this.bookIds.getValue())
-                            .get(StringUtil.replace(MathUtil.normalize((String) ((MatchGroups) match.groups()).get(1)), " ", ""));
+                            .get(MathUtil.normalize((String) match.get(1)).replace(" ", ""));
                     if (bookId != null) {
                         // Group 2 is one to three digits, so parseInt cannot fail or overflow
                         // here.
-                        int chapter = Integer.parseInt((String) ((MatchGroups) match.groups()).get(2));
-                        Integer startVerse = IntParser.toIntOrNull((String) ((MatchGroups) match.groups()).get(3));
+                        int chapter = Integer.parseInt((String) match.get(2));
+                        Integer startVerse = StringsKt.toIntOrNull((String) match.get(3));
                         int start;
                         if (startVerse != null) {
                             start = startVerse;
                         } else {
                             start = 1;
                         }
-                        Integer endVerse = IntParser.toIntOrNull((String) ((MatchGroups) match.groups()).get(4));
+                        Integer endVerse = StringsKt.toIntOrNull((String) match.get(4));
                         int end;
                         if (endVerse != null) {
                             end = endVerse;
-                        } else if (((CharSequence) ((MatchGroups) match.groups()).get(3)).length() == 0) {
+                        } else if (((CharSequence) match.get(3)).length() == 0) {
                             end = 200;
                         } else {
                             end = start;
@@ -471,7 +462,7 @@ public final class BibleSearch implements AutoCloseable {
                         // result null, so the input falls through to the text search.
                         if (chapter >= 1 && start >= 1 && end >= start) {
                             LinkedHashSet ids = queryIds("SELECT id FROM canonical_passages WHERE book_id=? AND chapter=? AND verse BETWEEN ? AND ?",
-                                    ArrayUtils.asList(new Integer[]{bookId, chapter, start,
+                                    java.util.Arrays.asList(new Integer[]{bookId, chapter, start,
                                     Math.min(end, start + 200)}));
                             result = new Catalog(sortPassages(ids), emptyList, ids, emptySet);
                         } else {
@@ -495,32 +486,32 @@ public final class BibleSearch implements AutoCloseable {
                         // With three or more tokens, the normalized text is searched as an exact
                         // phrase instead.
                         if (keywords.isEmpty()) {
-                            if (TextUtil.split(text, new String[]{" "}).size() < 3) {
+                            if (StringsKt.split(text, new String[]{" "}, false, 0).size() < 3) {
                                 result = new Catalog(emptyList, emptyList, emptySet, emptySet);
                                 break textSearch;
                             }
-                            verseIds = ftsSearch("text:\"" + text + "\"").verseIds;
+                            verseIds = ftsSearch("\"" + text + "\"").verses;
                         } else {
-                            ArrayList keywordMatches = new ArrayList(SequenceCollector.sizeOrDefault(keywords));
+                            ArrayList keywordMatches = new ArrayList(CollectionsKt.collectionSizeOrDefault(keywords, 10));
                             for (String keyword : (List<String>) keywords) {
-                                Set keywordSet = RangeHelper.setOf(keyword);
+                                Set keywordSet = SetsKt.setOf(keyword);
                                 Iterable related = synonymsFor(keyword, (List) this.relatedWords.getValue(), false);
-                                ArrayList stemmedRelated = new ArrayList(SequenceCollector.sizeOrDefault(related));
+                                ArrayList stemmedRelated = new ArrayList(CollectionsKt.collectionSizeOrDefault(related, 10));
                                 for (String relatedWord : (Iterable<String>) related) {
                                     stemmedRelated.add(stem(relatedWord));
                                 }
-                                keywordMatches.add(ftsSearch(orQuery(SetUtils.plus(keywordSet, stemmedRelated))).verseIds);
+                                keywordMatches.add(ftsSearch(orQuery(SetsKt.plus(keywordSet, stemmedRelated))).verses);
                             }
                             // keywords is non-empty in this branch, so the reduction always has a
                             // first element.
-                            Iterator iterator = IterableUtils.sortedWith(keywordMatches, new OrderComparator(1)).iterator();
+                            Iterator iterator = CollectionsKt.sortedWith(keywordMatches, new ScoreComparator(1)).iterator();
                             if (!iterator.hasNext()) {
                                 throw new UnsupportedOperationException("Empty collection can't be reduced.");
                             }
                             Object common = iterator.next();
                             while (iterator.hasNext()) {
                                 Set next = (Set) iterator.next();
-                                common = IterableUtils.intersect((Set) common, next);
+                                common = CollectionsKt.intersect((Set) common, next);
                             }
                             Set combined = (Set) common;
                             verseIds = combined;
@@ -550,14 +541,14 @@ public final class BibleSearch implements AutoCloseable {
                                         }
                                         index = nextIndex;
                                     }
-                                    Iterator othersIterator = IterableUtils.sortedWith(others, new OrderComparator(2)).iterator();
+                                    Iterator othersIterator = CollectionsKt.sortedWith(others, new ScoreComparator(2)).iterator();
                                     if (!othersIterator.hasNext()) {
                                         throw new UnsupportedOperationException("Empty collection can't be reduced.");
                                     }
                                     Object othersCommon = othersIterator.next();
                                     while (othersIterator.hasNext()) {
                                         Set next = (Set) othersIterator.next();
-                                        othersCommon = IterableUtils.intersect((Set) othersCommon, next);
+                                        othersCommon = CollectionsKt.intersect((Set) othersCommon, next);
                                     }
                                     Set othersVerses = (Set) othersCommon;
                                     if (!othersVerses.isEmpty()) {
@@ -565,7 +556,7 @@ public final class BibleSearch implements AutoCloseable {
                                         // order, so position skipped names the same keyword in
                                         // both.
                                         String keyword = (String) keywords.get(skipped);
-                                        Iterable tokens = TextUtil.split(MathUtil.normalize(text), new String[]{" "});
+                                        Iterable tokens = StringsKt.split(MathUtil.normalize(text), new String[]{" "}, false, 0);
                                         ArrayList candidates = new ArrayList();
                                         for (Object token : tokens) {
                                             String tokenWord = (String) token;
@@ -587,11 +578,11 @@ public final class BibleSearch implements AutoCloseable {
                                                     Object candidateEntry = candidates.get(candidatePosition);
                                                     candidatePosition++;
                                                     String candidate = (String) candidateEntry;
-                                                    Checks.checkNotNull(known);
+                                                    Intrinsics.checkNotNull(known);
                                                     // Cheap filters run before the walk: same first two
                                                     // letters, lengths differing by at most one, and not
                                                     // identical.
-                                                    if (TextUtil.take(known, 2).equals(TextUtil.take(candidate, 2))
+                                                    if (StringsKt.take(known, 2).equals(StringsKt.take(candidate, 2))
                                                             && Math.abs(candidate.length() - known.length()) <= 1
                                                             && !candidate.equals(known)) {
                                                         // Accept words at most one edit away from the query word
@@ -641,7 +632,7 @@ public final class BibleSearch implements AutoCloseable {
                                                 }
                                             }
                                         }
-                                        ArrayList stemmedSimilar = new ArrayList(SequenceCollector.sizeOrDefault(similar));
+                                        ArrayList stemmedSimilar = new ArrayList(CollectionsKt.collectionSizeOrDefault(similar, 10));
                                         int similarCount = similar.size();
                                         int similarIndex = 0;
                                         while (similarIndex < similarCount) {
@@ -658,18 +649,18 @@ public final class BibleSearch implements AutoCloseable {
                                             // Corrections that stem back to the keyword itself are
                                             // dropped, because they would only repeat the search
                                             // that already failed.
-                                            if (!Checks.areEqual((String) stemWord, keyword)) {
+                                            if (!Intrinsics.areEqual((String) stemWord, keyword)) {
                                                 newStems.add(stemWord);
                                             }
                                         }
-                                        Set corrected = IterableUtils.toSet(newStems);
+                                        Set corrected = CollectionsKt.toSet(newStems);
                                         if (!corrected.isEmpty()) {
                                             // The corrected stems are recorded per keyword so that
                                             // scoring can credit them.
                                             corrections.put(keywords.get(skipped), corrected);
                                             // Only verses that have the corrected word and also
                                             // every other keyword are added.
-                                            combined.addAll(IterableUtils.intersect((Set) ftsSearch(orQuery(corrected)).verseIds, othersVerses));
+                                            combined.addAll(CollectionsKt.intersect((Set) ftsSearch(orQuery(corrected)).verses, othersVerses));
                                         }
                                     }
                                     skipped++;
@@ -684,12 +675,12 @@ public final class BibleSearch implements AutoCloseable {
                             // IDs are sent in windows of 500 to keep each IN list well under
                             // SQLite's bound-parameter limit. The final partial window is kept, so
                             // 1,234 IDs become batches of 500, 500 and 234.
-                            ArrayList batches = IterableUtils.windowed(IterableUtils.toList((Iterable) verseIds), 500, 500, true);
+                            List batches = CollectionsKt.windowed(CollectionsKt.toList((Iterable) verseIds), 500, 500, true);
                             int batchCount = batches.size();
                             for (int i = 0; i < batchCount; i++) {
                                 List batch = (List) batches.get(i);
                                 query("SELECT vc.canonical_id,v.id,v.text FROM verses v JOIN verse_canonical vc ON vc.verse_id=v.id WHERE v.id IN ("
-                                        + placeholders(batch.size()) + ")", batch, new ScoringCallback(this, keywords, corrections, text, scores, preferred));
+                                        + placeholders(batch.size()) + ")", batch, new RowScorer(this, keywords, corrections, text, scores, preferred));
                             }
                             Iterator scoreIterator = scores.values().iterator();
                             Double best;
@@ -706,13 +697,13 @@ public final class BibleSearch implements AutoCloseable {
                             double threshold = Math.max(0.2, (best != null ? best.doubleValue() : 0.0) * 0.52);
                             ArrayList kept = new ArrayList();
                             for (Object id : scores.keySet()) {
-                                if (((Number) MapUtils.getValue(scores, ((Number) id).intValue())).doubleValue() >= threshold) {
+                                if (((Number) MapsKt.getValue(scores, ((Number) id).intValue())).doubleValue() >= threshold) {
                                     kept.add(id);
                                 }
                             }
-                            SortKey byScore = new SortKey(0, scores);
-                            List sorted = IterableUtils.sortedWith(kept, new TieBreakComparator(byScore, this, 0));
-                            result = new Catalog(sorted, emptyList, IterableUtils.toSet(sorted), preferred);
+                            MappedComparator byScore = new MappedComparator(0, scores);
+                            List sorted = CollectionsKt.sortedWith(kept, new TieBreakComparator(byScore, this, 0));
+                            result = new Catalog(sorted, emptyList, CollectionsKt.toSet(sorted), preferred);
                         }
                     }
                 }
@@ -722,7 +713,7 @@ public final class BibleSearch implements AutoCloseable {
         }
         // allowed combines the chosen Bible range with the passages that are available. The "ot"
         // and "nt" ranges query the database on each call.
-        Set allowed = IterableUtils.intersect(rangePassages(range), (Set) this.availablePassages.getValue());
+        Set allowed = CollectionsKt.intersect(rangePassages(range), (Set) this.availablePassages.getValue());
         ArrayList wordList = new ArrayList();
         for (Object id : result.words) {
             if (allowed.contains(((Number) id).intValue())) {
@@ -735,18 +726,18 @@ public final class BibleSearch implements AutoCloseable {
                 relatedList.add(id);
             }
         }
-        Set matched = IterableUtils.intersect(result.matches, allowed);
-        BookAlias wordsPair = new BookAlias("words", wordList);
-        BookAlias relatedPair = new BookAlias("related", relatedList);
+        Set matched = CollectionsKt.intersect(result.sources, allowed);
+        Pair wordsPair = new Pair("words", wordList);
+        Pair relatedPair = new Pair("related", relatedList);
         // Parallels are limited to allowed passages and leave out any passage already listed under
         // words or related.
-        List parallels = sortPassages(SetUtils.minus(parallelLinks(matched, allowed), IterableUtils.toSet(IterableUtils.plus(wordList, relatedList))));
-        BookAlias parallelsPair = new BookAlias("parallels", parallels);
-        List preferred = IterableUtils.toList((Iterable) result.preferred);
-        BookAlias preferredPair = new BookAlias("preferred", preferred);
+        List parallels = sortPassages(SetsKt.minus(parallelLinks(matched, allowed), CollectionsKt.toSet(CollectionsKt.plus(wordList, relatedList))));
+        Pair parallelsPair = new Pair("parallels", parallels);
+        List preferred = CollectionsKt.toList((Iterable) result.preferred);
+        Pair preferredPair = new Pair("preferred", preferred);
         LinkedHashMap themeNames = new LinkedHashMap();
         LinkedHashMap themeCounts = new LinkedHashMap();
-        ArrayList batches = IterableUtils.windowed(IterableUtils.toList(matched), 500, 500, true);
+        List batches = CollectionsKt.windowed(CollectionsKt.toList(matched), 500, 500, true);
         int batchCount = batches.size();
         int i = 0;
         while (i < batchCount) {
@@ -756,26 +747,26 @@ public final class BibleSearch implements AutoCloseable {
                     + placeholders(batch.size()) + ") GROUP BY t.id,t.name", batch, new ActionLambda(3, themeNames, themeCounts));
         }
         Set themeIds = themeCounts.keySet();
-        SortKey byCount = new SortKey(1, themeCounts);
-        Iterable sortedThemes = IterableUtils.sortedWith(themeIds, new TieBreakComparator(byCount, themeNames, 1));
-        ArrayList themes = new ArrayList(SequenceCollector.sizeOrDefault(sortedThemes));
+        MappedComparator byCount = new MappedComparator(1, themeCounts);
+        Iterable sortedThemes = CollectionsKt.sortedWith(themeIds, new TieBreakComparator(byCount, themeNames, 1));
+        ArrayList themes = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedThemes, 10));
         Iterator themeIterator = sortedThemes.iterator();
         while (themeIterator.hasNext()) {
-            BookAlias[] themePairs = new BookAlias[3];
+            Pair[] themePairs = new Pair[3];
             String themeId = (String) themeIterator.next();
-            themePairs[0] = new BookAlias("id", themeId);
-            themePairs[1] = new BookAlias("name", MapUtils.getValue(themeNames, themeId));
-            themePairs[2] = new BookAlias("count", MapUtils.getValue(themeCounts, themeId));
-            themes.add(MapUtils.mapOf(themePairs));
+            themePairs[0] = new Pair("id", themeId);
+            themePairs[1] = new Pair("name", MapsKt.getValue(themeNames, themeId));
+            themePairs[2] = new Pair("count", MapsKt.getValue(themeCounts, themeId));
+            themes.add(MapsKt.mapOf(themePairs));
         }
-        BookAlias[] pairs = new BookAlias[6];
+        Pair[] pairs = new Pair[6];
         pairs[0] = wordsPair;
         pairs[1] = relatedPair;
         pairs[2] = parallelsPair;
         pairs[3] = preferredPair;
-        pairs[4] = new BookAlias("themes", themes);
-        pairs[5] = new BookAlias("semantic", Boolean.FALSE);
-        return MapUtils.mapOf(pairs);
+        pairs[4] = new Pair("themes", themes);
+        pairs[5] = new Pair("semantic", Boolean.FALSE);
+        return MapsKt.mapOf(pairs);
     }
 
     /**
@@ -792,14 +783,14 @@ public final class BibleSearch implements AutoCloseable {
         if (word.length() > 4) {
             // The order matters: "ern" must be tried before "er", "en" and "n", and the two-letter
             // suffixes before "e" and "n".
-            for (String suffix : (List<String>) ListUtils.listOf(new String[]{"ern", "em", "er", "en", "es", "e", "n"})) {
+            for (String suffix : (List<String>) CollectionsKt.listOf(new String[]{"ern", "em", "er", "en", "es", "e", "n"})) {
                 if (word.endsWith(suffix) && word.length() - suffix.length() >= 4) {
                     int length = suffix.length();
                     if (length < 0) {
                         throw new IllegalArgumentException("Requested character count " + length + " is less than zero.");
                     }
                     int keep = word.length() - length;
-                    return TextUtil.take(word, keep < 0 ? 0 : keep);
+                    return StringsKt.take(word, keep < 0 ? 0 : keep);
                 }
             }
         }
@@ -811,13 +802,13 @@ public final class BibleSearch implements AutoCloseable {
      */
     public final Set parallelLinks(Set ids, Set allowed) throws IOException {
         Set linked = new LinkedHashSet();
-        ArrayList batches = IterableUtils.windowed(IterableUtils.toList(ids), 500, 500, true);
+        List batches = CollectionsKt.windowed(CollectionsKt.toList(ids), 500, 500, true);
         int size = batches.size();
         for (int i = 0; i < size; i++) {
             List batch = (List) batches.get(i);
             linked.addAll(queryIds("SELECT DISTINCT target_id FROM parallel_links WHERE source_id IN (" + placeholders(batch.size()) + ")", batch));
         }
-        return IterableUtils.intersect(linked, allowed);
+        return CollectionsKt.intersect(linked, allowed);
     }
 
     /**
@@ -825,7 +816,7 @@ public final class BibleSearch implements AutoCloseable {
      * empty when nothing remains.
      */
     public final List keywords(String text) {
-        Iterable tokens = TextUtil.split(MathUtil.normalize(text), new String[]{" "});
+        Iterable tokens = StringsKt.split(MathUtil.normalize(text), new String[]{" "}, false, 0);
         ArrayList words = new ArrayList();
         for (Object token : tokens) {
             String word = (String) token;
@@ -833,7 +824,7 @@ public final class BibleSearch implements AutoCloseable {
                 words.add(token);
             }
         }
-        ArrayList stemmed = new ArrayList(SequenceCollector.sizeOrDefault(words));
+        ArrayList stemmed = new ArrayList(CollectionsKt.collectionSizeOrDefault(words, 10));
         int size = words.size();
         int i = 0;
         while (i < size) {
@@ -843,6 +834,6 @@ public final class BibleSearch implements AutoCloseable {
         }
         // Duplicate stems collapse into one keyword, so a repeated word adds no extra
         // intersection.
-        return IterableUtils.toList(IterableUtils.toMutableSet(stemmed));
+        return CollectionsKt.toList(CollectionsKt.toMutableSet(stemmed));
     }
 }

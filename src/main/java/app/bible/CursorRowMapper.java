@@ -5,16 +5,15 @@ import android.database.Cursor;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import core.NoResult;
-import functions.ItemCallback;
-import support.MathUtil;
-import text.StringUtil;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import util.MathUtil;
 
 /**
  * Row callback filling target. Mode 0 reads the columns (id, sort_order), and any other mode reads
  * (id, name, abbreviation).
  */
-public final class CursorRowMapper implements ItemCallback {
+public final class CursorRowMapper implements Function1 {
     public final int mode;
     public final LinkedHashMap target;
 
@@ -40,18 +39,19 @@ public final class CursorRowMapper implements ItemCallback {
                 String name = cursor.getString(1);
                 // Spaces are removed after normalizing, so a name written with spaces is keyed in
                 // its joined form.
-                String nameKey = StringUtil.replace(MathUtil.normalize(name), " ", "");
+                String nameKey = MathUtil.normalize(name).replace(" ", "");
                 Integer id = cursor.getInt(0);
                 Map target = this.target;
                 target.put(nameKey, id);
                 String abbreviation = cursor.getString(2);
                 // Written after the name. If both map to the same key, one entry remains, and
                 // later rows overwrite earlier rows that share a key.
-                target.put(StringUtil.replace(MathUtil.normalize(abbreviation), " ", ""), cursor.getInt(0));
+                target.put(MathUtil.normalize(abbreviation).replace(" ", ""), cursor.getInt(0));
                 break;
             }
         }
         // The map is the only output. The return value is just the NoResult marker.
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
+
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.sylera.lupar12.WidgetSettingsActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the color button's visibility in step with the value selected for key.
@@ -29,7 +29,8 @@ public final class CustomVisibilityListener implements AdapterView.OnItemSelecte
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The color button is only shown for the "custom" choice
-        button.setVisibility(Checks.areEqual(activity.selectedValue(key), "custom") ? 0 : 8);
+        button.setVisibility(Intrinsics.areEqual(
+activity.selectedValue(key), "custom") ? 0 : 8);
     }
 
     @Override

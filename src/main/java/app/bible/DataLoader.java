@@ -16,25 +16,25 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collections.EmptyArgs;
-import collections.MapUtil;
-import collections.SequenceCollector;
-import collections.StopwordSet;
-import core.Tuple2;
-import functions.TimeoutCallback;
-import helpers.RangeHelper;
-import ranges.IndexIterator;
-import ranges.IndexRange;
-import sequences.ItemSequence;
-import sequences.IteratorSequences;
-import support.MathUtil;
-import text.Encodings;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
 
 /**
  * One loader per resource, chosen by type. Any type above 8 runs the last query. The caller casts
  * the Object result according to type.
  */
-public final class DataLoader implements TimeoutCallback {
+public final class DataLoader implements Function0 {
     public final int type;
     public final BibleSearch host;
 
@@ -44,7 +44,7 @@ public final class DataLoader implements TimeoutCallback {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         // Checked IO, JSON and SQLite exceptions escape through sneakyThrow, so call() declares
         // none.
         try {
@@ -53,7 +53,7 @@ public final class DataLoader implements TimeoutCallback {
                     InputStream is = host.context.getAssets().open("voice_search/language.json");
                     String text;
                     // Reads the whole asset as UTF-8 in 8192-char chunks.
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is, Encodings.UTF_8), 8192);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charsets.UTF_8), 8192);
                     try {
                         StringWriter writer = new StringWriter();
                         char[] buf = new char[8192];
@@ -67,7 +67,7 @@ public final class DataLoader implements TimeoutCallback {
                     } catch (Throwable e) {
                         // On failure closeFinally gets the reader and the pending exception before
                         // it propagates. On success the reader is closed below.
-                        try { throw e; } finally { MathUtil.closeFinally(reader, e); }
+                        try { throw e; } finally { CloseableKt.closeFinally(reader, e); }
                     }
                     reader.close();
                     return new JSONObject(text);
@@ -75,47 +75,47 @@ public final class DataLoader implements TimeoutCallback {
                 case 1: {
                     LinkedHashMap<Integer, Integer> result = new LinkedHashMap<>();
                     // Passage id to sort order, in query row order.
-                    host.runQuery("SELECT id,sort_order FROM canonical_passages", EmptyArgs.INSTANCE, new CursorRowMapper(result, 0));
+                    host.query("SELECT id,sort_order FROM canonical_passages", EmptyList.INSTANCE, new CursorRowMapper(result, 0));
                     return result;
                 }
                 case 2: {
                     LinkedHashMap<String, Integer> result = new LinkedHashMap<>();
                     // Each row adds two keys, the book's name and its abbreviation.
-                    host.runQuery("SELECT id,name,abbreviation FROM books", EmptyArgs.INSTANCE, new CursorRowMapper(result, 1));
+                    host.query("SELECT id,name,abbreviation FROM books", EmptyList.INSTANCE, new CursorRowMapper(result, 1));
                     // Additional spellings that are not in the books table
-                    result.putAll(MapUtil.toMap(new Tuple2[]{
-                        new Tuple2("genesis", 1), new Tuple2("gen", 1),
-                        new Tuple2("exodus", 2), new Tuple2("ex", 2),
-                        new Tuple2("levitikus", 3), new Tuple2("lev", 3),
-                        new Tuple2("numeri", 4), new Tuple2("num", 4),
-                        new Tuple2("deuteronomium", 5), new Tuple2("dtn", 5),
-                        new Tuple2("psalm", 19), new Tuple2("spruche", 20),
-                        new Tuple2("kohelet", 21), new Tuple2("hoheslied", 22),
-                        new Tuple2("jes", 23), new Tuple2("mt", 40), new Tuple2("mat", 40),
-                        new Tuple2("mk", 41), new Tuple2("mark", 41),
-                        new Tuple2("lk", 42), new Tuple2("luk", 42),
-                        new Tuple2("joh", 43), new Tuple2("rom", 45),
-                        new Tuple2("1kor", 46), new Tuple2("2kor", 47),
-                        new Tuple2("offenb", 66)
+                    result.putAll(MapsKt.mapOf(new Pair[]{
+                        new Pair("genesis", 1), new Pair("gen", 1),
+                        new Pair("exodus", 2), new Pair("ex", 2),
+                        new Pair("levitikus", 3), new Pair("lev", 3),
+                        new Pair("numeri", 4), new Pair("num", 4),
+                        new Pair("deuteronomium", 5), new Pair("dtn", 5),
+                        new Pair("psalm", 19), new Pair("spruche", 20),
+                        new Pair("kohelet", 21), new Pair("hoheslied", 22),
+                        new Pair("jes", 23), new Pair("mt", 40), new Pair("mat", 40),
+                        new Pair("mk", 41), new Pair("mark", 41),
+                        new Pair("lk", 42), new Pair("luk", 42),
+                        new Pair("joh", 43), new Pair("rom", 45),
+                        new Pair("1kor", 46), new Pair("2kor", 47),
+                        new Pair("offenb", 66)
                     }));
                     return result;
                 }
                 case 3: {
                     // getJSONArray throws JSONException if "stopwords" is missing.
-                    JSONArray words = ((JSONObject) host.languageJson.getValue()).getJSONArray("stopwords");
-                    IndexRange range = RangeHelper.until(0, words.length());
-                    ArrayList list = new ArrayList(SequenceCollector.size(range));
+                    JSONArray words = ((JSONObject) host.json.getValue()).getJSONArray("stopwords");
+                    IntRange range = RangesKt.until(0, words.length());
+                    ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                     Iterator it = range.iterator();
                     // Walks indexes 0 until length. An empty array yields an empty set.
-                    while (((IndexIterator) it).hasMore) {
-                        list.add(words.getString(((IndexIterator) it).nextInt()));
+                    while (it.hasNext()) {
+                        list.add(words.getString(((IntIterator) it).nextInt()));
                     }
-                    return StopwordSet.toSet(list);
+                    return CollectionsKt.toSet(list);
                 }
                 case 4: {
-                    JSONObject special = ((JSONObject) host.languageJson.getValue()).getJSONObject("special");
+                    JSONObject special = ((JSONObject) host.json.getValue()).getJSONObject("special");
                     Iterator<String> iterator = special.keys();
-                    ItemSequence keys = IteratorSequences.asSequence(iterator);
+                    Sequence keys = SequencesKt.asSequence(iterator);
                     Map<String, String> result = new LinkedHashMap<>();
                     for (Iterator keyIterator = keys.iterator(); keyIterator.hasNext();) {
                         Object key = keyIterator.next();
@@ -125,16 +125,16 @@ public final class DataLoader implements TimeoutCallback {
                     return result;
                 }
                 case 5:
-                    return host.readJsonLists("concepts");
+                    return host.loadWordGroups("concepts");
                 case 6:
-                    return host.readJsonLists("equivalents");
+                    return host.loadWordGroups("equivalents");
                 case 7: {
-                    JSONArray terms = ((JSONObject) host.languageJson.getValue()).getJSONArray("vocabulary");
-                    IndexRange range = RangeHelper.until(0, terms.length());
-                    ArrayList list = new ArrayList(SequenceCollector.size(range));
+                    JSONArray terms = ((JSONObject) host.json.getValue()).getJSONArray("vocabulary");
+                    IntRange range = RangesKt.until(0, terms.length());
+                    ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                     Iterator it = range.iterator();
-                    while (((IndexIterator) it).hasMore) {
-                        list.add(terms.getString(((IndexIterator) it).nextInt()));
+                    while (it.hasNext()) {
+                        list.add(terms.getString(((IntIterator) it).nextInt()));
                     }
                     // Returned as a list, so order and duplicates are kept, unlike the stopword
                     // set.
@@ -153,14 +153,15 @@ public final class DataLoader implements TimeoutCallback {
                         try {
                             FileOutputStream output = new FileOutputStream(tmp);
                             try {
-                                RangeHelper.copyTo(input, output);
+                                ByteStreamsKt.copyTo(input, output, 8192);
+
                             } catch (Throwable copyError) {
-                                try { throw copyError; } finally { MathUtil.closeFinally(output, copyError); }
+                                try { throw copyError; } finally { CloseableKt.closeFinally(output, copyError); }
                             }
                             output.close();
                         } catch (Throwable e) {
                             try { throw e; } finally {
-                                MathUtil.closeFinally(input, e);
+                                CloseableKt.closeFinally(input, e);
                             }
                         }
                         input.close();
@@ -175,9 +176,9 @@ public final class DataLoader implements TimeoutCallback {
                 case 9:
                     // All passage ids. The default branch keeps only ids linked to at least one
                     // verse with non-blank text.
-                    return host.queryIds("SELECT id FROM canonical_passages", EmptyArgs.INSTANCE);
+                    return host.queryIds("SELECT id FROM canonical_passages", EmptyList.INSTANCE);
                 default:
-                    return host.queryIds("SELECT DISTINCT vc.canonical_id FROM verse_canonical vc JOIN verses v ON v.id=vc.verse_id WHERE trim(v.text)<>''", EmptyArgs.INSTANCE);
+                    return host.queryIds("SELECT DISTINCT vc.canonical_id FROM verse_canonical vc JOIN verses v ON v.id=vc.verse_id WHERE trim(v.text)<>''", EmptyList.INSTANCE);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.sylera.lupar12.WidgetSettingsActivity;
 
-import helpers.RangeHelper;
+import kotlin.ranges.RangesKt;
 
 /**
  * Picker square where x sets saturation and y sets value, both at the hue in hsv[0].
@@ -54,11 +54,12 @@ public final class HueSaturationView extends View {
         // coming.
         if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
             // For example, x 150 on a 300-wide view gives 0.5 before clamping.
-            float saturation = RangeHelper.clamp(motionEvent.getX() / (float) this.getWidth());
+            float saturation = RangesKt.coerceIn(motionEvent.getX() / (float) this.getWidth(), 0f, 1f);
             float[] hsv = this.hsv;
             hsv[1] = saturation;
             // Y is inverted so the top is value 1. For example, y 45 on height 180 gives 0.75.
-            hsv[2] = RangeHelper.clamp(1.0f - motionEvent.getY() / (float) this.getHeight());
+            hsv[2] = RangesKt.coerceIn(1.0f - motionEvent.getY() / (float) this.getHeight(), 0f, 1f);
+
             this.preview.setBackgroundColor(Color.HSVToColor(hsv));
             return true;
         }

@@ -26,27 +26,27 @@ public final class MappedComparator implements Comparator {
                 // absteigend nach dem zugeordneten Wert
                 int id = ((Number) p1).intValue();
                 LinkedHashMap values = (LinkedHashMap) map;
-                return l1.a_2.f((Comparable) H0.t_2.X(values, id),
-                        (Comparable) H0.t_2.X(values, ((Number) p0).intValue()));
+                return kotlin.comparisons.ComparisonsKt.compareValues((Comparable) kotlin.collections.MapsKt.getValue(values, id),
+                        (Comparable) kotlin.collections.MapsKt.getValue(values, ((Number) p0).intValue()));
             }
             // Arguments are swapped here as in type 0, so the order is the reverse of the mapped
             // values.
             case 1: {
                 String str = (String) p1;
                 LinkedHashMap values = (LinkedHashMap) map;
-                return l1.a_2.f((Comparable) H0.t_2.X(values, str), (Comparable) H0.t_2.X(values, (String) p0));
+                return kotlin.comparisons.ComparisonsKt.compareValues((Comparable) kotlin.collections.MapsKt.getValue(values, str), (Comparable) kotlin.collections.MapsKt.getValue(values, (String) p0));
             }
             default: {
                 // aufsteigend nach Buchreihenfolge, sonst nach der Id selbst
                 int id = ((Number) p0).intValue();
-                Lazy bookAliases = ((BibleSearch) map).bookAliases;
+                Lazy bookAliases = ((BibleSearch) map).auxiliary;
                 Integer valueOf2 = (Integer) ((Map) bookAliases.getValue()).get(id);
                 // An id without an alias entry sorts by its own number, so aliased and unaliased
                 // ids share one scale.
                 Integer num = valueOf2 != null ? valueOf2 : Integer.valueOf(id);
                 int id2 = ((Number) p1).intValue();
                 Integer num4 = (Integer) ((Map) bookAliases.getValue()).get(id2);
-                return l1.a_2.f(num, num4 != null ? num4 : Integer.valueOf(id2));
+                return kotlin.comparisons.ComparisonsKt.compareValues(num, num4 != null ? num4 : Integer.valueOf(id2));
             }
         }
     }

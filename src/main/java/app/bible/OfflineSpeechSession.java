@@ -66,7 +66,7 @@ public final class OfflineSpeechSession {
 
     public final boolean isReady() {
         // Ready needs availability to be exactly "ready" and the session not released.
-        return T0.g_2.a(availability, "ready") && !released;
+        return kotlin.jvm.internal.Intrinsics.areEqual(availability, "ready") && !released;
     }
 
     public OfflineSpeechSession(RecognizerFactory factory, ServiceTask onChange) {
@@ -80,7 +80,7 @@ public final class OfflineSpeechSession {
      */
     public static boolean supportsGerman(List languages) {
         if (languages == null) {
-            languages = H0.q_2.e;
+            languages = kotlin.collections.EmptyList.INSTANCE;
         }
         if (!languages.isEmpty()) {
             for (String language : (List<String>) languages) {
@@ -106,7 +106,7 @@ public final class OfflineSpeechSession {
     /**
      * At most one timeout is pending: the earlier one is removed before the new one is posted.
      */
-    public final void scheduleTimeout(long delay, S0.a_2 action) {
+    public final void scheduleTimeout(long delay, kotlin.jvm.functions.Function0 action) {
         TimeoutTask existing = timeoutTask;
         if (existing != null) {
             handler.removeCallbacks(existing);
@@ -147,7 +147,7 @@ public final class OfflineSpeechSession {
     public final void notifyListener() {
         if (!released) {
             revision++;
-            listener.run();
+            listener.invoke();
         }
     }
 
@@ -171,24 +171,24 @@ public final class OfflineSpeechSession {
 
         // completedId is null until a result has completed. canDownload needs the same conditions
         // that requestModelDownload checks.
-        return H0.t_2.a0(new G0.c_2[]{
-                new G0.c_2("revision", revision),
-                new G0.c_2("recording", recording),
-                new G0.c_2("listening", listening),
-                new G0.c_2("errorCode", errorCode),
-                new G0.c_2("preparing", preparing),
-                new G0.c_2("finalizing", finalizing),
-                new G0.c_2("ready", isReady()),
-                new G0.c_2("supported", supported),
-                new G0.c_2("availability", availability),
-                new G0.c_2("transcript", transcript),
-                new G0.c_2("referenceTranscript", ""),
-                new G0.c_2("error", error),
-                new G0.c_2("completedId", hasCompleted ? completedId : null),
-                new G0.c_2("canDownload", T0.g_2.a(availability, "model_missing") && sdkInt >= 33),
-                new G0.c_2("canRetry", supported && !isReady()),
-                new G0.c_2("status", releasedStatus),
-                new G0.c_2("requirements", "Die geräteinterne Offline-Sprachsuche benötigt Android 12 oder neuer und eine verfügbare deutsche Offline-Spracherkennung. Für das erstmalige Laden der Sprachdaten kann Internet erforderlich sein.")
+        return kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+                new kotlin.Pair("revision", revision),
+                new kotlin.Pair("recording", recording),
+                new kotlin.Pair("listening", listening),
+                new kotlin.Pair("errorCode", errorCode),
+                new kotlin.Pair("preparing", preparing),
+                new kotlin.Pair("finalizing", finalizing),
+                new kotlin.Pair("ready", isReady()),
+                new kotlin.Pair("supported", supported),
+                new kotlin.Pair("availability", availability),
+                new kotlin.Pair("transcript", transcript),
+                new kotlin.Pair("referenceTranscript", ""),
+                new kotlin.Pair("error", error),
+                new kotlin.Pair("completedId", hasCompleted ? completedId : null),
+                new kotlin.Pair("canDownload", kotlin.jvm.internal.Intrinsics.areEqual(availability, "model_missing") && sdkInt >= 33),
+                new kotlin.Pair("canRetry", supported && !isReady()),
+                new kotlin.Pair("status", releasedStatus),
+                new kotlin.Pair("requirements", "Die geräteinterne Offline-Sprachsuche benötigt Android 12 oder neuer und eine verfügbare deutsche Offline-Spracherkennung. Für das erstmalige Laden der Sprachdaten kann Internet erforderlich sein.")
         });
     }
 
@@ -282,7 +282,8 @@ public final class OfflineSpeechSession {
      */
     public final void requestModelDownload() {
         if (!released && !isBusy()) {
-            if (Build.VERSION.SDK_INT >= 33 && T0.g_2.a(availability, "model_missing")) {
+            if (Build.VERSION.SDK_INT >= 33 && kotlin.jvm.internal.Intrinsics.areEqual(availability, "model_missing")) {
+
                 generation++;
                 releaseRecognizer();
                 error = null;

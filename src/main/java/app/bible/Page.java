@@ -1,14 +1,15 @@
 package app.bible;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Equality and hash follow the items list, so pages with equal items in the same order are equal.
  */
 public final class Page {
-    public final ArrayList items;
+    public final List<VerseFragment> items;
 
-    public Page(ArrayList items) {
+    public Page(List<VerseFragment> items) {
+
         this.items = items;
     }
 

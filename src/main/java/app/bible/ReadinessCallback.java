@@ -6,7 +6,7 @@ import java.util.List;
  * Maps a language readiness report to a session status, ignored once the session is released or a
  * newer generation has started.
  */
-public final class ReadinessCallback implements G0.a_2 {
+public final class ReadinessCallback {
     public final OfflineSpeechSession recognizer;
     public final int session;
     public ReadinessCallback(OfflineSpeechSession recognizer, int session) {
@@ -14,7 +14,8 @@ public final class ReadinessCallback implements G0.a_2 {
         this.session = session;
     }
 
-    public final void a(List installedLanguages, List supportedLanguages, List pendingLanguages, Integer errorCode) {
+    public final void onAvailability(List installedLanguages
+, List supportedLanguages, List pendingLanguages, Integer errorCode) {
         OfflineSpeechSession recognizer = this.recognizer;
         if (!recognizer.released && session == recognizer.generation) {
             OfflineSpeechSession offlineSpeechSession = recognizer;

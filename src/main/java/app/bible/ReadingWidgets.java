@@ -24,17 +24,17 @@ public abstract class ReadingWidgets {
      * Short names of the quick actions. Only these are accepted by consumeQuickAction and
      * updateWidget.
      */
-    public static final Set quickActions = H0.w_2.P(new String[]{"continueReading", "voiceSearch", "myThemes"});
+    public static final Set quickActions = kotlin.collections.SetsKt.setOf(new String[]{"continueReading", "voiceSearch", "myThemes"});
 
     public static String consumeQuickAction(Intent intent) {
         // Intents relaunched from the recents list are ignored.
         if (intent != null && (intent.getFlags() & 1048576) == 0) {
             String actionName = intent.getAction();
             if (actionName != null) {
-                String shortActionName = b1.d_2.i0(actionName, "com.example.lupar12.quick.");
+                String shortActionName = kotlin.text.StringsKt.removePrefix(actionName, "com.example.lupar12.quick.");
                 // The action has to be exactly the prefix plus a listed short name.
                 String expectedAction = "com.example.lupar12.quick." + shortActionName;
-                if (T0.g_2.a(intent.getAction(), expectedAction) && quickActions.contains(shortActionName)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(intent.getAction(), expectedAction) && quickActions.contains(shortActionName)) {
                     // Rewriting the action makes a second call on the same intent return null, so
                     // the action is consumed once.
                     intent.setAction("android.intent.action.MAIN");
@@ -70,7 +70,7 @@ public abstract class ReadingWidgets {
         views.setOnClickPendingIntent(R.id.widget, pi);
 
         if (!isVoiceWidget) {
-            SharedPreferences prefs = VerseWidgetUtil.getPrefs(context);
+            SharedPreferences prefs = WidgetStore.getPrefs(context);
             String rawJson = prefs.getString("lastReadingPosition", null);
             JSONObject json = null;
             if (rawJson != null) {
@@ -78,10 +78,10 @@ public abstract class ReadingWidgets {
                 try {
                     result = new JSONObject(rawJson);
                 } catch (Throwable t) {
-                    result = l1.a_2.j(t);
+                    result = kotlin.ResultKt.createFailure(t);
                 }
                 // An unreadable stored position falls back to the placeholder texts.
-                json = (result instanceof G0.d_2) ? null : (JSONObject) result;
+                json = (result instanceof kotlin.Result.Failure) ? null : (JSONObject) result;
             }
             
             // optString never returns null, so the placeholder is used only when nothing is stored
@@ -129,12 +129,13 @@ public abstract class ReadingWidgets {
             throw new IllegalStateException("Missing text");
         }
 
-        if (verseId <= 0 || b1.d_2.g0(reference) || b1.d_2.g0(text)) {
+        if (verseId <= 0 || kotlin.text.StringsKt.isBlank(reference) || kotlin.text.StringsKt.isBlank(text)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
-        SharedPreferences prefs = VerseWidgetUtil.getPrefs(context);
-        JSONObject json = new JSONObject()
+        SharedPreferences prefs = WidgetStore.getPrefs(context);
+        JSONObject json
+ = new JSONObject()
                 .put("verseID", verseId)
                 .put("reference", reference)
                 .put("text", text);

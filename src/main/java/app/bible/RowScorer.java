@@ -41,9 +41,9 @@ public final class RowScorer implements Function1 {
         // Column 2 holds the text that is matched; column 0 is the score key and column 1 the id
         // added to seenIds.
         String string = cursor.getString(2);
-        String lower = l1.a_2.F(string);
+        String lower = util.MathUtil.normalize(string);
         BibleSearch bibleSearch = this.bibleSearch;
-        List stemList = bibleSearch.extractStems(lower);
+        List stemList = bibleSearch.keywords(lower);
         List words = this.words;
         if (words.isEmpty()) {
             matchedWords = 0;
@@ -53,7 +53,7 @@ public final class RowScorer implements Function1 {
             while (iterator.hasNext()) {
                 Object listItem = iterator.next();
                 String word = (String) listItem;
-                if (!BibleSearch.anyMatch(word, stemList)) {
+                if (!BibleSearch.matchesAny(word, stemList)) {
                 } else {
                     int count = counter + 1;
                     // The count can only go negative by wrapping past Integer.MAX_VALUE, which is
@@ -74,15 +74,15 @@ public final class RowScorer implements Function1 {
         while (iterator2.hasNext()) {
             Object element = iterator2.next();
             str = (String) element;
-            if (BibleSearch.anyMatch(str, stemList)) {
+            if (BibleSearch.matchesAny(str, stemList)) {
             } else {
-                List wordList = (List) bibleSearch.wordIndex.getValue();
-                Set foldedVariants = BibleSearch.matchWordLists(str, wordList, false);
+                List wordList = (List) bibleSearch.relatedWords.getValue();
+                Set foldedVariants = BibleSearch.synonymsFor(str, wordList, false);
                 if (!foldedVariants.isEmpty()) {
                     Iterator iterator3 = foldedVariants.iterator();
                     while (iterator3.hasNext()) {
                         String folded = bibleSearch.stem((String) iterator3.next());
-                        if (BibleSearch.anyMatch(folded, stemList)) {
+                        if (BibleSearch.matchesAny(folded, stemList)) {
                             // One matching variant is enough, so the word is not added to
                             // missingWords.
                             continue nextWord;
@@ -96,14 +96,14 @@ public final class RowScorer implements Function1 {
         // wenn eine seiner Alternativen im Text vorkommt.
         boolean wordsCovered = missingWords.isEmpty();
         if (!wordsCovered && words.size() >= 3 && missingWords.size() == 1) {
-            Object wordVariant = H0.i_2.Y(missingWords);
+            Object wordVariant = kotlin.collections.CollectionsKt.first(missingWords);
             Set variantWordIndex = (Set) this.wordIndex.get(wordVariant);
             if (variantWordIndex != null && !variantWordIndex.isEmpty()) {
                 Iterator iterator4 = variantWordIndex.iterator();
                 while (iterator4.hasNext()) {
                     Object element3 = iterator4.next();
                     String element2 = (String) element3;
-                    if (BibleSearch.anyMatch(element2, stemList)) {
+                    if (BibleSearch.matchesAny(element2, stemList)) {
                         wordsCovered = true;
                         break;
                     }
@@ -114,26 +114,26 @@ public final class RowScorer implements Function1 {
         // Without full coverage a row is kept only if the whole query passes the same test against
         // the lowered text; otherwise nothing is recorded for it.
         if (!wordsCovered) {
-            boolean phraseMatches = b1.d_2.b0(query, lower);
+            boolean phraseMatches = lower.contains(query);
             if (phraseMatches) {
             } else {
                 return Unit.INSTANCE;
             }
         }
-        List queryPieces = b1.d_2.k0(query, new String[]{" "});
+        List queryPieces = kotlin.text.StringsKt.split(query, new String[]{" "}, false, 0);
         int windowSize = 3;
         int step = 1;
         boolean partialWindows = false;
         // The phrase windows come from the raw query split on single spaces, not from the stemmed
         // words.
-        ArrayList phrases = H0.i_2.f0(queryPieces, windowSize, step, partialWindows);
-        ArrayList phraseStrings = new ArrayList<>(H0.k_2.O(phrases));
+        List phrases = kotlin.collections.CollectionsKt.windowed(queryPieces, windowSize, step, partialWindows);
+        ArrayList phraseStrings = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(phrases, 10));
         int splitBegin = 0;
         int len = phrases.size();
         while (splitBegin < len) {
             Object slidingWindow = phrases.get(splitBegin);
             splitBegin++;
-            phraseStrings.add(H0.i_2.V((List) slidingWindow, " ", null, null, null, 62));
+            phraseStrings.add(String.join(" ", (List) slidingWindow));
         }
         // Example: 3 words, 2 matched, 1 of 2 phrases found: 0.5 * 0.2 + (2 + 1 * 0.52) / 3 + 0.24
         // = 0.1 + 0.84 + 0.24 = 1.18 when the query test holds, 0.94 when it does not. With no
@@ -153,7 +153,7 @@ public final class RowScorer implements Function1 {
                 while (iterator3.hasNext()) {
                     Object listItem2 = iterator3.next();
                     String phrase3 = (String) listItem2;
-                    boolean phraseMatches2 = b1.d_2.b0(phrase3, lower);
+                    boolean phraseMatches2 = lower.contains(phrase3);
                     if (phraseMatches2) {
                         int count4 = counter3;
                         counter3 = count4 + 1;
@@ -170,7 +170,8 @@ public final class RowScorer implements Function1 {
         }
         // Gewichtung: Wortgruppen-Treffer, gefundene Suchwörter und die ganze Anfrage im Text
         double score = phraseScore * 0.2d
-                + (words.isEmpty() ? 1.0d : (((double)(matchedWords) + ((double)(words.size() - matchedWords) * 0.52d)) / (double)(words.size()))) + (b1.d_2.b0(query, lower) ? 0.24d : 0.0d);
+                + (words.isEmpty() ? 1.0d : (((double)(matchedWords) + ((double)(words.size() - matchedWords) * 0.52d)) / (double)(words.size()))) + (lower.contains(query) ? 0.24d : 0.0d);
+
         Integer valueOf3 = Integer.valueOf(cursor.getInt(0));
         Integer valueOf4 = Integer.valueOf(cursor.getInt(0));
         LinkedHashMap scores = this.scores;

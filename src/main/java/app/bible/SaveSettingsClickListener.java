@@ -79,7 +79,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
                 }
             }
             editor.apply();
-            VerseWidgetUtil.refreshAllWidgets(activity);
+            WidgetStore.refreshAllWidgets(activity);
             // RESULT_OK with the widget id tells the widget host that configuration succeeded.
             activity.setResult(-1, new Intent().putExtra("appWidgetId", activity.widgetId));
             activity.finish();

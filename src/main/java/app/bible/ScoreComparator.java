@@ -20,12 +20,12 @@ public final class ScoreComparator implements Comparator {
                 // by size.
                 Integer first0 = (Integer) ((Pair) p0).getFirst();
                 Integer first1 = (Integer) ((Pair) p1).getFirst();
-                return l1.a_2.f(first0, first1);
+                return kotlin.comparisons.ComparisonsKt.compareValues(first0, first1);
             // Type 1 and the default branch are identical.
             case 1:
-                return l1.a_2.f(((Set) p0).size(), ((Set) p1).size());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((Set) p0).size(), ((Set) p1).size());
             default:
-                return l1.a_2.f(((Set) p0).size(), ((Set) p1).size());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((Set) p0).size(), ((Set) p1).size());
         }
     }
 }

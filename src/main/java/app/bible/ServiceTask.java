@@ -7,6 +7,8 @@ import kotlin.jvm.functions.Function0;
 import android.app.Activity;
 import android.content.Context;
 
+import dev.fluttercommunity.plus.share.Share;
+
 import io.flutter.plugin.common.EventChannel;
 
 /**
@@ -56,9 +58,10 @@ public final class ServiceTask implements Function0 {
 
     private Object shareProviderAuthority() {
         // Uses field c when set, otherwise field b; if both are null getPackageName throws.
-        Context context = (Activity) ((E0.Q_2) target).c;
+        Context context = (Activity) ((Share) target).activity;
         if (context == null) {
-            context = (Context) ((E0.Q_2) target).b;
+            context = (Context) ((Share) target).context;
+
         }
         return context.getPackageName() + ".flutter.share_provider";
     }

@@ -66,9 +66,9 @@ public final class SpeechResultListener implements RecognitionListener {
             ArrayList<String> arrayList;
             if ((arrayList = bundle != null ? bundle.getStringArrayList("results_recognition") : null) != null) {
                 // Only the first recognition result is used.
-                charSequence = (CharSequence) H0.i_2.R(arrayList);
+                charSequence = (CharSequence) kotlin.collections.CollectionsKt.firstOrNull(arrayList);
             }
-            String string = b1.d_2.o0(charSequence != null ? charSequence.toString() : "").toString();
+            String string = kotlin.text.StringsKt.trim(charSequence != null ? charSequence.toString() : "").toString();
             OfflineSpeechSession offlineSpeechSession = this.recognizer;
             // Empty text does not overwrite the last transcript, but the listener is notified
             // either way.
@@ -100,9 +100,9 @@ public final class SpeechResultListener implements RecognitionListener {
             CharSequence charSequence = null;
             ArrayList<String> arrayList;
             if ((arrayList = bundle != null ? bundle.getStringArrayList("results_recognition") : null) != null) {
-                charSequence = (CharSequence) H0.i_2.R(arrayList);
+                charSequence = (CharSequence) kotlin.collections.CollectionsKt.firstOrNull(arrayList);
             }
-            String text = b1.d_2.o0(charSequence != null ? charSequence.toString() : "").toString();
+            String text = kotlin.text.StringsKt.trim(charSequence != null ? charSequence.toString() : "").toString();
             OfflineSpeechSession offlineSpeechSession = this.recognizer;
             // An empty final result keeps the last partial transcript; if that is empty too, the
             // session fails with code 7.
@@ -123,11 +123,12 @@ public final class SpeechResultListener implements RecognitionListener {
             offlineSpeechSession.generation += 1;
             offlineSpeechSession.releaseRecognizer();
             offlineSpeechSession.notifyListener();
-            E0.S_2 callback = offlineSpeechSession.stopCallback;
+            app.webview.ResultCallback callback = offlineSpeechSession.stopCallback;
             // The stop callback is cleared before it is called, so it runs at most once per stop.
             offlineSpeechSession.stopCallback = null;
             if (callback != null) {
-                callback.h(offlineSpeechSession.buildState());
+                callback.deliver(offlineSpeechSession.buildState());
+
             }
         }
     }

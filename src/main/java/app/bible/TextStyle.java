@@ -24,7 +24,7 @@ public final class TextStyle {
         return this.ink == that.ink &&
                this.background == that.background &&
                Float.compare(this.size, that.size) == 0 &&
-               T0.g_2.a(this.face, that.face) &&
+               kotlin.jvm.internal.Intrinsics.areEqual(this.face, that.face) &&
                this.compact == that.compact;
     }
 

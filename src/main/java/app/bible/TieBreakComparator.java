@@ -35,11 +35,11 @@ public final class TieBreakComparator implements Comparator {
                 // when it has no alias.
                 if (primaryComparison == 0) {
                     int id = ((Number) p0).intValue();
-                    Integer priorityOne = (Integer) ((Map) bibleSearch.bookAliases.getValue()).get(id);
+                    Integer priorityOne = (Integer) ((Map) bibleSearch.auxiliary.getValue()).get(id);
                     Integer first = priorityOne == null ? Integer.valueOf(id) : priorityOne;
                     int id1 = ((Number) p1).intValue();
-                    Integer valueOf = (Integer) ((Map) bibleSearch.bookAliases.getValue()).get(id1);
-                    fallbackComparison = l1.a_2.f(first, valueOf == null ? Integer.valueOf(id1) : valueOf);
+                    Integer valueOf = (Integer) ((Map) bibleSearch.auxiliary.getValue()).get(id1);
+                    fallbackComparison = kotlin.comparisons.ComparisonsKt.compareValues(first, valueOf == null ? Integer.valueOf(id1) : valueOf);
                 } else {
                     fallbackComparison = primaryComparison;
                 }
@@ -50,8 +50,8 @@ public final class TieBreakComparator implements Comparator {
                 primaryComparison = ((MappedComparator) delegate).compare(p0, p1);
                 // Ties fall back to the values in the owner map, compared in p0, p1 order.
                 if (primaryComparison == 0) {
-                    fallbackComparison = l1.a_2.f((Comparable) H0.t_2.X(fallbackPriorityMap, (String) p0),
-                            (Comparable) H0.t_2.X(fallbackPriorityMap, (String) p1));
+                    fallbackComparison = kotlin.comparisons.ComparisonsKt.compareValues((Comparable) kotlin.collections.MapsKt.getValue(fallbackPriorityMap, (String) p0),
+                            (Comparable) kotlin.collections.MapsKt.getValue(fallbackPriorityMap, (String) p1));
                 } else {
                     fallbackComparison = primaryComparison;
                 }

@@ -22,9 +22,9 @@ public final class VerseFragment {
         if (this == other) return true;
         if (!(other instanceof VerseFragment)) return false;
         VerseFragment that = (VerseFragment) other;
-        return T0.g_2.a(this.verse, that.verse) &&
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.verse, that.verse) &&
                this.index == that.index &&
-               T0.g_2.a(this.text, that.text) &&
+               kotlin.jvm.internal.Intrinsics.areEqual(this.text, that.text) &&
                this.part == that.part &&
                this.parts == that.parts;
     }

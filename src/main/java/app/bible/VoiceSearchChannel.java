@@ -10,6 +10,10 @@ import android.os.Looper;
 
 import com.sylera.lupar12.MainActivity;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -18,10 +22,10 @@ import java.util.concurrent.Executors;
 /**
  * Bridges the voice-search method and event channels to one OfflineSpeechSession.
  */
-public final class VoiceSearchChannel implements x0.h_2 {
+public final class VoiceSearchChannel implements EventChannel.StreamHandler {
 
-    public final F.n_2 methodChannel;
-    public final D0.j_2 eventChannel;
+    public final MethodChannel methodChannel;
+    public final EventChannel eventChannel;
     
     public final Activity activity;
     public final Handler mainHandler;
@@ -29,25 +33,26 @@ public final class VoiceSearchChannel implements x0.h_2 {
     public final BibleSearch deviceChecker;
     public final OfflineSpeechSession session;
     
-    public x0.g_2 eventSink;
-    public f0.g_2 pendingResult;
+    public EventChannel.EventSink eventSink;
+    public MethodChannel.Result pendingResult;
     public boolean permissionPending;
+    public boolean disposed;
 
-    public VoiceSearchChannel(MainActivity mainActivity, n0.d_2 binaryMessenger) {
+    public VoiceSearchChannel(MainActivity mainActivity, BinaryMessenger binaryMessenger) {
         this.activity = mainActivity;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
         Context applicationContext = mainActivity.getApplicationContext();
         this.deviceChecker = new BibleSearch(applicationContext);
-        this.methodChannel = new F.n_2(binaryMessenger, "lupar12/voice_search");
-        this.eventChannel = new D0.j_2(binaryMessenger, "lupar12/voice_search/events");
+        this.methodChannel = new MethodChannel(binaryMessenger, "lupar12/voice_search");
+        this.eventChannel = new EventChannel(binaryMessenger, "lupar12/voice_search/events");
         
         RecognizerFactory recognizerFactory = new RecognizerFactory(mainActivity);
         ServiceTask listener = new ServiceTask(1, this);
         this.session = new OfflineSpeechSession(recognizerFactory, listener);
         
-        this.methodChannel.n(new ChannelHandler(3, this));
-        this.eventChannel.H(this);
+        this.methodChannel.setMethodCallHandler(new ChannelHandler(3, this));
+        this.eventChannel.setStreamHandler(this);
     }
 
     /**
@@ -55,15 +60,16 @@ public final class VoiceSearchChannel implements x0.h_2 {
      */
     public final void cancelSession() {
         session.cancel();
-        f0.g_2 result = pendingResult;
+        MethodChannel.Result result = pendingResult;
         if (result != null) {
-            result.d(session.buildState());
+            result.success(session.buildState());
         }
         pendingResult = null;
     }
 
     /**
-     * A non-list yields H0.q_2.e. Non-numeric elements are dropped and numbers are truncated, so
+     * A non-list yields H0.q_2.e. Non-numeric
+ elements are dropped and numbers are truncated, so
      * [1, 2.9, "x"] gives [1, 2].
      */
     public static List toIntList(Object obj) {
@@ -79,25 +85,25 @@ public final class VoiceSearchChannel implements x0.h_2 {
              }
              return destination;
         }
-        return H0.q_2.e;
+        return kotlin.collections.EmptyList.INSTANCE;
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel(Object arguments) {
         eventSink = null;
         cancelSession();
     }
 
     @Override
-    public final void q(x0.g_2 sink) {
+    public final void onListen(Object arguments, EventChannel.EventSink sink) {
         eventSink = sink;
         // While a permission request is open, no initial state is sent.
         if (!permissionPending) {
-            sink.a(session.buildState());
+            sink.success(session.buildState());
         }
     }
 
-    public final void startListening(f0.g_2 result) {
+    public final void startListening(MethodChannel.Result result) {
         // Only one start may wait for the permission at a time.
         if (permissionPending || !session.isReady() || session.isBusy() || pendingResult != null) {
             throw new IllegalStateException("Die Offline-Sprachsuche ist noch nicht bereit.");
@@ -109,6 +115,7 @@ public final class VoiceSearchChannel implements x0.h_2 {
             return;
         }
         session.startListening();
-        result.d(session.buildState());
+        result.success(session.buildState());
     }
 }
+

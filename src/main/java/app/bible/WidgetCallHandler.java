@@ -9,7 +9,9 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 import kotlin.Pair;
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptyMap;
+import kotlin.collections.MapsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -38,10 +40,10 @@ public final class WidgetCallHandler implements MethodCallHandler {
      */
     private static final Map toStringMap(JSONObject jsonObject) {
         Iterator<String> iterator = jsonObject.keys();
-        a1.d_2 sequence = a1.f_2.X(iterator);
-        a1.c_2 mappedSequence = new a1.c_2(sequence, new E0.r_2(6));
+        Sequence sequence = SequencesKt.asSequence(iterator);
+        Sequence mappedSequence = SequencesKt.map(sequence, key -> (String) key);
         Map optional = new LinkedHashMap();
-        a1.b_2 iterator2 = new a1.b_2(mappedSequence);
+        Iterator iterator2 = mappedSequence.iterator();
         while (iterator2.hasNext()) {
             Object nextObject = iterator2.next();
             String string = jsonObject.optString((String) nextObject);
@@ -77,7 +79,7 @@ public final class WidgetCallHandler implements MethodCallHandler {
                 // Non-map arguments become an empty map, so key lookups below return null instead
                 // of throwing.
                 arguments = rawArguments instanceof Map ? (Map)(rawArguments) : null;
-                arguments = arguments != null ? arguments : EmptyMap.INSTANCE;
+                arguments = arguments != null ? arguments : MapsKt.emptyMap();
                 Object rawWidgetID = arguments.get("widgetID");
                 widgetID = rawWidgetID instanceof Number ? (Number)(rawWidgetID) : null;
                 // A fractional widgetID is truncated by intValue; a missing or non-numeric one
@@ -128,7 +130,8 @@ public final class WidgetCallHandler implements MethodCallHandler {
                                     // Requires both route and an int id in the stored JSON; a
                                     // missing key throws and is reported as an error.
                                     pairs[1] = new Pair("id", pendingRouteJSON.getInt("id"));
-                                    pendingRouteMap = H0.t_2.a0(pairs);
+                                    pendingRouteMap = MapsKt.mapOf(pairs);
+
                                 } else {
                                     pendingRouteMap = null;
                                 }

@@ -32,11 +32,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object WidgetStore {
+    @JvmField
     val translationKeys = setOf("lut1912", "lut1545", "bdf", "elb1905", "menge1939", "schl1951", "neue", "kjv1769")
 
     /**
      * A null widgetId reads keys ending in "_null".
      */
+    @JvmStatic
     fun loadStyle(context: Context, widgetId: Int?): Map<String, String> {
         val prefs = getPrefs(context)
         return mapOf(
@@ -47,8 +49,10 @@ internal object WidgetStore {
         )
     }
 
+    @JvmStatic
     fun getPrefs(context: Context): SharedPreferences = context.getSharedPreferences("lupar_widgets", Context.MODE_PRIVATE)
 
+    @JvmStatic
     fun openVerseDatabase(context: Context) = runCatching {
         // Copia o banco empacotado para filesDir na primeira vez e abre somente para leitura.
         val databaseFile = File(context.filesDir, "random_verses_350_161.sqlite")
@@ -67,8 +71,10 @@ internal object WidgetStore {
     /**
      * Invalid JSON yields an empty array.
      */
+    @JvmStatic
     fun getFolders(context: Context) = runCatching { JSONArray(getPrefs(context).getString("folders", "[]")) }.getOrElse { JSONArray() }
 
+    @JvmStatic
     fun loadSelectedVerse(context: Context, widgetId: Int?, parallel: Boolean): JSONObject? {
         val base = if (parallel) "parallelVerse" else "selectedVerse"
         // A null or negative widgetId uses the global key.
@@ -91,6 +97,7 @@ internal object WidgetStore {
         edit.putBoolean("migrated320", true).apply()
     }
 
+    @JvmStatic
     fun saveStyle(context: Context, widgetId: Int, style: Map<String, Any?>) {
         // The size is clamped to 14..40, so "50" becomes 40. A non-number gives 20. Page counters
         // reset because pagination changes.
@@ -104,6 +111,7 @@ internal object WidgetStore {
         refreshAllWidgets(context)
     }
 
+    @JvmStatic
     fun saveFolders(context: Context, folders: List<*>) {
         val array = JSONArray()
         // Entries that are not maps are dropped.
@@ -112,6 +120,7 @@ internal object WidgetStore {
         refreshAllWidgets(context)
     }
 
+    @JvmStatic
     fun saveVerse(context: Context, verse: Map<String, Any?>, parallel: Boolean): Boolean {
         // A missing key or text returns false. An unknown key or blank text throws from require.
         val translation = verse["translationKey"] as? String ?: return false
@@ -139,6 +148,7 @@ internal object WidgetStore {
         return true
     }
 
+    @JvmStatic
     fun scheduleRandomRefresh(context: Context) {
         // Um unico alarme no proximo horario mais cedo entre todos os widgets aleatorios.
         val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, RandomVerseWidget::class.java))
@@ -166,6 +176,7 @@ internal object WidgetStore {
         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRefreshMillis, pendingIntent)
     }
 
+    @JvmStatic
     fun refreshAllWidgets(context: Context) {
         val manager = AppWidgetManager.getInstance(context)
         listOf(FixedVerseWidget::class.java, RandomVerseWidget::class.java, ThemeFolderWidget::class.java, ParallelVerseWidget::class.java, CombinedVerseWidget::class.java).forEach { provider ->
@@ -175,6 +186,7 @@ internal object WidgetStore {
     }
 
     // WIDGET_LAYOUT: pinta paginas como bitmaps dentro de RemoteViews.
+    @JvmStatic
     fun updateWidget(context: Context, manager: AppWidgetManager, widgetId: Int, provider: Class<*>) {
         migrateLegacyPrefs(context)
         migrateLegacyPrefs(context)
@@ -234,7 +246,7 @@ internal object WidgetStore {
         // verses are listed.
         val source = if (combinedWidget) {
             val sourceId = prefs.getInt("source_$widgetId", -1)
-            rawSourceVerses.firstOrNull { it.id == sourceId }
+            rawSourceVerses.firstOrNull { it.sourceId == sourceId }
         } else null
         val parallelSource = if (parallelWidget) fixedVerse?.let(WidgetUtil::parseVerse) else source
         val needsSource = parallelWidget || source != null
@@ -255,7 +267,7 @@ internal object WidgetStore {
                 // Only lut1912 text is returned, in verse-id order.
                 database.rawQuery(
                     "SELECT v.source_id,v.reference,v.text FROM refs.parallels p JOIN widget_verses v ON v.source_id=p.target_id WHERE p.source_id=? AND v.translation=? ORDER BY v.id",
-                    arrayOf(source.id.toString(), "lut1912")
+                    arrayOf(source.sourceId.toString(), "lut1912")
                 ).use { cursor ->
                     buildList {
                         while (cursor.moveToNext()) {
@@ -347,7 +359,7 @@ internal object WidgetStore {
         if (!mobilePagerHeight) {
             views.setImageViewBitmap(R.id.backButton, WidgetUtil.drawArrowIcon("left", textColor, density))
             views.setViewVisibility(R.id.backButton, if (source != null) View.VISIBLE else View.GONE)
-            views.setOnClickPendingIntent(R.id.backButton, WidgetUtil.createWidgetBroadcast(context, provider, widgetId, "BACK"))
+            views.setOnClickPendingIntent(R.id.backButton, WidgetUtil.createWidgetBroadcast(context, provider, widgetId, "BACK", 0, 0, 48))
         }
         // A pagina salva e limitada ao numero atual de paginas.
         val pageKey = if (source != null) "parallelPage_$widgetId" else "page_$widgetId"
@@ -368,7 +380,7 @@ internal object WidgetStore {
         if (pages.isEmpty()) {
             val empty = VerseFragment(Verse(-1, "", message), 0, message, 1, 1)
             val card = RemoteViews(context.packageName, R.layout.verse_card)
-            card.setImageViewBitmap(R.id.verseCardImage, WidgetUtil.drawVerseCard(empty, beforePx, theme.copy(size = 16f * displayMetrics.scaledDensity), density))
+            card.setImageViewBitmap(R.id.verseCardImage, WidgetUtil.drawVerseCard(empty, beforePx, TextStyle(theme.ink, theme.background, 16f * displayMetrics.scaledDensity, theme.face, theme.compact), density))
             card.setContentDescription(R.id.verseCardImage, message)
             card.setOnClickPendingIntent(R.id.verseCardImage, if (parallelWidget) createWidgetIntent(context, widgetId, "parallelSelect", null) else WidgetUtil.createSettingsIntent(context, widgetId))
             views.addView(R.id.verseStack, card)
@@ -383,9 +395,9 @@ internal object WidgetStore {
         }
         views.setTextViewText(R.id.pageLabel, message)
         // Targets are clamped, so "previous" on page 0 points at page 0.
-        views.setOnClickPendingIntent(R.id.previousButton, WidgetUtil.createWidgetBroadcast(context, provider, widgetId, "PAGE", max(0, safePage - 1)))
+        views.setOnClickPendingIntent(R.id.previousButton, WidgetUtil.createWidgetBroadcast(context, provider, widgetId, "PAGE", max(0, safePage - 1), 0, 32))
         val last = max(0, pages.size - 1)
-        views.setOnClickPendingIntent(R.id.nextButton, WidgetUtil.createWidgetBroadcast(context, provider, widgetId, "PAGE", minOf(last, safePage + 1)))
+        views.setOnClickPendingIntent(R.id.nextButton, WidgetUtil.createWidgetBroadcast(context, provider, widgetId, "PAGE", minOf(last, safePage + 1), 0, 32))
         // With one page or none the arrows are hidden but still take up space.
         views.setInt(R.id.previousButton, "setVisibility", if (pages.size > 1) View.VISIBLE else View.INVISIBLE)
         views.setInt(R.id.nextButton, "setVisibility", if (pages.size > 1) View.VISIBLE else View.INVISIBLE)
@@ -396,6 +408,7 @@ internal object WidgetStore {
     }
 
     // A action inclui widget, rota e versiculo para que cada alvo tenha seu proprio PendingIntent.
+    @JvmStatic
     fun createWidgetIntent(context: Context, widgetId: Int, route: String, verseId: Int?): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
             .setAction("com.example.lupar12.WIDGET_OPEN.$widgetId.$route.${verseId ?: 0}")

@@ -200,25 +200,25 @@ public final class WidgetUtil {
     }
 
     public static final void addCardView(Context context, int width, TextStyle style, float density, boolean selectMode, boolean selected, Class<?> provider, int widgetId, RemoteViews container, VerseFragment fragment) {
-        RemoteViews card = new RemoteViews(context.getPackageName(), R.layout.widget_verse_card);
+        RemoteViews card = new RemoteViews(context.getPackageName(), R.layout.verse_card);
         Bitmap cardBitmap = drawVerseCard(fragment, width, style, density);
         Verse verse = fragment.verse;
-        card.setImageViewBitmap(R.id.verse_card_image, cardBitmap);
-        card.setContentDescription(R.id.verse_card_image, buildReferenceLabel(fragment) + ". " + fragment.text);
+        card.setImageViewBitmap(R.id.verseCardImage, cardBitmap);
+        card.setContentDescription(R.id.verseCardImage, buildReferenceLabel(fragment) + ". " + fragment.text);
         PendingIntent intent;
         // In select mode, tapping an unselected card sends SELECT with the page reset. A selected
         // card, or any card outside select mode, opens the verse.
         if (selectMode && !selected) {
             intent = createWidgetBroadcast(context, provider, widgetId, "SELECT", 0, verse.sourceId, 16);
         } else {
-            Set translations = VerseWidgetUtil.SUPPORTED_TRANSLATIONS;
-            intent = VerseWidgetUtil.createWidgetIntent(context, widgetId, "verse", verse.sourceId);
+            Set translations = WidgetStore.translationKeys;
+            intent = WidgetStore.createWidgetIntent(context, widgetId, "verse", verse.sourceId);
         }
         // Cards without a source id, such as -1 from parseVerse, get no click action.
         if (verse.sourceId >= 0) {
-            card.setOnClickPendingIntent(R.id.verse_card_image, intent);
+            card.setOnClickPendingIntent(R.id.verseCardImage, intent);
         }
-        container.addView(R.id.random_verse_flipper, card);
+        container.addView(R.id.verseStack, card);
     }
 
     /**
@@ -231,8 +231,8 @@ public final class WidgetUtil {
         if (selectMode) {
             verse = data;
         } else {
-            Set translations = VerseWidgetUtil.SUPPORTED_TRANSLATIONS;
-            SharedPreferences prefs = VerseWidgetUtil.getPreferences(context);
+            Set translations = WidgetStore.translationKeys;
+            SharedPreferences prefs = WidgetStore.getPrefs(context);
             // Picks a verse that stays the same for the current hour, day or week.
             pick:
             {
@@ -244,7 +244,7 @@ public final class WidgetUtil {
                 if (storedTranslation != null) {
                     translation = storedTranslation;
                 }
-                if (!VerseWidgetUtil.SUPPORTED_TRANSLATIONS.contains(translation)) {
+                if (!WidgetStore.translationKeys.contains(translation)) {
                     break pick;
                 }
                 String scope = "all";
@@ -298,7 +298,8 @@ public final class WidgetUtil {
                     default:
                         break;
                 }
-                SQLiteDatabase database = VerseWidgetUtil.openDatabase(context);
+                SQLiteDatabase database = WidgetStore.openVerseDatabase(
+context);
                 if (database == null) {
                     break pick;
                 }
@@ -358,7 +359,7 @@ public final class WidgetUtil {
         }
         // One text view per font; only the chosen one is shown.
         List<Integer> textViews = Arrays.asList(2131296486, 2131296489, 2131296487, 2131296491, 2131296490);
-        String fontKey = VerseWidgetUtil.getPreferences(context).getString("typeface_" + widgetId, null);
+        String fontKey = WidgetStore.getPrefs(context).getString("typeface_" + widgetId, null);
         // The widget's own font preference takes precedence over the typeface in data. A missing
         // or unknown key uses the first view.
         if (fontKey == null) {
@@ -406,10 +407,10 @@ public final class WidgetUtil {
         // A tap opens verse selection in select mode, the picked verse when there is one, and the
         // settings screen otherwise.
         if (selectMode) {
-            intent = VerseWidgetUtil.createWidgetIntent(context, widgetId, "select", null);
+            intent = WidgetStore.createWidgetIntent(context, widgetId, "select", null);
         } else if (verse != null) {
-            Set translations = VerseWidgetUtil.SUPPORTED_TRANSLATIONS;
-            intent = VerseWidgetUtil.createWidgetIntent(context, widgetId, "verse", verse.optInt("source_id", -1));
+            Set translations = WidgetStore.translationKeys;
+            intent = WidgetStore.createWidgetIntent(context, widgetId, "verse", verse.optInt("source_id", -1));
         } else {
             intent = createSettingsIntent(context, widgetId);
         }

@@ -11,17 +11,17 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import G0.c_2;
-import G0.h_2;
-import H0.t_2;
-import S0.l_2;
-import T0.g_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callback whose behaviour depends on kind. The first and second fields are cast to the types that
  * kind expects, so a mismatched pair fails with ClassCastException when h runs.
  */
-public final class ActionLambda implements l_2 {
+public final class ActionLambda implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -34,7 +34,7 @@ public final class ActionLambda implements l_2 {
 
     // Each kind selects a different callback body.
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 PluginContext pluginContext = (PluginContext) this.first;
@@ -62,14 +62,14 @@ public final class ActionLambda implements l_2 {
                 Set set = (Set) this.first;
                 LinkedHashMap linkedHashMap = (LinkedHashMap) this.second;
                 Cursor cursor = (Cursor) obj;
-                g_2.e(cursor, "it");
+                Intrinsics.checkNotNullParameter(cursor, "it");
                 int i = cursor.getInt(1);
                 String string = cursor.getString(8);
                 // Rank: 3 for lut1545, 0 for lut1912 when column 1 is in the set, 2 when it is not, else 1.
                 int intValue = 1;
-                if (g_2.a(string, "lut1545")) {
+                if (Intrinsics.areEqual(string, "lut1545")) {
                     intValue = 3;
-                } else if (set.contains(i) && g_2.a(string, "lut1912")) {
+                } else if (set.contains(i) && Intrinsics.areEqual(string, "lut1912")) {
                     intValue = 0;
                 } else if (!set.contains(i)) {
                     intValue = 2;
@@ -82,13 +82,13 @@ public final class ActionLambda implements l_2 {
                     obj2 = new ArrayList();
                     linkedHashMap.put(valueOf, obj2);
                 }
-                ((List) obj2).add(new c_2(Integer.valueOf(intValue), t_2.a0(new c_2[]{new c_2("reference", cursor.getString(5) + ' ' + cursor.getInt(2) + ',' + cursor.getInt(3)), new c_2("translation", cursor.getString(6)), new c_2("abbreviation", cursor.getString(7)), new c_2("text", cursor.getString(4))})));
+                ((List) obj2).add(new Pair(Integer.valueOf(intValue), MapsKt.mapOf(new Pair[]{new Pair("reference", cursor.getString(5) + ' ' + cursor.getInt(2) + ',' + cursor.getInt(3)), new Pair("translation", cursor.getString(6)), new Pair("abbreviation", cursor.getString(7)), new Pair("text", cursor.getString(4))})));
                 break;
             case 2:
                 Set<Integer> set2 = (LinkedHashSet) this.first;
                 Set<Integer> set3 = (LinkedHashSet) this.second;
                 Cursor cursor2 = (Cursor) obj;
-                g_2.e(cursor2, "it");
+                Intrinsics.checkNotNullParameter(cursor2, "it");
                 // Both sets drop duplicate values and keep the order in which values were first
                 // added.
                 set2.add(Integer.valueOf(cursor2.getInt(0)));
@@ -98,7 +98,7 @@ public final class ActionLambda implements l_2 {
                 Map map = (LinkedHashMap) this.first;
                 LinkedHashMap linkedHashMap2 = (LinkedHashMap) this.second;
                 Cursor cursor3 = (Cursor) obj;
-                g_2.e(cursor3, "it");
+                Intrinsics.checkNotNullParameter(cursor3, "it");
                 String string2 = cursor3.getString(0);
                 // A repeated key overwrites the earlier column 1 value, but column 2 is summed:
                 // counts 2 then 5 give 7.
@@ -107,6 +107,7 @@ public final class ActionLambda implements l_2 {
                 linkedHashMap2.put(string2, Integer.valueOf((num != null ? num.intValue() : 0) + cursor3.getInt(2)));
                 break;
         }
-        return h_2.a;
+        return Unit.INSTANCE;
+
     }
 }

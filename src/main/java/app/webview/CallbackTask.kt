@@ -9,6 +9,9 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import app.bible.VoiceSearchChannel
 import app.pigeon.ErrorUtils
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 
 // kinds 0-3 forward WebViewClient events to Dart; any other kind runs a voice search query off the main thread
@@ -39,7 +42,7 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
           } else {
             val channelName =
               "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission"
-            val channel = F.n_2<Any?>(
+            val channel = BasicMessageChannel<Any?>(
               pigeonRegistrar.messenger,
               channelName,
               pigeonRegistrar.codec,
@@ -47,7 +50,7 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
             )
             // The argument order, with the instance first, must match what the Dart side of this
             // channel expects.
-            channel.l(listOf<Any?>(pigeonVar_instanceArg, webView, dontResend, resend), PigeonReplyHandler(1, reply))
+            channel.send(listOf<Any?>(pigeonVar_instanceArg, webView, dontResend, resend), PigeonReplyHandler(1, reply))
           }
         }
         1 -> {
@@ -67,13 +70,13 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
           } else {
             val channelName =
               "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError"
-            val channel = F.n_2<Any?>(
+            val channel = BasicMessageChannel<Any?>(
               pigeonRegistrar.messenger,
               channelName,
               pigeonRegistrar.codec,
               null
             )
-            channel.l(listOf<Any?>(pigeonVar_instanceArg, webView, handler, error), PigeonReplyHandler(2, reply))
+            channel.send(listOf<Any?>(pigeonVar_instanceArg, webView, handler, error), PigeonReplyHandler(2, reply))
           }
         }
         2 -> {
@@ -93,13 +96,13 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
           } else {
             val channelName =
               "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError"
-            val channel = F.n_2<Any?>(
+            val channel = BasicMessageChannel<Any?>(
               pigeonRegistrar.messenger,
               channelName,
               pigeonRegistrar.codec,
               null
             )
-            channel.l(listOf<Any?>(pigeonVar_instanceArg, webView, request, error),ErrorReplyHandler(28,reply))
+            channel.send(listOf<Any?>(pigeonVar_instanceArg, webView, request, error),ErrorReplyHandler(28,reply))
           }
         }
         3 -> {
@@ -119,22 +122,22 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
           } else {
             val channelName =
               "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError"
-            val channel = F.n_2<Any?>(
+            val channel = BasicMessageChannel<Any?>(
               pigeonRegistrar.messenger,
               channelName,
               pigeonRegistrar.codec,
               null
             )
-            channel.l(listOf<Any?>(pigeonVar_instanceArg, webView, request, errorResponse),ErrorReplyHandler(21,reply))
+            channel.send(listOf<Any?>(pigeonVar_instanceArg, webView, request, errorResponse),ErrorReplyHandler(21,reply))
           }
         }
         else ->{
           val args = first as Map<*,*>
-          val call = second as x0.m_2
+          val call = second as MethodCall
           val vsc = third as VoiceSearchChannel
           val main = vsc.mainHandler
-          val db = vsc.byPassSimilar
-          val res = fourth as f0.g_2
+          val db = vsc.deviceChecker
+          val res = fourth as MethodChannel.Result
           try {
             val testament = (args["testament"] as? String) ?: "all"
             var output: Any? = null
@@ -144,7 +147,7 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
             var done = false
             // A missing or wrongly typed required argument, such as the "parallels" id, throws and
             // is posted as an error.
-            when (call.a) {
+            when (call.method) {
               "reference" -> {
                 val book = (args["book"] as? String) ?: ""
                 val chapter = (args["chapter"] as? Number)?.toInt() ?: 0
@@ -154,16 +157,16 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
                 // theme lookup.
                 if (!book.isBlank() && chapter >= 1 && verse >= 1) {
                   val hit = Ref.ObjectRef<Any?>()
-                  db.runQuery("SELECT id FROM canonical_passages WHERE book_key=? AND chapter=? AND verse=? LIMIT 1", listOf<Any?>(book, chapter, verse), ResultCallback(3, hit))
+                  db.query("SELECT id FROM canonical_passages WHERE book_key=? AND chapter=? AND verse=? LIMIT 1", listOf<Any?>(book, chapter, verse), ResultCallback(3, hit))
                   // hit is read as soon as runQuery returns, so the row must already be delivered
                   // by then; no row leaves null.
                   output = hit.element as Int?
                 }
                 done = true
               }
-              "search" -> { output = db.searchPassages((args["query"] as? String) ?: id, testament); done = true }
-              "page" -> { output = db.getVerses(VoiceSearchChannel.toIntList(args["ids"]), VoiceSearchChannel.toIntList(args["preferred"]).toSet()); done = true }
-              "parallels" -> { output = db.getRelatedPassages(testament, (args["id"] as Number).toInt()); done = true }
+              "search" -> { output = db.search((args["query"] as? String) ?: id, testament); done = true }
+              "page" -> { output = db.loadVerses(VoiceSearchChannel.toIntList(args["ids"]), VoiceSearchChannel.toIntList(args["preferred"]).toSet()); done = true }
+              "parallels" -> { output = db.parallelsOf(testament, (args["id"] as Number).toInt()); done = true }
             }
             // "theme", and any other or missing method, looks up passages by theme id
             if (!done) {
@@ -172,7 +175,8 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
               val ids = db.queryIds("SELECT canonical_id FROM voice_theme_matches WHERE theme_id=?", listOf(id))
               // Excluded ids and the ids that getBookIds returns for the testament are removed
               // before passages are built.
-              output = db.toPassages(ids.minus(db.excludedIds.value).minus(db.getBookIds(testament)))
+              output = db.sortPassages(ids.intersect(db.availablePassages.value as Set<*>).intersect(db.rangePassages(testament)))
+
             }
             // Flutter method-channel results are answered on the main thread, so the output goes
             // back through the main handler instead of being sent from the executor.

@@ -4,6 +4,11 @@ import android.util.Log
 import android.view.View
 import app.bible.VoiceSearchChannel
 import app.pigeon.ErrorUtils
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.util.ViewUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -11,13 +16,13 @@ import org.json.JSONObject
 class ChannelHandler(
   val kind: Int,
   val target: Any
-) : x0.c_2<Any?>, F0.c_2, x0.n_2 {
+) : BasicMessageChannel.Reply<Any?>, ViewUtils.ViewVisitor, MethodChannel.MethodCallHandler {
 
   /**
    * Kinds 0 and 1 handle replies to a pigeon_newInstance call; any other kind handles a key event
    * reply.
    */
-  override fun B(message: Any?) {
+  override fun reply(message: Any?) {
     when (kind) {
       0 -> {
         val callback = (target as CallbackHolder).callback
@@ -69,7 +74,7 @@ class ChannelHandler(
             Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
           }
         }
-        (wrapper.target as m0.u_2).a(handled)
+        (wrapper.target as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
       }
     }
   }
@@ -77,45 +82,46 @@ class ChannelHandler(
   /**
    * True if the view matches any listed class; an empty array gives false.
    */
-  override fun a(view: View): Boolean {
+  override fun run(view: View): Boolean {
     for (x in target as Array<Class<*>>) {
       if (x.isInstance(view)) return true
     }
     return false
   }
 
-  override fun g(call: x0.m_2, result: f0.g_2) {
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     val voiceSearchChannel = target as VoiceSearchChannel
     val session = voiceSearchChannel.session
     // Arguments that are not a map become an empty map, so every lookup falls back to its default.
-    val args = (call.b as? Map<*, *>) ?: emptyMap<Any?, Any?>()
+    val args = (call.arguments as? Map<*, *>) ?: emptyMap<Any?, Any?>()
     
     try {
-      when (call.a) {
+      when (call.method) {
         "prepare", "initialize" -> {
-          session.sendState()
-          result.d(session.buildState())
+          session.checkAvailability()
+          result.success(session.buildState())
         }
         "start" -> voiceSearchChannel.startListening(result)
-        "stop" -> session.stop(ResultCallback(4, result))
+        "stop" -> session.stopRecording(ResultCallback(4, result))
         "cancel" -> {
           voiceSearchChannel.cancelSession()
-          result.d(session.buildState())
+          result.success(session.buildState())
         }
         "download" -> {
-          session.downloadOrStart()
-          result.d(session.buildState())
+          session.requestModelDownload()
+          result.success(session.buildState())
         }
         "search", "page", "parallels", "theme", "reference" -> {
           // Runs on the executor; CallbackTask posts the result or the error back through the main
           // handler.
           voiceSearchChannel.executor.execute(CallbackTask(args, call, voiceSearchChannel, result, 4))
         }
-        else -> result.b()
+        else -> result.notImplemented()
       }
     } catch(e: Exception) {
       // Catches only failures on this thread; the task posts its own failures from the executor.
-      result.a("voice_search", e.message, null)
+      result.error("voice_search", e.message, null)
+
     }
   }
 }

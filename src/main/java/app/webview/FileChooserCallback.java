@@ -6,12 +6,12 @@ import android.webkit.ValueCallback;
 import java.util.List;
 import java.util.Objects;
 
-import S0.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Turns a list of URI strings into the array passed to a WebView file-chooser callback.
  */
-public final class FileChooserCallback implements l_2 {
+public final class FileChooserCallback implements Function1 {
     public final PluginContext owner;
     public final boolean multiple;
     public final ValueCallback callback;
@@ -23,7 +23,8 @@ public final class FileChooserCallback implements l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
+
         Result result = (Result) obj;
         if (result.failed) {
             ErrorReporter errorReporter = owner.environment.errorReporter;

@@ -1,6 +1,9 @@
 package com.sylera.lupar12;
 
-import F.n_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -8,28 +11,25 @@ import android.os.Bundle;
 
 import app.bible.OfflineSpeechSession;
 import app.bible.ReadingWidgets;
-import app.bible.VerseWidgetUtil;
 import app.bible.VoiceSearchChannel;
-
-import f0.g_2;
+import app.bible.WidgetCallHandler;
+import app.bible.WidgetStore;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-
-import m0.d_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import tasks.BackgroundTask;
 
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
 
     public String pendingAction;
     public VoiceSearchChannel searchController;
-    public n_2 actionChannel;
-    public n_2 widgetRouteChannel;
+    public MethodChannel actionChannel;
+    public MethodChannel widgetRouteChannel;
 
     public static final int NO_VALUE = 0;
 
@@ -49,7 +49,7 @@ public final class MainActivity extends d_2 {
         if (!validRoutes.contains(route) || id < 0) return false;
         try {
             JSONObject payload = new JSONObject().put("route", route).put("id", id);
-            VerseWidgetUtil.getPrefs(this).edit().putString("pendingRoute", payload.toString()).apply();
+            WidgetStore.getPrefs(this).edit().putString("pendingRoute", payload.toString()).apply();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -69,8 +69,23 @@ public final class MainActivity extends d_2 {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * Called by the Flutter host once the engine is up: the voice search channels, the quick
+     * action channel and the widget channel.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        searchController = new VoiceSearchChannel(this, messenger);
+        actionChannel = new MethodChannel(messenger, "lupar12/quick_actions");
+        actionChannel.setMethodCallHandler(new WidgetCallHandler(this, 0));
+        widgetRouteChannel = new MethodChannel(messenger, "lupar12/widgets");
+        widgetRouteChannel.setMethodCallHandler(new WidgetCallHandler(this, 1));
+    }
+
     @Override
     public final void onNewIntent(Intent intent) {
+
         super.onNewIntent(intent);
         // Later getIntent calls must see this intent, not the one that started the activity.
         setIntent(intent);
@@ -79,11 +94,11 @@ public final class MainActivity extends d_2 {
             pendingAction = action;
             // Without a channel the action still stays in pendingAction.
             if (actionChannel != null) {
-                actionChannel.h("actionAvailable", null, null);
+                actionChannel.invokeMethod("actionAvailable", null);
             }
         }
         if (consumeWidgetRoute(intent) && widgetRouteChannel != null) {
-            widgetRouteChannel.h("widgetRouteAvailable", null, null);
+            widgetRouteChannel.invokeMethod("widgetRouteAvailable", null);
         }
     }
 
@@ -100,14 +115,14 @@ public final class MainActivity extends d_2 {
     public final void onDestroy() {
         VoiceSearchChannel controller = searchController;
         if (controller != null) {
-            controller.stopListening();
+            controller.cancelSession();
             controller.disposed = true;
-            controller.callback = null;
+            controller.eventSink = null;
             OfflineSpeechSession session = controller.session;
             session.cancel();
             session.released = true;
-            controller.methodChannel.n(null);
-            controller.stateChannel.H(null);
+            controller.methodChannel.setMethodCallHandler(null);
+            controller.eventChannel.setStreamHandler(null);
             ExecutorService executor = controller.executor;
             // This is queued before shutdown, which still runs tasks already submitted but refuses
             // new ones.
@@ -122,8 +137,8 @@ public final class MainActivity extends d_2 {
     public final void onPause() {
         VoiceSearchChannel controller = searchController;
         // Only a session that is actually listening is stopped.
-        if (controller != null && controller.session.isListening()) {
-            controller.stopListening();
+        if (controller != null && controller.session.listening) {
+            controller.cancelSession();
         }
         super.onPause();
     }
@@ -135,7 +150,7 @@ public final class MainActivity extends d_2 {
             OfflineSpeechSession session = controller.session;
             // Microphone permission request issued for voice search
             if (requestCode == 330) {
-                g_2 result = controller.pendingResult;
+                MethodChannel.Result result = controller.pendingResult;
                 if (result == null) {
                     return;
                 }
@@ -147,21 +162,21 @@ public final class MainActivity extends d_2 {
                 if (!controller.disposed) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         try {
-                            session.start();
+                            session.startListening();
                         } catch (Exception e) {
                             // A start failure replies here and skips the state reply below.
-                            result.a("voice_search", e.getMessage(), null);
+                            result.error("voice_search", e.getMessage(), null);
                             return;
                         }
                     } else {
-                        session.errorMessage = "Bitte erlaube LUPAR12 den Mikrofonzugriff in den Android-Einstellungen.";
-                        session.emitState();
+                        session.error = "Bitte erlaube LUPAR12 den Mikrofonzugriff in den Android-Einstellungen.";
+                        session.notifyListener();
                     }
                 } else {
-                    session.errorMessage = "Bitte erlaube LUPAR12 den Mikrofonzugriff in den Android-Einstellungen.";
-                    session.emitState();
+                    session.error = "Bitte erlaube LUPAR12 den Mikrofonzugriff in den Android-Einstellungen.";
+                    session.notifyListener();
                 }
-                result.d(session.state());
+                result.success(session.buildState());
                 return;
             }
         }

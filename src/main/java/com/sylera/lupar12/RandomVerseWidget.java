@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.bible.BaseWidgetProvider;
-import app.bible.VerseWidgetUtil;
+import app.bible.WidgetStore;
 
 public final class RandomVerseWidget extends BaseWidgetProvider {
     public final Class<?> providerClass = RandomVerseWidget.class;
@@ -29,8 +29,8 @@ public final class RandomVerseWidget extends BaseWidgetProvider {
         if ("com.example.lupar12.WIDGET_RANDOM_REFRESH".equals(intent.getAction())) {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             int[] ids = manager.getAppWidgetIds(new ComponentName(context, getProviderClass()));
-            for (int id : ids) VerseWidgetUtil.updateWidget(context, manager, id, getProviderClass());
-            VerseWidgetUtil.scheduleRandomRefresh(context);
+            for (int id : ids) WidgetStore.updateWidget(context, manager, id, getProviderClass());
+            WidgetStore.scheduleRandomRefresh(context);
             return;
         }
         super.onReceive(context, intent);
@@ -42,6 +42,6 @@ public final class RandomVerseWidget extends BaseWidgetProvider {
     @Override
     public final void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
         super.onUpdate(context, manager, ids);
-        VerseWidgetUtil.scheduleRandomRefresh(context);
+        WidgetStore.scheduleRandomRefresh(context);
     }
 }

@@ -1,6 +1,6 @@
 package com.sylera.lupar12;
 
-import G0.c_2;
+import kotlin.Pair;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -24,7 +24,7 @@ import app.bible.ColorDialogOpener;
 import app.bible.CustomVisibilityListener;
 import app.bible.InsetsPaddingListener;
 import app.bible.SaveSettingsClickListener;
-import app.bible.VerseWidgetUtil;
+import app.bible.WidgetStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public final class WidgetSettingsActivity extends Activity {
     public int widgetId = -1;
     public final LinkedHashMap<String, Spinner> spinners = new LinkedHashMap<>();
     public final LinkedHashMap<String, String> selectedValues = new LinkedHashMap<>();
-    public final LinkedHashMap<String, List<c_2>> optionLists = new LinkedHashMap<>();
+    public final LinkedHashMap<String, List<Pair>> optionLists = new LinkedHashMap<>();
     public LinearLayout bookRow;
 
     public static final int NO_ID = 0;
@@ -73,7 +73,7 @@ public final class WidgetSettingsActivity extends Activity {
             finish();
             return;
         }
-        android.content.SharedPreferences prefs = VerseWidgetUtil.getPrefs(this);
+        android.content.SharedPreferences prefs = WidgetStore.getPrefs(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(24), dp(22), dp(24), dp(28));
@@ -94,11 +94,11 @@ public final class WidgetSettingsActivity extends Activity {
         root.addView(title);
 
         if (isRandom) {
-            addChoiceRow(root, "scope", "Bereich", Arrays.<c_2>asList(new c_2("Ganze Bibel", "all"), new c_2("Altes Testament", "AT"), new c_2("Neues Testament", "NT"), new c_2("Einzelnes Buch", "book")), prefs.getString("scope_" + widgetId, "all"));
-            List<c_2> books;
+            addChoiceRow(root, "scope", "Bereich", Arrays.<Pair>asList(new Pair("Ganze Bibel", "all"), new Pair("Altes Testament", "AT"), new Pair("Neues Testament", "NT"), new Pair("Einzelnes Buch", "book")), prefs.getString("scope_" + widgetId, "all"));
+            List<Pair> books;
             // Books always come from lut1912, whatever translation is chosen, ordered by their
             // lowest verse id. A missing database gives an empty list.
-            SQLiteDatabase db = VerseWidgetUtil.openVerseDatabase(this);
+            SQLiteDatabase db = WidgetStore.openVerseDatabase(this);
             List<String> als;
             if (db != null) {
                 // Closes the cursor and the database, also when reading fails
@@ -117,33 +117,33 @@ public final class WidgetSettingsActivity extends Activity {
 
             books = new ArrayList<>(als.size());
             for (String book : als) {
-                books.add(new c_2(book, book));
+                books.add(new Pair(book, book));
             }
             String key = "book_" + widgetId;
             // Without a stored book, the first listed book is preselected. With no books the
             // default is null, so index 0 is used.
-            c_2 first = books.isEmpty() ? null : books.get(0);
-            bookRow = addChoiceRow(root, "book", "Buch", books, prefs.getString(key, first != null ? (String) first.f : null));
+            Pair first = books.isEmpty() ? null : books.get(0);
+            bookRow = addChoiceRow(root, "book", "Buch", books, prefs.getString(key, first != null ? (String) first.getSecond() : null));
             // Initial visibility follows the stored scope, and only the book scope shows the row.
             bookRow.setVisibility("book".equals(selectedValue("scope")) ? View.VISIBLE : View.GONE);
             Spinner scope = spinners.get("scope");
             if (scope != null) {
                 scope.setOnItemSelectedListener(new SelectionListener(2, this));
             }
-            addChoiceRow(root, "frequency", "Wechsel", Arrays.<c_2>asList(new c_2("Stündlich", "hourly"), new c_2("Täglich", "daily"), new c_2("Wöchentlich", "weekly")), prefs.getString("frequency_" + widgetId, "daily"));
-            addChoiceRow(root, "translation", "Übersetzung", Arrays.<c_2>asList(new c_2("Luther 1912", "lut1912"), new c_2("Luther 1545", "lut1545"), new c_2("BdF Jantzen-Jettel 2026", "bdf"), new c_2("Elberfelder 1905", "elb1905"), new c_2("Menge 1939", "menge1939"), new c_2("Schlachter 1951", "schl1951"), new c_2("NeÜ bibel.heute", "neue"), new c_2("King James Version 1769", "kjv1769")), prefs.getString("translation_" + widgetId, "lut1912"));
+            addChoiceRow(root, "frequency", "Wechsel", Arrays.<Pair>asList(new Pair("Stündlich", "hourly"), new Pair("Täglich", "daily"), new Pair("Wöchentlich", "weekly")), prefs.getString("frequency_" + widgetId, "daily"));
+            addChoiceRow(root, "translation", "Übersetzung", Arrays.<Pair>asList(new Pair("Luther 1912", "lut1912"), new Pair("Luther 1545", "lut1545"), new Pair("BdF Jantzen-Jettel 2026", "bdf"), new Pair("Elberfelder 1905", "elb1905"), new Pair("Menge 1939", "menge1939"), new Pair("Schlachter 1951", "schl1951"), new Pair("NeÜ bibel.heute", "neue"), new Pair("King James Version 1769", "kjv1769")), prefs.getString("translation_" + widgetId, "lut1912"));
         } else {
-            JSONArray folders = VerseWidgetUtil.getFolders(this);
+            JSONArray folders = WidgetStore.getFolders(this);
             // The placeholder with value -1 is always first, so a size of 1 means no folders were
             // read.
-            List<c_2> folderOptions = new ArrayList<>(Arrays.asList(new c_2[]{ new c_2("Bitte Thema auswählen", "-1") }));
+            List<Pair> folderOptions = new ArrayList<>(Arrays.asList(new Pair[]{ new Pair("Bitte Thema auswählen", "-1") }));
             for (int index = 0; index < folders.length(); index++) {
                 // Entries that are not objects are skipped. A folder without an id gets 0.
                 JSONObject folder = folders.optJSONObject(index);
                 if (folder != null) {
                     String name = folder.optString("name");
                     String id = String.valueOf(folder.optInt("id"));
-                    folderOptions.add(new c_2(name, id));
+                    folderOptions.add(new Pair(name, id));
                 }
             }
             if (folderOptions.size() == 1) {
@@ -164,20 +164,20 @@ public final class WidgetSettingsActivity extends Activity {
             if (inkSetting == null) inkSetting = "white";
             // A stored value starting with # is a custom color. The spinner then shows custom, and
             // the picker receives the hex.
-            addChoiceRow(root, "ink", "Schriftfarbe", Arrays.<c_2>asList(new c_2("Weiß", "white"), new c_2("Schwarz", "black"), new c_2("Gold", "gold"), new c_2("Eigene Farbe", "custom")), inkSetting.startsWith("#") ? "custom" : inkSetting);
+            addChoiceRow(root, "ink", "Schriftfarbe", Arrays.<Pair>asList(new Pair("Weiß", "white"), new Pair("Schwarz", "black"), new Pair("Gold", "gold"), new Pair("Eigene Farbe", "custom")), inkSetting.startsWith("#") ? "custom" : inkSetting);
             // This must follow the ink choice row, since the picker reads and listens to that
             // row's spinner.
             addColorPicker(root, "ink", inkSetting);
             String backgroundSetting = prefs.getString("background_" + widgetId, "transparent");
             if (backgroundSetting == null) backgroundSetting = "transparent";
-            addChoiceRow(root, "background", "Hintergrund", Arrays.<c_2>asList(new c_2("Transparent", "transparent"), new c_2("Schwarz", "midnight"), new c_2("Weiß", "white"), new c_2("Gold", "gold"), new c_2("Eigene Farbe", "custom")), backgroundSetting.startsWith("#") ? "custom" : backgroundSetting);
+            addChoiceRow(root, "background", "Hintergrund", Arrays.<Pair>asList(new Pair("Transparent", "transparent"), new Pair("Schwarz", "midnight"), new Pair("Weiß", "white"), new Pair("Gold", "gold"), new Pair("Eigene Farbe", "custom")), backgroundSetting.startsWith("#") ? "custom" : backgroundSetting);
             addColorPicker(root, "background", backgroundSetting);
-            addChoiceRow(root, "typeface", "Schriftart", Arrays.<c_2>asList(new c_2("System", "system"), new c_2("Inter", "inter"), new c_2("Cormorant Garamond", "cormorant"), new c_2("Source Sans 3", "sourceSans"), new c_2("Merriweather", "merriweather")), prefs.getString("typeface_" + widgetId, "system"));
+            addChoiceRow(root, "typeface", "Schriftart", Arrays.<Pair>asList(new Pair("System", "system"), new Pair("Inter", "inter"), new Pair("Cormorant Garamond", "cormorant"), new Pair("Source Sans 3", "sourceSans"), new Pair("Merriweather", "merriweather")), prefs.getString("typeface_" + widgetId, "system"));
 
             // Font sizes 14 to 40 inclusive
-            List<c_2> sizes = new ArrayList<>();
+            List<Pair> sizes = new ArrayList<>();
             for (int size = 14; size <= 40; size++) {
-                sizes.add(new c_2(String.valueOf(size), String.valueOf(size)));
+                sizes.add(new Pair(String.valueOf(size), String.valueOf(size)));
             }
             // The default is 20. A stored size outside 14 to 40 matches nothing and shows 14.
             addChoiceRow(root, "size", "Schriftgröße", sizes, String.valueOf(prefs.getInt("size_" + widgetId, 20)));
@@ -200,7 +200,7 @@ public final class WidgetSettingsActivity extends Activity {
      * option's e becomes a label and its f is matched against selected. No match selects index 0.
      * A repeated key replaces the earlier entries.
      */
-    public final LinearLayout addChoiceRow(LinearLayout parent, String key, String label, List<c_2> options, String selected) {
+    public final LinearLayout addChoiceRow(LinearLayout parent, String key, String label, List<Pair> options, String selected) {
         optionLists.put(key, options);
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
@@ -212,13 +212,13 @@ public final class WidgetSettingsActivity extends Activity {
         row.addView(text);
         Spinner spinner = new Spinner(this);
         List<String> labels = new ArrayList<>(options.size());
-        for (c_2 option : options) labels.add((String) option.e);
+        for (Pair option : options) labels.add((String) option.getFirst());
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         int selectedIndex = 0;
         for (int index = 0; index < options.size(); index++) {
-            if (options.get(index).f.equals(selected)) {
+            if (options.get(index).getSecond().equals(selected)) {
                 selectedIndex = index;
                 break;
             }
@@ -258,11 +258,11 @@ public final class WidgetSettingsActivity extends Activity {
     public final String selectedValue(String key) {
         Spinner spinner = spinners.get(key);
         if (spinner == null) return null;
-        List<c_2> options = optionLists.get(key);
+        List<Pair> options = optionLists.get(key);
         if (options == null) return null;
         int position = spinner.getSelectedItemPosition();
-        c_2 selected = position >= 0 && position < options.size() ? options.get(position) : null;
-        return selected == null ? null : (String) selected.f;
+        Pair selected = position >= 0 && position < options.size() ? options.get(position) : null;
+        return selected == null ? null : (String) selected.getSecond();
     }
 
     /**

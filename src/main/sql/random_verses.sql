@@ -1,0 +1,23 @@
+CREATE TABLE widget_verses(id INTEGER PRIMARY KEY,source_id INTEGER,translation TEXT,book TEXT,testament TEXT,reference TEXT,text TEXT);
+INSERT INTO widget_verses VALUES
+(1,14,'lut1912','1. Mose','AT','1. Mose 1,1','Im Anfang rief Gott das Licht hervor, und Himmel und Erde hörten seine Stimme.'),
+(2,16,'lut1912','1. Mose','AT','1. Mose 12,2','Ich will dich segnen und deine Kinder mehren wie die Sterne am Himmel.'),
+(3,3,'lut1912','Psalmen','AT','Psalmen 23,1','Ein treuer Hirte ist der Herr; er führt die Schafe zur grünen Weide.'),
+(4,4,'lut1912','Psalmen','AT','Psalmen 23,2','Er gibt ihnen frisches Wasser und schenkt ihnen Ruhe am Abend.'),
+(5,17,'lut1912','Psalmen','AT','Psalmen 103,8','Der Herr hat ein barmherziges Herz; er ist geduldig mit den Menschen und voller Güte.'),
+(6,18,'lut1912','Psalmen','AT','Psalmen 119,105','Deine Weisung gibt Licht für den Weg, den ich gehe, und sie bringt mich zum Frieden.'),
+(7,19,'lut1912','Jesaja','AT','Jesaja 40,31','Wer dem Herrn vertraut, wird stark wie ein Baum am Wasser und wird nicht müde. Er steht fest, wenn der Sturm über das Land geht, und seine Blätter bleiben grün, wenn die Sonne brennt. Am Morgen steht er auf und geht seinen Weg, und am Abend ist er nicht erschöpft. Denn der Herr gibt den Schwachen neue Kraft und den Müden frischen Mut, und wer auf ihn wartet, der bleibt wach und froh bis tief in die Nacht hinein.'),
+(8,20,'lut1912','Jesaja','AT','Jesaja 43,25','So spricht der Herr: Ich will eure Schuld vergeben und sie nicht mehr ansehen.'),
+(9,12,'lut1912','Matthäus','NT','Matthäus 11,28','Jesus rief die Müden zu sich und gab ihnen Ruhe und Frieden.'),
+(10,5,'lut1912','Johannes','NT','Johannes 3,16','Gott hat die Menschen geliebt und ihnen seinen Sohn geschenkt, damit sie im Glauben das Leben finden.'),
+(11,6,'lut1912','Johannes','NT','Johannes 3,17','Der Sohn ist gekommen, um zu heilen und zu retten, nicht um zu verurteilen.'),
+(12,1,'lut1912','Johannes','NT','Johannes 8,12','Jesus redete zu den Leuten: Wer mir folgt, findet Licht für seinen Weg.'),
+(13,2,'lut1912','Römer','NT','Römer 5,8','Die Liebe Gottes ist größer als unsere Schuld; sie trägt uns auch an schweren Tagen.'),
+(14,13,'lut1912','Römer','NT','Römer 12,10','Habt einander lieb und ehrt einander mit freundlichem Herzen.'),
+(15,3,'lut1545','Psalmen','AT','Psalmen 23,1','Ein trewer Hirte ist der HERR, er füret die Schafe auff grüne Weide.'),
+(16,5,'lut1545','Johannes','NT','Johannes 3,16','Gott hat die Menschen geliebet, vnd jnen seinen Son geschenckt, das sie das Leben finden.'),
+(17,2,'lut1545','Römer','NT','Römer 5,8','Die Liebe Gottes ist grösser denn vnser Schuld.'),
+(18,18,'elb1905','Psalmen','AT','Psalmen 119,105','Deine Weisung ist ein Licht für den Weg, den ich gehe.'),
+(19,5,'elb1905','Johannes','NT','Johannes 3,16','Gott hat die Menschen geliebt und ihnen seinen Sohn gegeben, damit sie Leben finden.'),
+(20,3,'kjv1769','Psalmen','AT','Psalms 23:1','A faithful shepherd is the LORD; he leadeth the sheep unto green pasture.'),
+(21,5,'kjv1769','Johannes','NT','John 3:16','God hath loved mankind and given them his Son, that they may find life in believing.');
