@@ -54,4 +54,4 @@ INSERT INTO parallel_links SELECT target_id,source_id FROM parallel_links;
 CREATE TABLE voice_themes(id TEXT PRIMARY KEY,name TEXT);
 INSERT INTO voice_themes VALUES('liebe','Liebe'),('licht','Licht'),('vergebung','Vergebung');
 CREATE TABLE voice_theme_matches(theme_id TEXT,canonical_id INTEGER);
-INSERT INTO voice_theme_matches VALUES('liebe',17),('liebe',5),('liebe',2),('liebe',13),('licht',14),('licht',18),('licht',22),('licht',1),('vergebung',20),('vergebung',9),('vergebung',2),('vergebung',11);
+INSERT INTO voice_theme_matches VALUES('liebe',17),('liebe',5),('liebe',2),('liebe',13),('licht',14),('licht',18),('licht',22),('licht',1),('vergebung',20),('vergebung',9),('vergebung',2),('vergebung',11),('vergebung',21);

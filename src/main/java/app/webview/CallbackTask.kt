@@ -173,8 +173,9 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
               // The theme id must be a String; a missing one throws and is posted as an error.
               id = args["id"] as String
               val ids = db.queryIds("SELECT canonical_id FROM voice_theme_matches WHERE theme_id=?", listOf(id))
-              // Excluded ids and the ids that getBookIds returns for the testament are removed
-              // before passages are built.
+              // Ids without text and the ids outside the testament are removed before passages
+              // are built.
+
               output = db.sortPassages(ids.intersect(db.availablePassages.value as Set<*>).intersect(db.rangePassages(testament)))
 
             }
