@@ -45,6 +45,20 @@ public class MainActivityChannelsTest {
     }
 
     @Test
+    public void launcherShortcutsStartTheirQuickActions() throws Exception {
+        android.content.res.XmlResourceParser shortcuts = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.shortcuts);
+        int started = 0;
+        for (int event = shortcuts.next(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = shortcuts.next()) {
+            if (event != org.xmlpull.v1.XmlPullParser.START_TAG || !shortcuts.getName().equals("intent")) continue;
+            String action = shortcuts.getAttributeValue("http://schemas.android.com/apk/res/android", "action");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent().setAction(action)).setup().get();
+            assertEquals("com.example.lupar12.quick." + new DartSide(activity).call(ACTIONS, "takePendingAction", null).value, action);
+            started++;
+        }
+        assertEquals(3, started);
+    }
+
+    @Test
     public void unknownOrRelaunchedQuickActionsGiveNothing() {
         MainActivity unknown = Robolectric.buildActivity(MainActivity.class, intent().setAction("com.example.lupar12.quick.settings")).setup().get();
         assertNull(new DartSide(unknown).call(ACTIONS, "takePendingAction", null).value);
