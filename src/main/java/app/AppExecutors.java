@@ -3,7 +3,6 @@ package app;
 import java.util.concurrent.Executors;
 
 public final class AppExecutors {
-
     public static volatile AppExecutors instance;
     public final Object lock;
 

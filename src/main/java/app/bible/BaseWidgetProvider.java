@@ -152,8 +152,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 for (int widgetId : ids) {
                     // Each per-widget key is name, "_" and id, e.g. "page_7". A name missing from
                     // this list survives deletion.
-                    Iterable iterable = CollectionsKt.listOf(
-new String[]{"scope", "book", "frequency", "translation", "ink", "background", "typeface", "size", "folder", "page", "parallelPage", "source", "selectedVerse", "parallelVerse", "configured"});
+                    Iterable iterable = CollectionsKt.listOf(new String[]{"scope", "book", "frequency", "translation", "ink", "background", "typeface", "size", "folder", "page", "parallelPage", "source", "selectedVerse", "parallelVerse", "configured"});
                     for (Object object : iterable) {
                         editor.remove((String) object + "_" + widgetId);
                     }

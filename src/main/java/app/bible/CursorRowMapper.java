@@ -52,6 +52,5 @@ public final class CursorRowMapper implements Function1 {
         }
         // The map is the only output. The return value is just the NoResult marker.
         return Unit.INSTANCE;
-
     }
 }

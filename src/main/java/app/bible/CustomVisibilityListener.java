@@ -29,8 +29,7 @@ public final class CustomVisibilityListener implements AdapterView.OnItemSelecte
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The color button is only shown for the "custom" choice
-        button.setVisibility(Intrinsics.areEqual(
-activity.selectedValue(key), "custom") ? 0 : 8);
+        button.setVisibility(Intrinsics.areEqual(activity.selectedValue(key), "custom") ? 0 : 8);
     }
 
     @Override

@@ -154,7 +154,6 @@ public final class DataLoader implements Function0 {
                             FileOutputStream output = new FileOutputStream(tmp);
                             try {
                                 ByteStreamsKt.copyTo(input, output, 8192);
-
                             } catch (Throwable copyError) {
                                 try { throw copyError; } finally { CloseableKt.closeFinally(output, copyError); }
                             }

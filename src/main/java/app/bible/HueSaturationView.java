@@ -59,7 +59,6 @@ public final class HueSaturationView extends View {
             hsv[1] = saturation;
             // Y is inverted so the top is value 1. For example, y 45 on height 180 gives 0.75.
             hsv[2] = RangesKt.coerceIn(1.0f - motionEvent.getY() / (float) this.getHeight(), 0f, 1f);
-
             this.preview.setBackgroundColor(Color.HSVToColor(hsv));
             return true;
         }

@@ -283,7 +283,6 @@ public final class OfflineSpeechSession {
     public final void requestModelDownload() {
         if (!released && !isBusy()) {
             if (Build.VERSION.SDK_INT >= 33 && kotlin.jvm.internal.Intrinsics.areEqual(availability, "model_missing")) {
-
                 generation++;
                 releaseRecognizer();
                 error = null;

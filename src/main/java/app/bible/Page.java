@@ -9,7 +9,6 @@ public final class Page {
     public final List<VerseFragment> items;
 
     public Page(List<VerseFragment> items) {
-
         this.items = items;
     }
 

@@ -14,8 +14,7 @@ public final class ReadinessCallback {
         this.session = session;
     }
 
-    public final void onAvailability(List installedLanguages
-, List supportedLanguages, List pendingLanguages, Integer errorCode) {
+    public final void onAvailability(List installedLanguages, List supportedLanguages, List pendingLanguages, Integer errorCode) {
         OfflineSpeechSession recognizer = this.recognizer;
         if (!recognizer.released && session == recognizer.generation) {
             OfflineSpeechSession offlineSpeechSession = recognizer;

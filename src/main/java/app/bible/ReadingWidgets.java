@@ -134,8 +134,7 @@ public abstract class ReadingWidgets {
         }
 
         SharedPreferences prefs = WidgetStore.getPrefs(context);
-        JSONObject json
- = new JSONObject()
+        JSONObject json = new JSONObject()
                 .put("verseID", verseId)
                 .put("reference", reference)
                 .put("text", text);

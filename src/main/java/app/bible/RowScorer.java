@@ -171,7 +171,6 @@ public final class RowScorer implements Function1 {
         // Gewichtung: Wortgruppen-Treffer, gefundene Suchwörter und die ganze Anfrage im Text
         double score = phraseScore * 0.2d
                 + (words.isEmpty() ? 1.0d : (((double)(matchedWords) + ((double)(words.size() - matchedWords) * 0.52d)) / (double)(words.size()))) + (lower.contains(query) ? 0.24d : 0.0d);
-
         Integer valueOf3 = Integer.valueOf(cursor.getInt(0));
         Integer valueOf4 = Integer.valueOf(cursor.getInt(0));
         LinkedHashMap scores = this.scores;

@@ -61,7 +61,6 @@ public final class ServiceTask implements Function0 {
         Context context = (Activity) ((Share) target).activity;
         if (context == null) {
             context = (Context) ((Share) target).context;
-
         }
         return context.getPackageName() + ".flutter.share_provider";
     }

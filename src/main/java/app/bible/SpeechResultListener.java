@@ -128,7 +128,6 @@ public final class SpeechResultListener implements RecognitionListener {
             offlineSpeechSession.stopCallback = null;
             if (callback != null) {
                 callback.deliver(offlineSpeechSession.buildState());
-
             }
         }
     }

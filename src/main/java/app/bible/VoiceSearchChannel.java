@@ -68,8 +68,7 @@ public final class VoiceSearchChannel implements EventChannel.StreamHandler {
     }
 
     /**
-     * A non-list yields H0.q_2.e. Non-numeric
- elements are dropped and numbers are truncated, so
+     * A non-list yields H0.q_2.e. Non-numeric elements are dropped and numbers are truncated, so
      * [1, 2.9, "x"] gives [1, 2].
      */
     public static List toIntList(Object obj) {
@@ -118,4 +117,3 @@ public final class VoiceSearchChannel implements EventChannel.StreamHandler {
         result.success(session.buildState());
     }
 }
-

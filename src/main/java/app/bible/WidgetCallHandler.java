@@ -131,7 +131,6 @@ public final class WidgetCallHandler implements MethodCallHandler {
                                     // missing key throws and is reported as an error.
                                     pairs[1] = new Pair("id", pendingRouteJSON.getInt("id"));
                                     pendingRouteMap = MapsKt.mapOf(pairs);
-
                                 } else {
                                     pendingRouteMap = null;
                                 }

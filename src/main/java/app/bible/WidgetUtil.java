@@ -298,8 +298,7 @@ public final class WidgetUtil {
                     default:
                         break;
                 }
-                SQLiteDatabase database = WidgetStore.openVerseDatabase(
-context);
+                SQLiteDatabase database = WidgetStore.openVerseDatabase(context);
                 if (database == null) {
                     break pick;
                 }

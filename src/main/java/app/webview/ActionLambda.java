@@ -108,6 +108,5 @@ public final class ActionLambda implements Function1 {
                 break;
         }
         return Unit.INSTANCE;
-
     }
 }

@@ -175,9 +175,7 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
               val ids = db.queryIds("SELECT canonical_id FROM voice_theme_matches WHERE theme_id=?", listOf(id))
               // Ids without text and the ids outside the testament are removed before passages
               // are built.
-
               output = db.sortPassages(ids.intersect(db.availablePassages.value as Set<*>).intersect(db.rangePassages(testament)))
-
             }
             // Flutter method-channel results are answered on the main thread, so the output goes
             // back through the main handler instead of being sent from the executor.

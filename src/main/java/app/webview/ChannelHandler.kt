@@ -121,7 +121,6 @@ class ChannelHandler(
     } catch(e: Exception) {
       // Catches only failures on this thread; the task posts its own failures from the executor.
       result.error("voice_search", e.message, null)
-
     }
   }
 }

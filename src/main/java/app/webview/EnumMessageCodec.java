@@ -76,7 +76,6 @@ public class EnumMessageCodec extends StandardMessageCodec {
 
     @Override
     public void writeValue(ByteArrayOutputStream messageWriter, Object obj) {
-
         if (obj instanceof FileChooserMode) {
             // These tag numbers must match the signed values tested in f. Changing only one side
             // makes values decode as the wrong enum or as null.

@@ -24,7 +24,6 @@ public final class FileChooserCallback implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-
         Result result = (Result) obj;
         if (result.failed) {
             ErrorReporter errorReporter = owner.environment.errorReporter;

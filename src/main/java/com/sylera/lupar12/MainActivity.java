@@ -85,7 +85,6 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-
         super.onNewIntent(intent);
         // Later getIntent calls must see this intent, not the one that started the activity.
         setIntent(intent);
