@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The Dart side sends the method calls "listen" and "cancel" on the channel name; events go back
- * on the same name as success or error envelopes, and the end of the stream as a null message.
+ * on the same name as success envelopes.
  */
 public final class EventChannel {
     public interface StreamHandler {
@@ -17,10 +17,6 @@ public final class EventChannel {
 
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     private final BinaryMessenger messenger;
@@ -28,13 +24,9 @@ public final class EventChannel {
     private final MethodCodec codec;
 
     public EventChannel(BinaryMessenger messenger, String name) {
-        this(messenger, name, StandardMethodCodec.INSTANCE);
-    }
-
-    public EventChannel(BinaryMessenger messenger, String name, MethodCodec codec) {
         this.messenger = messenger;
         this.name = name;
-        this.codec = codec;
+        this.codec = StandardMethodCodec.INSTANCE;
     }
 
     public void setStreamHandler(StreamHandler handler) {
@@ -83,31 +75,14 @@ public final class EventChannel {
 
     private final class Sink implements EventSink {
         private final AtomicReference<EventSink> activeSink;
-        private volatile boolean ended;
 
         Sink(AtomicReference<EventSink> activeSink) {
             this.activeSink = activeSink;
         }
 
-        private boolean closed() {
-            return ended || activeSink.get() != this;
-        }
-
         @Override
         public void success(Object event) {
-            if (!closed()) messenger.send(name, codec.encodeSuccessEnvelope(event));
-        }
-
-        @Override
-        public void error(String errorCode, String errorMessage, Object errorDetails) {
-            if (!closed()) messenger.send(name, codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
-        }
-
-        @Override
-        public void endOfStream() {
-            if (closed()) return;
-            ended = true;
-            messenger.send(name, null);
+            if (activeSink.get() == this) messenger.send(name, codec.encodeSuccessEnvelope(event));
         }
     }
 }

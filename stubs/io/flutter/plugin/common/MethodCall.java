@@ -1,9 +1,6 @@
 // Stand-in for the Flutter embedding's MethodCall (io.flutter.plugin.common).
 package io.flutter.plugin.common;
 
-import java.util.Map;
-import org.json.JSONObject;
-
 public final class MethodCall {
     public final String method;
     public final Object arguments;
@@ -17,13 +14,5 @@ public final class MethodCall {
     @SuppressWarnings("unchecked")
     public <T> T arguments() {
         return (T) arguments;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T argument(String key) {
-        if (arguments == null) return null;
-        if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
-        if (arguments instanceof JSONObject) return (T) ((JSONObject) arguments).opt(key);
-        throw new ClassCastException();
     }
 }

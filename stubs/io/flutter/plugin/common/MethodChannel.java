@@ -22,13 +22,9 @@ public class MethodChannel {
     private final MethodCodec codec;
 
     public MethodChannel(BinaryMessenger messenger, String name) {
-        this(messenger, name, StandardMethodCodec.INSTANCE);
-    }
-
-    public MethodChannel(BinaryMessenger messenger, String name, MethodCodec codec) {
         this.messenger = messenger;
         this.name = name;
-        this.codec = codec;
+        this.codec = StandardMethodCodec.INSTANCE;
     }
 
     public void invokeMethod(String method, Object arguments) {
