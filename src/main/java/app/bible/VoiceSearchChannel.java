@@ -65,6 +65,7 @@ public final class VoiceSearchChannel implements EventChannel.StreamHandler {
             result.success(session.buildState());
         }
         pendingResult = null;
+        permissionPending = false;
     }
 
     /**
@@ -110,6 +111,7 @@ public final class VoiceSearchChannel implements EventChannel.StreamHandler {
         if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
             // The result is held until the answer to request 330 arrives.
             pendingResult = result;
+            permissionPending = true;
             activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 330);
             return;
         }

@@ -149,6 +149,7 @@ public final class MainActivity extends FlutterActivity {
             OfflineSpeechSession session = controller.session;
             // Microphone permission request issued for voice search
             if (requestCode == 330) {
+                controller.permissionPending = false;
                 MethodChannel.Result result = controller.pendingResult;
                 if (result == null) {
                     return;

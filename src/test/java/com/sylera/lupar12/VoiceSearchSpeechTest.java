@@ -203,13 +203,19 @@ public class VoiceSearchSpeechTest {
         ready();
 
         mic(false);
+        dart.call(VOICE + "/events", "cancel", null);
         DartSide.Answer denied = dart.send(VOICE, "start", null);
         idle();
         assertFalse(denied.answered);
         assertEquals(330, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
         assertEquals("voice_search", dart.call(VOICE, "start", null).errorCode);
+        // While the request is open, a new listener gets no state; the answer reaches it.
+        events = dart.listen(VOICE + "/events");
+        idle();
+        assertTrue(events.isEmpty());
         answerMic(PackageManager.PERMISSION_DENIED);
         assertEquals(MIC, ((Map<?, ?>) denied.value).get("error"));
+        assertEquals(MIC, state().get("error"));
         assertEquals(false, ((Map<?, ?>) denied.value).get("recording"));
 
         DartSide.Answer granted = dart.send(VOICE, "start", null);
@@ -218,6 +224,7 @@ public class VoiceSearchSpeechTest {
         mic(true);
         answerMic(PackageManager.PERMISSION_GRANTED);
         assertEquals(true, ((Map<?, ?>) granted.value).get("recording"));
+        assertEquals(true, state().get("recording"));
         assertNull(((Map<?, ?>) granted.value).get("error"));
     }
 
