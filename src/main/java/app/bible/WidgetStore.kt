@@ -259,7 +259,9 @@ internal object WidgetStore {
                 val referencesFile = File(context.filesDir, "widget_parallels_320.sqlite")
                 if (!referencesFile.exists()) {
                     context.assets.open("widget_parallels.sqlite").use { input ->
-                        FileOutputStream(referencesFile).use { output -> input.copyTo(output) }
+                        val temporary = File(referencesFile.path + ".tmp")
+                        FileOutputStream(temporary).use { output -> input.copyTo(output) }
+                        check(temporary.renameTo(referencesFile))
                     }
                 }
                 // Closing the connection through use also drops this attachment.

@@ -344,12 +344,12 @@ public final class WidgetUtil {
         views.setViewVisibility(2131296492, selectMode ? 8 : 0);
         views.setTextColor(2131296492, ink);
         String reference;
-        if (verse == null || (reference = verse.optString("reference")) == null) {
+        if (verse == null || (reference = verse.optString("reference", null)) == null) {
             reference = "Zuf\u00e4lliger Bibelvers";
         }
         views.setTextViewText(2131296492, reference);
         String text;
-        if (verse == null || (text = verse.optString("text")) == null) {
+        if (verse == null || (text = verse.optString("text", null)) == null) {
             if (selectMode) {
                 text = "Tippen, um einen Vers auszuw\u00e4hlen";
             } else {

@@ -40,7 +40,7 @@ public final class ActionLambda implements Function1 {
                 PluginContext pluginContext = (PluginContext) this.first;
                 JsPromptResult jsPromptResult = (JsPromptResult) this.second;
                 Result result = (Result) obj;
-                // A failed result goes only to the error reporter. A null string cancels the
+                // A failed result is reported and cancels the prompt. A null string cancels the
                 // prompt instead of confirming it with an empty answer.
                 if (result.failed) {
                     ErrorReporter errorReporter = pluginContext.environment.errorReporter;
@@ -48,6 +48,7 @@ public final class ActionLambda implements Function1 {
                     Objects.requireNonNull(th);
                     errorReporter.getClass();
                     ErrorReporter.report(th);
+                    jsPromptResult.cancel();
                 } else {
                     String str = (String) result.value;
                     if (str != null) {

@@ -33,6 +33,8 @@ class ChannelHandler(
           if (message.size > 1) {
             val error = StringTriple(message[0] as String, message[1] as String, message[2] as String?)
             ErrorUtils.wrapResult(error, channelName, callback)
+          } else {
+            callback.invoke(Result(Unit, null))
           }
         } else {
           // Any reply that is not a list, null included, is reported as a channel error.
@@ -52,6 +54,8 @@ class ChannelHandler(
           if (message.size > 1) {
             val error = StringTriple(message[0] as String, message[1] as String, message[2] as String?)
             ErrorUtils.wrapResult(error, channelName, callback)
+          } else {
+            callback.invoke(Result(Unit, null))
           }
         } else {
           ErrorUtils.connectionError(

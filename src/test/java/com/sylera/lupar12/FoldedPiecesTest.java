@@ -46,6 +46,7 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,14 +139,16 @@ public class FoldedPiecesTest {
     }
 
     @Test
-    public void newInstanceRepliesReportErrorsAndBrokenChannels() {
+    public void newInstanceRepliesCompleteOrReportErrorsAndBrokenChannels() {
         String[] apis = {"WebViewPoint", "X509Certificate"};
         for (int kind = 0; kind < 2; kind++) {
             List<Result> results = new ArrayList<>();
             ChannelHandler handler = new ChannelHandler(kind, new CallbackHolder(r -> results.add((Result) r)));
             handler.reply(Arrays.asList("bad-point", "Dart failed", null));
             handler.reply("not a list");
-            assertEquals(2, results.size());
+            handler.reply(Collections.emptyList());
+            assertEquals(3, results.size());
+            assertFalse(results.get(2).failed);
             PigeonError dartError = (PigeonError) results.get(0).error;
             assertEquals("bad-point", dartError.code);
             assertEquals("Dart failed", dartError.getMessage());
@@ -165,8 +168,10 @@ public class FoldedPiecesTest {
         new ActionLambda(0, plugin, cancelled).invoke(new Result(null, null));
         assertTrue(((ShadowJsResult) Shadow.extract(cancelled)).wasCancelled());
         RuntimeException failure = new RuntimeException("prompt failed");
-        new ActionLambda(0, plugin, new JsPromptResult(r -> { throw new AssertionError("answered"); })).invoke(new Result(null, failure));
+        JsPromptResult failed = new JsPromptResult(r -> { });
+        new ActionLambda(0, plugin, failed).invoke(new Result(null, failure));
         assertSame(failure, ErrorReporter.lastReported);
+        assertTrue(((ShadowJsResult) Shadow.extract(failed)).wasCancelled());
 
         List<Uri[]> chosen = new ArrayList<>();
         List<String> uris = Arrays.asList("content://media/1", "file:///sdcard/a.pdf");

@@ -138,6 +138,9 @@ public class WidgetsTest {
         assertEquals(View.GONE, find(3, R.id.verseReference).getVisibility());
         assertEquals("Tippen, um einen Vers auszuwählen", text(3, R.id.verseTextSystem));
         assertEquals(".MainActivity select 3 -1", route(find(3, R.id.verseRoot)));
+        prefs.edit().putString("selectedVerse_3", "{\"typeface\":\"inter\"}").apply();
+        send(FixedVerseWidget.class, new Intent(ACTION_APPWIDGET_UPDATE).putExtra(EXTRA_APPWIDGET_IDS, new int[]{3}));
+        assertEquals("Tippen, um einen Vers auszuwählen", text(3, R.id.verseTextInter));
 
         dart().call(WIDGETS, "setVerse", map("widgetID", 3, "translationKey", "lut1912", "reference", "Johannes 3,16", "text", JOH, "typeface", "cormorant", "textColor", "gold"));
         TextView shown = (TextView) find(3, R.id.verseTextCormorant);
