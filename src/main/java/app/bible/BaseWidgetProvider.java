@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 handles its own paging actions and per-widget preferences. Every other mode delegates to
- * UpdateHelper and the framework defaults.
+ * ReadingWidgets and the framework defaults.
  */
 public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public final int mode;
@@ -26,7 +26,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Only passed to UpdateHelper.trigger, which means it matters only in non-zero modes.
+     * Only passed to ReadingWidgets.updateWidget, which means it matters only in non-zero modes.
      */
     public boolean isParallel() {
         return false;

@@ -50,7 +50,7 @@ public final class CursorRowMapper implements Function1 {
                 break;
             }
         }
-        // The map is the only output. The return value is just the NoResult marker.
+        // The map is the only output. The return value is just Unit.
         return Unit.INSTANCE;
     }
 }

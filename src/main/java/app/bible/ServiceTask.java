@@ -57,7 +57,7 @@ public final class ServiceTask implements Function0 {
     }
 
     private Object shareProviderAuthority() {
-        // Uses field c when set, otherwise field b; if both are null getPackageName throws.
+        // Uses the activity when set, otherwise the context; if both are null getPackageName throws.
         Context context = (Activity) ((Share) target).activity;
         if (context == null) {
             context = (Context) ((Share) target).context;

@@ -69,7 +69,7 @@ public final class VoiceSearchChannel implements EventChannel.StreamHandler {
     }
 
     /**
-     * A non-list yields H0.q_2.e. Non-numeric elements are dropped and numbers are truncated, so
+     * A non-list yields an empty list. Non-numeric elements are dropped and numbers are truncated, so
      * [1, 2.9, "x"] gives [1, 2].
      */
     public static List toIntList(Object obj) {

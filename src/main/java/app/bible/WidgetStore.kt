@@ -185,7 +185,7 @@ internal object WidgetStore {
         scheduleRandomRefresh(context)
     }
 
-    // WIDGET_LAYOUT: pinta paginas como bitmaps dentro de RemoteViews.
+    // Pinta paginas como bitmaps dentro de RemoteViews.
     @JvmStatic
     fun updateWidget(context: Context, manager: AppWidgetManager, widgetId: Int, provider: Class<*>) {
         migrateLegacyPrefs(context)

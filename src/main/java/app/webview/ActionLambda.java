@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callback whose behaviour depends on kind. The first and second fields are cast to the types that
- * kind expects, so a mismatched pair fails with ClassCastException when h runs.
+ * kind expects, so a mismatched pair fails with ClassCastException when invoke runs.
  */
 public final class ActionLambda implements Function1 {
     public final int kind;
@@ -57,7 +57,7 @@ public final class ActionLambda implements Function1 {
                         jsPromptResult.cancel();
                     }
                 }
-                // This kind returns null, while every other kind returns h_2.a.
+                // This kind returns null, while every other kind returns Unit.INSTANCE.
                 return null;
             case 1:
                 Set set = (Set) this.first;

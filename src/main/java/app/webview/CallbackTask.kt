@@ -158,7 +158,7 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
                 if (!book.isBlank() && chapter >= 1 && verse >= 1) {
                   val hit = Ref.ObjectRef<Any?>()
                   db.query("SELECT id FROM canonical_passages WHERE book_key=? AND chapter=? AND verse=? LIMIT 1", listOf<Any?>(book, chapter, verse), ResultCallback(3, hit))
-                  // hit is read as soon as runQuery returns, so the row must already be delivered
+                  // hit is read as soon as query returns, so the row must already be delivered
                   // by then; no row leaves null.
                   output = hit.element as Int?
                 }

@@ -13,12 +13,12 @@ public class EnumMessageCodec extends StandardMessageCodec {
     public Object readValueOfType(byte b, ByteBuffer byteBuffer) {
         Intrinsics.checkNotNullParameter(byteBuffer, "buffer");
         // The tag byte arrives signed, so -127 through -123 are the tags 129 through 133 written
-        // by k.
+        // by writeValue.
         if (b == -127) {
             Long l = (Long) readValue(byteBuffer);
             if (l != null) {
                 // The code is read as a Long and narrowed to int before matching. A null or
-                // unmatched code makes f return null instead of throwing.
+                // unmatched code makes readValueOfType return null instead of throwing.
                 int longValue = (int) l.longValue();
                 for (FileChooserMode fileChooserMode : FileChooserMode.values()) {
                     if (fileChooserMode.code == longValue) {
@@ -77,10 +77,10 @@ public class EnumMessageCodec extends StandardMessageCodec {
     @Override
     public void writeValue(ByteArrayOutputStream messageWriter, Object obj) {
         if (obj instanceof FileChooserMode) {
-            // These tag numbers must match the signed values tested in f. Changing only one side
+            // These tag numbers must match the signed values tested in readValueOfType. Changing only one side
             // makes values decode as the wrong enum or as null.
             messageWriter.write(129);
-            // Writing the code as a Long calls k again, which takes the fallback branch and lets
+            // Writing the code as a Long calls writeValue again, which takes the fallback branch and lets
             // the base codec encode the number.
             writeValue(messageWriter, Long.valueOf((long) ((FileChooserMode) obj).code));
         } else if (obj instanceof ConsoleMessageLevel) {

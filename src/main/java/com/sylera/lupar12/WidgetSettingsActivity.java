@@ -197,7 +197,7 @@ public final class WidgetSettingsActivity extends Activity {
 
     /**
      * Builds a labelled spinner and registers its options under key for selectedValue. Each
-     * option's e becomes a label and its f is matched against selected. No match selects index 0.
+     * option's first becomes a label and its second is matched against selected. No match selects index 0.
      * A repeated key replaces the earlier entries.
      */
     public final LinearLayout addChoiceRow(LinearLayout parent, String key, String label, List<Pair> options, String selected) {
@@ -252,7 +252,7 @@ public final class WidgetSettingsActivity extends Activity {
     }
 
     /**
-     * Maps the spinner position back to that option's f. Returns null for an unknown key, or when
+     * Maps the spinner position back to that option's second. Returns null for an unknown key, or when
      * nothing is selected and the position is -1.
      */
     public final String selectedValue(String key) {
