@@ -16,6 +16,6 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        ((VoiceSearchChannel) target).deviceChecker.close();
+        ((VoiceSearchChannel) target).bibleSearch.close();
     }
 }

@@ -28,7 +28,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     /**
      * Only passed to ReadingWidgets.updateWidget, which means it matters only in non-zero modes.
      */
-    public boolean isParallel() {
+    public boolean isVoiceWidget() {
         return false;
     }
 
@@ -51,7 +51,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 int length = ids.length;
                 for (; i < length; i++) {
                     int widgetId = ids[i];
-                    ReadingWidgets.updateWidget(context, manager, widgetId, isParallel());
+                    ReadingWidgets.updateWidget(context, manager, widgetId, isVoiceWidget());
                 }
                 return;
             }
@@ -65,7 +65,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 WidgetStore.updateWidget(context, manager, widgetId, getProviderClass());
                 return;
             default:
-                ReadingWidgets.updateWidget(context, manager, widgetId, isParallel());
+                ReadingWidgets.updateWidget(context, manager, widgetId, isVoiceWidget());
                 return;
         }
     }

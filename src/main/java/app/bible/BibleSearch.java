@@ -58,7 +58,7 @@ public final class BibleSearch implements AutoCloseable {
     public final Lazy database;
     public final Lazy allPassages;
     public final Lazy availablePassages;
-    public final Lazy auxiliary;
+    public final Lazy sortOrders;
     public final Lazy bookIds;
     public String lastQuery;
     public Catalog lastResult;
@@ -77,7 +77,7 @@ public final class BibleSearch implements AutoCloseable {
         this.database = LazyKt.lazy(new DataLoader(this, 8));
         this.allPassages = LazyKt.lazy(new DataLoader(this, 9));
         this.availablePassages = LazyKt.lazy(new DataLoader(this, 10));
-        this.auxiliary = LazyKt.lazy(new DataLoader(this, 1));
+        this.sortOrders = LazyKt.lazy(new DataLoader(this, 1));
         this.bookIds = LazyKt.lazy(new DataLoader(this, 2));
     }
 

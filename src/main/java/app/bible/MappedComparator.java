@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Type 0 compares Integer ids and type 1 Strings by the values the map holds for them; any other
- * type treats the map as a BibleSearch and uses its book aliases.
+ * type treats the map as a BibleSearch and uses its passage sort orders.
  */
 public final class MappedComparator implements Comparator {
     public final int type;
@@ -39,14 +39,14 @@ public final class MappedComparator implements Comparator {
             default: {
                 // aufsteigend nach Buchreihenfolge, sonst nach der Id selbst
                 int id = ((Number) p0).intValue();
-                Lazy bookAliases = ((BibleSearch) map).auxiliary;
-                Integer valueOf2 = (Integer) ((Map) bookAliases.getValue()).get(id);
-                // An id without an alias entry sorts by its own number, so aliased and unaliased
-                // ids share one scale.
-                Integer num = valueOf2 != null ? valueOf2 : Integer.valueOf(id);
-                int id2 = ((Number) p1).intValue();
-                Integer num4 = (Integer) ((Map) bookAliases.getValue()).get(id2);
-                return kotlin.comparisons.ComparisonsKt.compareValues(num, num4 != null ? num4 : Integer.valueOf(id2));
+                Lazy sortOrders = ((BibleSearch) map).sortOrders;
+                Integer sortOrder = (Integer) ((Map) sortOrders.getValue()).get(id);
+                // An id without a sort order sorts by its own number, so ids with and without one
+                // share one scale.
+                Integer rank = sortOrder != null ? sortOrder : Integer.valueOf(id);
+                int otherId = ((Number) p1).intValue();
+                Integer otherSortOrder = (Integer) ((Map) sortOrders.getValue()).get(otherId);
+                return kotlin.comparisons.ComparisonsKt.compareValues(rank, otherSortOrder != null ? otherSortOrder : Integer.valueOf(otherId));
             }
         }
     }

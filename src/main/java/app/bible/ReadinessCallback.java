@@ -7,19 +7,19 @@ import java.util.List;
  * newer generation has started.
  */
 public final class ReadinessCallback {
-    public final OfflineSpeechSession recognizer;
-    public final int session;
-    public ReadinessCallback(OfflineSpeechSession recognizer, int session) {
-        this.recognizer = recognizer;
+    public final OfflineSpeechSession session;
+    public final int generation;
+    public ReadinessCallback(OfflineSpeechSession session, int generation) {
         this.session = session;
+        this.generation = generation;
     }
 
     public final void onAvailability(List installedLanguages, List supportedLanguages, List pendingLanguages, Integer errorCode) {
-        OfflineSpeechSession recognizer = this.recognizer;
-        if (!recognizer.released && session == recognizer.generation) {
-            OfflineSpeechSession offlineSpeechSession = recognizer;
+        OfflineSpeechSession session = this.session;
+        if (!session.released && generation == session.generation) {
+            OfflineSpeechSession offlineSpeechSession = session;
             // The recognizer is released before the status is set, whatever the outcome.
-            recognizer.releaseRecognizer();
+            session.releaseRecognizer();
             // Order matters: installed German wins; error 14 still reports ready; any other error
             // is check_failed; only without an error are pending and then supported languages
             // checked.

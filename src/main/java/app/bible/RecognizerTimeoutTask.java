@@ -10,21 +10,21 @@ import kotlin.jvm.functions.Function0;
 public final class RecognizerTimeoutTask implements Function0 {
     public final int type;
     public final SpeechResultListener listener;
-    public final OfflineSpeechSession recognizer;
-    public RecognizerTimeoutTask(SpeechResultListener listener, OfflineSpeechSession recognizer, int id) {
-        this.type = id;
+    public final OfflineSpeechSession session;
+    public RecognizerTimeoutTask(SpeechResultListener listener, OfflineSpeechSession session, int type) {
+        this.type = type;
         this.listener = listener;
-        this.recognizer = recognizer;
+        this.session = session;
     }
 
     @Override
     public final Object invoke() {
-        return failIfActive(this.listener, this.recognizer);
+        return failIfActive(this.listener, this.session);
     }
 
-    private Object failIfActive(SpeechResultListener listener, OfflineSpeechSession recognizer) {
+    private Object failIfActive(SpeechResultListener listener, OfflineSpeechSession session) {
         if (listener.isActive()) {
-            recognizer.fail(null, 6);
+            session.fail(null, 6);
         }
         return Unit.INSTANCE;
     }

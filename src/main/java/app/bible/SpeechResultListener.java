@@ -10,16 +10,16 @@ import java.util.ArrayList;
  * released, superseded or no longer busy.
  */
 public final class SpeechResultListener implements RecognitionListener {
-    public final OfflineSpeechSession recognizer;
-    public final int session;
-    public SpeechResultListener(OfflineSpeechSession offlineSpeechSession, int session) {
-        this.recognizer = offlineSpeechSession;
+    public final OfflineSpeechSession session;
+    public final int generation;
+    public SpeechResultListener(OfflineSpeechSession session, int generation) {
         this.session = session;
+        this.generation = generation;
     }
 
     public final boolean isActive() {
-        OfflineSpeechSession offlineSpeechSession = this.recognizer;
-        return !offlineSpeechSession.released && this.session == offlineSpeechSession.generation && offlineSpeechSession.isBusy();
+        OfflineSpeechSession offlineSpeechSession = this.session;
+        return !offlineSpeechSession.released && this.generation == offlineSpeechSession.generation && offlineSpeechSession.isBusy();
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class SpeechResultListener implements RecognitionListener {
         if (!this.isActive()) {
             return;
         } else {
-            OfflineSpeechSession offlineSpeechSession = this.recognizer;
+            OfflineSpeechSession offlineSpeechSession = this.session;
             offlineSpeechSession.recording = false;
             offlineSpeechSession.listening = false;
             offlineSpeechSession.finalizing = true;
@@ -49,7 +49,7 @@ public final class SpeechResultListener implements RecognitionListener {
     @Override
     public final void onError(int error) {
         if (this.isActive()) {
-            this.recognizer.fail(null, error);
+            this.session.fail(null, error);
         }
     }
 
@@ -69,7 +69,7 @@ public final class SpeechResultListener implements RecognitionListener {
                 charSequence = (CharSequence) kotlin.collections.CollectionsKt.firstOrNull(arrayList);
             }
             String string = kotlin.text.StringsKt.trim(charSequence != null ? charSequence.toString() : "").toString();
-            OfflineSpeechSession offlineSpeechSession = this.recognizer;
+            OfflineSpeechSession offlineSpeechSession = this.session;
             // Empty text does not overwrite the last transcript, but the listener is notified
             // either way.
             if (string.length() > 0) {
@@ -82,7 +82,7 @@ public final class SpeechResultListener implements RecognitionListener {
     @Override
     public final void onReadyForSpeech(Bundle bundle) {
         if (this.isActive()) {
-            OfflineSpeechSession offlineSpeechSession = this.recognizer;
+            OfflineSpeechSession offlineSpeechSession = this.session;
             // Listening starts only if recording is still set; it then gets a 60 second limit.
             if (offlineSpeechSession.recording) {
                 offlineSpeechSession.listening = true;
@@ -103,7 +103,7 @@ public final class SpeechResultListener implements RecognitionListener {
                 charSequence = (CharSequence) kotlin.collections.CollectionsKt.firstOrNull(arrayList);
             }
             String text = kotlin.text.StringsKt.trim(charSequence != null ? charSequence.toString() : "").toString();
-            OfflineSpeechSession offlineSpeechSession = this.recognizer;
+            OfflineSpeechSession offlineSpeechSession = this.session;
             // An empty final result keeps the last partial transcript; if that is empty too, the
             // session fails with code 7.
             if (text.length() > 0) {

@@ -8,21 +8,21 @@ import kotlin.jvm.functions.Function0;
  */
 public final class SpeechTimeoutTask implements Function0 {
     public final int type;
-    public final int expectedSession;
-    public final OfflineSpeechSession recognizer;
+    public final int expectedGeneration;
+    public final OfflineSpeechSession session;
 
-    public SpeechTimeoutTask(int expectedSession, OfflineSpeechSession args, int id) {
-        this.type = id;
-        this.expectedSession = expectedSession;
-        this.recognizer = args;
+    public SpeechTimeoutTask(int expectedGeneration, OfflineSpeechSession session, int type) {
+        this.type = type;
+        this.expectedGeneration = expectedGeneration;
+        this.session = session;
     }
 
     @Override
     public final Object invoke() {
         switch(type) {
             case 0:
-                OfflineSpeechSession offlineSpeechSession = this.recognizer;
-                int i = this.expectedSession;
+                OfflineSpeechSession offlineSpeechSession = this.session;
+                int i = this.expectedGeneration;
                 // Type 0 fails with code 5 only if that session is still busy, and marks
                 // availability as check_failed first.
                 if (i == offlineSpeechSession.generation && offlineSpeechSession.isBusy()) {
@@ -33,8 +33,8 @@ public final class SpeechTimeoutTask implements Function0 {
                 }
                 break;
             default:
-                offlineSpeechSession = this.recognizer;
-                i = this.expectedSession;
+                offlineSpeechSession = this.session;
+                i = this.expectedGeneration;
                 if (i == offlineSpeechSession.generation) {
                     // Raising the generation first makes callbacks bound to the released
                     // recognizer see themselves as stale.

@@ -16,9 +16,9 @@ public final class TieBreakComparator implements Comparator {
     public final Object owner;
     public final int type;
 
-    public TieBreakComparator(Comparator preference, Object owner, int type) {
+    public TieBreakComparator(Comparator delegate, Object owner, int type) {
         this.type = type;
-        this.delegate = preference;
+        this.delegate = delegate;
         this.owner = owner;
     }
 
@@ -31,27 +31,27 @@ public final class TieBreakComparator implements Comparator {
             case 0: {
                 BibleSearch bibleSearch = (BibleSearch) owner;
                 primaryComparison = ((MappedComparator) delegate).compare(p0, p1);
-                // Ties on the mapped value fall back to the book alias rank, and to the id itself
-                // when it has no alias.
+                // Ties on the mapped value fall back to the passage sort order, and to the id itself
+                // when it has none.
                 if (primaryComparison == 0) {
                     int id = ((Number) p0).intValue();
-                    Integer priorityOne = (Integer) ((Map) bibleSearch.auxiliary.getValue()).get(id);
-                    Integer first = priorityOne == null ? Integer.valueOf(id) : priorityOne;
-                    int id1 = ((Number) p1).intValue();
-                    Integer valueOf = (Integer) ((Map) bibleSearch.auxiliary.getValue()).get(id1);
-                    fallbackComparison = kotlin.comparisons.ComparisonsKt.compareValues(first, valueOf == null ? Integer.valueOf(id1) : valueOf);
+                    Integer sortOrder = (Integer) ((Map) bibleSearch.sortOrders.getValue()).get(id);
+                    Integer first = sortOrder == null ? Integer.valueOf(id) : sortOrder;
+                    int otherId = ((Number) p1).intValue();
+                    Integer otherSortOrder = (Integer) ((Map) bibleSearch.sortOrders.getValue()).get(otherId);
+                    fallbackComparison = kotlin.comparisons.ComparisonsKt.compareValues(first, otherSortOrder == null ? Integer.valueOf(otherId) : otherSortOrder);
                 } else {
                     fallbackComparison = primaryComparison;
                 }
                 return fallbackComparison;
             }
             default: {
-                LinkedHashMap fallbackPriorityMap = (LinkedHashMap) owner;
+                LinkedHashMap names = (LinkedHashMap) owner;
                 primaryComparison = ((MappedComparator) delegate).compare(p0, p1);
                 // Ties fall back to the values in the owner map, compared in p0, p1 order.
                 if (primaryComparison == 0) {
-                    fallbackComparison = kotlin.comparisons.ComparisonsKt.compareValues((Comparable) kotlin.collections.MapsKt.getValue(fallbackPriorityMap, (String) p0),
-                            (Comparable) kotlin.collections.MapsKt.getValue(fallbackPriorityMap, (String) p1));
+                    fallbackComparison = kotlin.comparisons.ComparisonsKt.compareValues((Comparable) kotlin.collections.MapsKt.getValue(names, (String) p0),
+                            (Comparable) kotlin.collections.MapsKt.getValue(names, (String) p1));
                 } else {
                     fallbackComparison = primaryComparison;
                 }

@@ -30,7 +30,7 @@ public final class VoiceSearchChannel implements EventChannel.StreamHandler {
     public final Activity activity;
     public final Handler mainHandler;
     public final ExecutorService executor;
-    public final BibleSearch deviceChecker;
+    public final BibleSearch bibleSearch;
     public final OfflineSpeechSession session;
     
     public EventChannel.EventSink eventSink;
@@ -43,7 +43,7 @@ public final class VoiceSearchChannel implements EventChannel.StreamHandler {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
         Context applicationContext = mainActivity.getApplicationContext();
-        this.deviceChecker = new BibleSearch(applicationContext);
+        this.bibleSearch = new BibleSearch(applicationContext);
         this.methodChannel = new MethodChannel(binaryMessenger, "lupar12/voice_search");
         this.eventChannel = new EventChannel(binaryMessenger, "lupar12/voice_search/events");
         

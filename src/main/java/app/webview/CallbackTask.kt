@@ -136,7 +136,7 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
           val call = second as MethodCall
           val vsc = third as VoiceSearchChannel
           val main = vsc.mainHandler
-          val db = vsc.deviceChecker
+          val db = vsc.bibleSearch
           val res = fourth as MethodChannel.Result
           try {
             val testament = (args["testament"] as? String) ?: "all"

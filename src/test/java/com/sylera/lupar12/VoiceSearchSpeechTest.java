@@ -156,7 +156,7 @@ public class VoiceSearchSpeechTest {
         assertTrue(device().isDestroyed());
 
         VoiceSearchChannel channel = controller.get().searchController;
-        SQLiteDatabase database = (SQLiteDatabase) channel.deviceChecker.database.getValue();
+        SQLiteDatabase database = (SQLiteDatabase) channel.bibleSearch.database.getValue();
         controller.stop().destroy();
         assertTrue(channel.executor.awaitTermination(10, TimeUnit.SECONDS));
         assertFalse(database.isOpen());
