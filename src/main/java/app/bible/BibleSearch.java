@@ -25,7 +25,7 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import util.MathUtil;
+import util.TextNormalizer;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -341,7 +341,7 @@ public final class BibleSearch implements AutoCloseable {
 
     public final Map search(String input, String range) throws IOException {
         String trimmed = StringsKt.trim((CharSequence) input).toString();
-        String normalized = MathUtil.normalize(trimmed);
+        String normalized = TextNormalizer.normalize(trimmed);
         Catalog result;
         // The cache key is the trimmed raw input, and the stored Catalog is not yet filtered by
         // range. The same query with a different range therefore reuses it, and the range filter
@@ -437,7 +437,7 @@ public final class BibleSearch implements AutoCloseable {
                 EmptyList emptyList = EmptyList.INSTANCE;
                 if (match != null) {
                     Integer bookId = (Integer) ((Map) this.bookIds.getValue())
-                            .get(MathUtil.normalize((String) match.get(1)).replace(" ", ""));
+                            .get(TextNormalizer.normalize((String) match.get(1)).replace(" ", ""));
                     if (bookId != null) {
                         // Group 2 is one to three digits, so parseInt cannot fail or overflow
                         // here.
@@ -478,7 +478,7 @@ public final class BibleSearch implements AutoCloseable {
                 // result without running the phrase search.
                 textSearch: {
                     if (result == null) {
-                        String text = MathUtil.normalize(trimmed);
+                        String text = TextNormalizer.normalize(trimmed);
                         List keywords = keywords(trimmed);
                         LinkedHashMap corrections = new LinkedHashMap();
                         Object verseIds;
@@ -556,7 +556,7 @@ public final class BibleSearch implements AutoCloseable {
                                         // order, so position skipped names the same keyword in
                                         // both.
                                         String keyword = (String) keywords.get(skipped);
-                                        Iterable tokens = StringsKt.split(MathUtil.normalize(text), new String[]{" "}, false, 0);
+                                        Iterable tokens = StringsKt.split(TextNormalizer.normalize(text), new String[]{" "}, false, 0);
                                         ArrayList candidates = new ArrayList();
                                         for (Object token : tokens) {
                                             String tokenWord = (String) token;
@@ -816,7 +816,7 @@ public final class BibleSearch implements AutoCloseable {
      * empty when nothing remains.
      */
     public final List keywords(String text) {
-        Iterable tokens = StringsKt.split(MathUtil.normalize(text), new String[]{" "}, false, 0);
+        Iterable tokens = StringsKt.split(TextNormalizer.normalize(text), new String[]{" "}, false, 0);
         ArrayList words = new ArrayList();
         for (Object token : tokens) {
             String word = (String) token;

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import util.MathUtil;
+import util.TextNormalizer;
 
 /**
  * Row callback filling target. Mode 0 reads the columns (id, sort_order), and any other mode reads
@@ -39,14 +39,14 @@ public final class CursorRowMapper implements Function1 {
                 String name = cursor.getString(1);
                 // Spaces are removed after normalizing, so a name written with spaces is keyed in
                 // its joined form.
-                String nameKey = MathUtil.normalize(name).replace(" ", "");
+                String nameKey = TextNormalizer.normalize(name).replace(" ", "");
                 Integer id = cursor.getInt(0);
                 Map target = this.target;
                 target.put(nameKey, id);
                 String abbreviation = cursor.getString(2);
                 // Written after the name. If both map to the same key, one entry remains, and
                 // later rows overwrite earlier rows that share a key.
-                target.put(MathUtil.normalize(abbreviation).replace(" ", ""), cursor.getInt(0));
+                target.put(TextNormalizer.normalize(abbreviation).replace(" ", ""), cursor.getInt(0));
                 break;
             }
         }

@@ -2,7 +2,7 @@ package app.bible;
 
 import app.recognition.RecognizerHandle;
 import app.speech.RecognizerFactory;
-import app.tasks.SupportListener;
+import app.tasks.MainThreadExecutor;
 import app.webview.ResultCallback;
 import app.webview.TimeoutTask;
 
@@ -267,7 +267,7 @@ public final class OfflineSpeechSession {
                     if (activeRecognizer.sdkInt < 33) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    ((SpeechRecognizer) activeRecognizer.recognizer).checkRecognitionSupport((Intent) activeRecognizer.intent, new SupportListener(1), new LanguageSupportCallback(readiness));
+                    ((SpeechRecognizer) activeRecognizer.recognizer).checkRecognitionSupport((Intent) activeRecognizer.intent, new MainThreadExecutor(1), new LanguageSupportCallback(readiness));
                 }
             } catch (Exception e) {
                 releaseRecognizer();

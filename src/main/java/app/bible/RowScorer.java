@@ -41,7 +41,7 @@ public final class RowScorer implements Function1 {
         // Column 2 holds the text that is matched; column 0 is the score key and column 1 the id
         // added to seenIds.
         String string = cursor.getString(2);
-        String lower = util.MathUtil.normalize(string);
+        String lower = util.TextNormalizer.normalize(string);
         BibleSearch bibleSearch = this.bibleSearch;
         List stemList = bibleSearch.keywords(lower);
         List words = this.words;

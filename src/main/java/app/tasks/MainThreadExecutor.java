@@ -8,10 +8,10 @@ import java.util.concurrent.Executor;
 /**
  * Kind 1: runs the recognition support callback on the main thread.
  */
-public final class SupportListener implements Executor {
+public final class MainThreadExecutor implements Executor {
     public final int kind;
 
-    public SupportListener(int kind) {
+    public MainThreadExecutor(int kind) {
         this.kind = kind;
     }
 

@@ -2,7 +2,7 @@ package util;
 
 import java.util.Locale;
 
-public final class MathUtil {
+public final class TextNormalizer {
     /**
      * The one text normaliser for search words, verse text and book names: lower case, umlauts to
      * their base vowel and ß to ss, every other character that is no letter or digit a space,
