@@ -12,11 +12,11 @@ public final class Catalog {
     public final List related;
     public final Set sources;
     public final Object preferred;
-    public Catalog(List wordMap, List wordSuffixList, Set translationPreferenceMap, Set involved_books) {
-        this.words = wordMap;
-        this.related = wordSuffixList;
-        this.sources = translationPreferenceMap;
-        this.preferred = involved_books;
+    public Catalog(List words, List related, Set sources, Set preferred) {
+        this.words = words;
+        this.related = related;
+        this.sources = sources;
+        this.preferred = preferred;
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class Catalog {
         if (!(obj instanceof Catalog)) {
             return false;
         } else {
-            Catalog involved_books = (Catalog)obj;
-            if (this.words.equals(involved_books.words) && 
-                    this.related.equals(involved_books.related) && 
-                    this.sources.equals(involved_books.sources) && this.preferred.equals(involved_books.preferred)) {
+            Catalog other = (Catalog)obj;
+            if (this.words.equals(other.words) && 
+                    this.related.equals(other.related) && 
+                    this.sources.equals(other.sources) && this.preferred.equals(other.preferred)) {
                 return true;
             } else {
                 return false;

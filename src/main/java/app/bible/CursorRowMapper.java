@@ -17,9 +17,9 @@ public final class CursorRowMapper implements Function1 {
     public final int mode;
     public final LinkedHashMap target;
 
-    public CursorRowMapper(LinkedHashMap linkedHashMap, int mode) {
+    public CursorRowMapper(LinkedHashMap target, int mode) {
         this.mode = mode;
-        this.target = linkedHashMap;
+        this.target = target;
     }
 
     @Override

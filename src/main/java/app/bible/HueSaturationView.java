@@ -23,10 +23,10 @@ public final class HueSaturationView extends View {
      */
     public final Paint paint = new Paint(1);
 
-    public HueSaturationView(WidgetSettingsActivity widgetSettingsActivity, float[] hsv, View view) {
-        super(widgetSettingsActivity);
+    public HueSaturationView(WidgetSettingsActivity activity, float[] hsv, View preview) {
+        super(activity);
         this.hsv = hsv;
-        this.preview = view;
+        this.preview = preview;
     }
 
     @Override

@@ -12,10 +12,10 @@ public final class HueSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final HueSaturationView hueView;
     public final View preview;
 
-    public HueSeekListener(float[] hsv, HueSaturationView hueSaturationView, View view) {
+    public HueSeekListener(float[] hsv, HueSaturationView hueView, View preview) {
         this.hsv = hsv;
-        this.hueView = hueSaturationView;
-        this.preview = view;
+        this.hueView = hueView;
+        this.preview = preview;
     }
 
     @Override

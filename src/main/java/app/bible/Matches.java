@@ -6,9 +6,9 @@ package app.bible;
 public final class Matches {
     public final Object passages;
     public final Object verses;
-    public Matches(java.util.Set main_bible_links, java.util.Set rich_content_links) {
-        this.passages = main_bible_links;
-        this.verses = rich_content_links;
+    public Matches(java.util.Set passages, java.util.Set verses) {
+        this.passages = passages;
+        this.verses = verses;
     }
 
     @Override
@@ -19,8 +19,8 @@ public final class Matches {
         if (!(obj instanceof Matches)){
             return false;
         } else {
-            Matches rich_content_links = (Matches)obj;
-            if (this.passages.equals(rich_content_links.passages) && this.verses.equals(rich_content_links.verses)) {
+            Matches other = (Matches)obj;
+            if (this.passages.equals(other.passages) && this.verses.equals(other.verses)) {
                 return true;
             } else {
                 return false;

@@ -159,14 +159,14 @@ public final class OfflineSpeechSession {
         int sdkInt = Build.VERSION.SDK_INT;
         // Level 31 is the minimum that checkAvailability accepts.
         boolean supported = sdkInt >= 31;
-        String releasedStatus = status;
+        String shownStatus = status;
         // recording without listening means the microphone is still being opened.
         if (recording && !listening) {
-            releasedStatus = "Mikrofon wird geöffnet …";
+            shownStatus = "Mikrofon wird geöffnet …";
         } else if (recording) {
-            releasedStatus = "Jetzt sprechen";
+            shownStatus = "Jetzt sprechen";
         } else if (finalizing) {
-            releasedStatus = "Sprache wird erkannt …";
+            shownStatus = "Sprache wird erkannt …";
         }
 
         // completedId is null until a result has completed. canDownload needs the same conditions
@@ -187,7 +187,7 @@ public final class OfflineSpeechSession {
                 new kotlin.Pair("completedId", hasCompleted ? completedId : null),
                 new kotlin.Pair("canDownload", kotlin.jvm.internal.Intrinsics.areEqual(availability, "model_missing") && sdkInt >= 33),
                 new kotlin.Pair("canRetry", supported && !isReady()),
-                new kotlin.Pair("status", releasedStatus),
+                new kotlin.Pair("status", shownStatus),
                 new kotlin.Pair("requirements", "Die geräteinterne Offline-Sprachsuche benötigt Android 12 oder neuer und eine verfügbare deutsche Offline-Spracherkennung. Für das erstmalige Laden der Sprachdaten kann Internet erforderlich sein.")
         });
     }

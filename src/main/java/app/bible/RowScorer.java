@@ -18,30 +18,30 @@ import java.util.Set;
  */
 public final class RowScorer implements Function1 {
     public final List words;
-    public final LinkedHashMap wordIndex;
+    public final LinkedHashMap corrections;
     public final String query;
     public final BibleSearch bibleSearch;
     public final LinkedHashMap scores;
     public final LinkedHashSet seenIds;
 
-    public RowScorer(BibleSearch bibleSearch, List list, LinkedHashMap linkedHashMap, String string, LinkedHashMap linkedHashMap2, LinkedHashSet linkedHashSet) {
+    public RowScorer(BibleSearch bibleSearch, List words, LinkedHashMap corrections, String query, LinkedHashMap scores, LinkedHashSet seenIds) {
         this.bibleSearch = bibleSearch;
-        this.words = list;
-        this.wordIndex = linkedHashMap;
-        this.query = string;
-        this.scores = linkedHashMap2;
-        this.seenIds = linkedHashSet;
+        this.words = words;
+        this.corrections = corrections;
+        this.query = query;
+        this.scores = scores;
+        this.seenIds = seenIds;
     }
 
     @Override
     public final Object invoke(Object p0) {
-        String str;
+        String word;
         int matchedWords;
         Cursor cursor = (Cursor) p0;
         // Column 2 holds the text that is matched; column 0 is the score key and column 1 the id
         // added to seenIds.
-        String string = cursor.getString(2);
-        String lower = util.TextNormalizer.normalize(string);
+        String text = cursor.getString(2);
+        String lower = util.TextNormalizer.normalize(text);
         BibleSearch bibleSearch = this.bibleSearch;
         List stemList = bibleSearch.keywords(lower);
         List words = this.words;
@@ -52,7 +52,7 @@ public final class RowScorer implements Function1 {
             int counter = 0;
             while (iterator.hasNext()) {
                 Object listItem = iterator.next();
-                String word = (String) listItem;
+                word = (String) listItem;
                 if (!BibleSearch.matchesAny(word, stemList)) {
                 } else {
                     int count = counter + 1;
@@ -69,19 +69,19 @@ public final class RowScorer implements Function1 {
         // A word is missing only if neither it nor any stemmed variant from the shared word list
         // matches a stem of the row text.
         List missingWords = new ArrayList();
-        Iterator iterator2 = words.iterator();
+        Iterator wordIterator = words.iterator();
         nextWord:
-        while (iterator2.hasNext()) {
-            Object element = iterator2.next();
-            str = (String) element;
-            if (BibleSearch.matchesAny(str, stemList)) {
+        while (wordIterator.hasNext()) {
+            Object element = wordIterator.next();
+            word = (String) element;
+            if (BibleSearch.matchesAny(word, stemList)) {
             } else {
                 List wordList = (List) bibleSearch.relatedWords.getValue();
-                Set foldedVariants = BibleSearch.synonymsFor(str, wordList, false);
+                Set foldedVariants = BibleSearch.synonymsFor(word, wordList, false);
                 if (!foldedVariants.isEmpty()) {
-                    Iterator iterator3 = foldedVariants.iterator();
-                    while (iterator3.hasNext()) {
-                        String folded = bibleSearch.stem((String) iterator3.next());
+                    Iterator variantIterator = foldedVariants.iterator();
+                    while (variantIterator.hasNext()) {
+                        String folded = bibleSearch.stem((String) variantIterator.next());
                         if (BibleSearch.matchesAny(folded, stemList)) {
                             // One matching variant is enough, so the word is not added to
                             // missingWords.
@@ -96,14 +96,14 @@ public final class RowScorer implements Function1 {
         // wenn eine seiner Alternativen im Text vorkommt.
         boolean wordsCovered = missingWords.isEmpty();
         if (!wordsCovered && words.size() >= 3 && missingWords.size() == 1) {
-            Object wordVariant = kotlin.collections.CollectionsKt.first(missingWords);
-            Set variantWordIndex = (Set) this.wordIndex.get(wordVariant);
-            if (variantWordIndex != null && !variantWordIndex.isEmpty()) {
-                Iterator iterator4 = variantWordIndex.iterator();
-                while (iterator4.hasNext()) {
-                    Object element3 = iterator4.next();
-                    String element2 = (String) element3;
-                    if (BibleSearch.matchesAny(element2, stemList)) {
+            Object missingWord = kotlin.collections.CollectionsKt.first(missingWords);
+            Set corrected = (Set) this.corrections.get(missingWord);
+            if (corrected != null && !corrected.isEmpty()) {
+                Iterator correctedIterator = corrected.iterator();
+                while (correctedIterator.hasNext()) {
+                    Object correctedElement = correctedIterator.next();
+                    String correctedWord = (String) correctedElement;
+                    if (BibleSearch.matchesAny(correctedWord, stemList)) {
                         wordsCovered = true;
                         break;
                     }
@@ -128,12 +128,12 @@ public final class RowScorer implements Function1 {
         // words.
         List phrases = kotlin.collections.CollectionsKt.windowed(queryPieces, windowSize, step, partialWindows);
         ArrayList phraseStrings = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(phrases, 10));
-        int splitBegin = 0;
-        int len = phrases.size();
-        while (splitBegin < len) {
-            Object slidingWindow = phrases.get(splitBegin);
-            splitBegin++;
-            phraseStrings.add(String.join(" ", (List) slidingWindow));
+        int phraseIndex = 0;
+        int phraseCount = phrases.size();
+        while (phraseIndex < phraseCount) {
+            Object window = phrases.get(phraseIndex);
+            phraseIndex++;
+            phraseStrings.add(String.join(" ", (List) window));
         }
         // Example: 3 words, 2 matched, 1 of 2 phrases found: 0.5 * 0.2 + (2 + 1 * 0.52) / 3 + 0.24
         // = 0.1 + 0.84 + 0.24 = 1.18 when the query test holds, 0.94 when it does not. With no
@@ -148,22 +148,22 @@ public final class RowScorer implements Function1 {
             if (phraseStrings.isEmpty()) {
                 matchingPhraseCount = 0;
             } else {
-                Iterator iterator3 = phraseStrings.iterator();
-                int counter3 = 0;
-                while (iterator3.hasNext()) {
-                    Object listItem2 = iterator3.next();
-                    String phrase3 = (String) listItem2;
-                    boolean phraseMatches2 = lower.contains(phrase3);
-                    if (phraseMatches2) {
-                        int count4 = counter3;
-                        counter3 = count4 + 1;
-                        if (counter3 >= 0) {
+                Iterator phraseIterator = phraseStrings.iterator();
+                int phraseCounter = 0;
+                while (phraseIterator.hasNext()) {
+                    Object phraseItem = phraseIterator.next();
+                    String phrase = (String) phraseItem;
+                    boolean phraseFound = lower.contains(phrase);
+                    if (phraseFound) {
+                        int count = phraseCounter;
+                        phraseCounter = count + 1;
+                        if (phraseCounter >= 0) {
                         } else {
                             throw new ArithmeticException("Count overflow has happened.");
                         }
                     }
                 }
-                matchingPhraseCount = counter3;
+                matchingPhraseCount = phraseCounter;
             }
             // Share of phrase windows found, between 0 and 1; for example 2 of 4 gives 0.5.
             phraseScore = ((double)(matchingPhraseCount) / (double)(phraseStrings.size()));

@@ -30,8 +30,8 @@ public final class WidgetCallHandler implements MethodCallHandler {
     public final int type;
     public final MainActivity activity;
 
-    public WidgetCallHandler(MainActivity activity, int mod) {
-        this.type = mod;
+    public WidgetCallHandler(MainActivity activity, int type) {
+        this.type = type;
         this.activity = activity;
     }
 
@@ -42,14 +42,14 @@ public final class WidgetCallHandler implements MethodCallHandler {
         Iterator<String> iterator = jsonObject.keys();
         Sequence sequence = SequencesKt.asSequence(iterator);
         Sequence mappedSequence = SequencesKt.map(sequence, key -> (String) key);
-        Map optional = new LinkedHashMap();
-        Iterator iterator2 = mappedSequence.iterator();
-        while (iterator2.hasNext()) {
-            Object nextObject = iterator2.next();
-            String string = jsonObject.optString((String) nextObject);
-            optional.put(nextObject, string);
+        Map map = new LinkedHashMap();
+        Iterator keyIterator = mappedSequence.iterator();
+        while (keyIterator.hasNext()) {
+            Object key = keyIterator.next();
+            String value = jsonObject.optString((String) key);
+            map.put(key, value);
         }
-        return optional;
+        return map;
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class WidgetCallHandler implements MethodCallHandler {
                 break;
             default:
                 Map arguments;
-                Number widgetID;
+                Number widgetNumber;
                 JSONObject selectedVerse;
                 String method = methodCall.method;
                 SharedPreferences sharedPreferences = WidgetStore.getPrefs(this.activity);
@@ -81,10 +81,10 @@ public final class WidgetCallHandler implements MethodCallHandler {
                 arguments = rawArguments instanceof Map ? (Map)(rawArguments) : null;
                 arguments = arguments != null ? arguments : MapsKt.emptyMap();
                 Object rawWidgetID = arguments.get("widgetID");
-                widgetID = rawWidgetID instanceof Number ? (Number)(rawWidgetID) : null;
+                widgetNumber = rawWidgetID instanceof Number ? (Number)(rawWidgetID) : null;
                 // A fractional widgetID is truncated by intValue; a missing or non-numeric one
                 // gives null.
-                Integer num = widgetID != null ? Integer.valueOf(widgetID.intValue()) : null;
+                Integer widgetId = widgetNumber != null ? Integer.valueOf(widgetNumber.intValue()) : null;
 
                 try {
                     if (method != null) {
@@ -99,16 +99,16 @@ public final class WidgetCallHandler implements MethodCallHandler {
                             }
 
                             case "getThemeWidgetAppearance":
-                                result.success(WidgetStore.loadStyle(this.activity, num));
+                                result.success(WidgetStore.loadStyle(this.activity, widgetId));
                                 return;
 
                             case "setThemeWidgetAppearance":
                                 // Throwing lands in the catch below, so Dart receives this message
                                 // as a WIDGET error.
-                                if (num == null || num < 0) {
+                                if (widgetId == null || widgetId < 0) {
                                     throw new IllegalArgumentException("Bitte öffne die Gestaltung am gewünschten Widget.");
                                 }
-                                WidgetStore.saveStyle(this.activity, num,  arguments);
+                                WidgetStore.saveStyle(this.activity, widgetId,  arguments);
                                 result.success(null);
                                 return;
 
@@ -151,7 +151,7 @@ public final class WidgetCallHandler implements MethodCallHandler {
                             case "getSelectedVerse":
                             case "getParallelVerse":
                                 // A missing verse is answered with null rather than an empty map.
-                                selectedVerse = WidgetStore.loadSelectedVerse(this.activity, num, method.equals("getParallelVerse"));
+                                selectedVerse = WidgetStore.loadSelectedVerse(this.activity, widgetId, method.equals("getParallelVerse"));
                                 result.success(
                                         selectedVerse == null
                                                 ? null

@@ -223,11 +223,11 @@ internal object WidgetStore {
         }
         // Compact applies only to a theme folder widget under 250 dp.
         val compact = provider == ThemeFolderWidget::class.java && height < 250
-        val theme = TextStyle(textColor, background, textSize, typeface, compact)
+        val style = TextStyle(textColor, background, textSize, typeface, compact)
         // Fixed and random widgets are fully drawn by WidgetUtil. The rest of this method serves
         // theme folder, parallel and combined widgets.
         if (fixedWidget || randomWidget) {
-            WidgetUtil.updateWidgetViews(context, manager, widgetId, fixedWidget, fixedVerse, theme, width, height)
+            WidgetUtil.updateWidgetViews(context, manager, widgetId, fixedWidget, fixedVerse, style, width, height)
             return
         }
         // The small layout is used only for a theme folder widget under 250 dp. Parallel and
@@ -282,17 +282,17 @@ internal object WidgetStore {
         }
         // Short theme folder widgets page sideways, so left/right arrows replace up/down and
         // narrower margins apply.
-        val mobilePagerHeight = height < 250 && !parallelWidget && !combinedWidget
-        val horizontalDp = if (mobilePagerHeight) 80 else 24
-        val fixedHeaderDp = if (mobilePagerHeight) 44 else 116
-        val beforePx = ((width - horizontalDp) * density).roundToInt().coerceAtLeast(80)
+        val shortPager = height < 250 && !parallelWidget && !combinedWidget
+        val horizontalDp = if (shortPager) 80 else 24
+        val fixedHeaderDp = if (shortPager) 44 else 116
+        val cardWidthPx = ((width - horizontalDp) * density).roundToInt().coerceAtLeast(80)
         // Sizes are dp converted to px. Example: height 180 dp with a 44 dp header at density 2
         // gives 272 px, floored at 45 dp.
         val bodyPx = ((height - fixedHeaderDp) * density).roundToInt().coerceAtLeast((45 * density).toInt())
         var sourceCard: VerseFragment? = parallelSource?.let { VerseFragment(it, -1, it.text, 1, 1) }
         var sourceHeight = 0
         if (sourceCard != null) {
-            sourceHeight = WidgetUtil.measureCardHeight(sourceCard, beforePx, theme, density)
+            sourceHeight = WidgetUtil.measureCardHeight(sourceCard, cardWidthPx, style, density)
             // Sem 60dp livres para a lista, a origem entra na lista em vez de ficar fixa no topo.
             if (sourceHeight > bodyPx - 60 * density) {
                 sourceCard = null
@@ -308,30 +308,30 @@ internal object WidgetStore {
             val fragments = mutableListOf<VerseFragment>()
             listedSources.forEachIndexed { verseIndex, verse ->
                 val whole = VerseFragment(verse, verseIndex, verse.text, 1, 1)
-                if (WidgetUtil.measureCardHeight(whole, beforePx, theme, density) <= listPx) { fragments.add(whole); return@forEachIndexed }
+                if (WidgetUtil.measureCardHeight(whole, cardWidthPx, style, density) <= listPx) { fragments.add(whole); return@forEachIndexed }
                 // The inset is per side and is doubled. The same doubled value is also taken off
                 // the card width below.
-                val inset = ((if (theme.compact) 4 else 10) * density).roundToInt(); val verticalInset = inset * 2
-                val contentPx = beforePx - verticalInset
+                val inset = ((if (style.compact) 4 else 10) * density).roundToInt(); val doubleInset = inset * 2
+                val contentPx = cardWidthPx - doubleInset
                 // O rodape e medido com o pior caso 99/99 para reservar sua altura.
-                val base = if (theme.compact) 12 else 14
-                val footHeight = WidgetUtil.buildTextLayout("${verse.reference} \u00b7 99/99", contentPx, min(theme.size * 0.85f, base * density), theme.face, theme.ink, true).height
+                val base = if (style.compact) 12 else 14
+                val footHeight = WidgetUtil.buildTextLayout("${verse.reference} \u00b7 99/99", contentPx, min(style.size * 0.85f, base * density), style.face, style.ink, true).height
                 // The text budget is the list height minus the footer, both insets and a 4 or 9 dp
                 // gap, floored at 1 px. Example at density 2, not compact: 400 - 40 footer - 40
                 // insets - 18 gap = 302 px.
-                val measuredTextPx = max(1, listPx - footHeight - verticalInset - ((if (theme.compact) 4 else 9) * density).roundToInt())
+                val measuredTextPx = max(1, listPx - footHeight - doubleInset - ((if (style.compact) 4 else 9) * density).roundToInt())
                 // Divide o versiculo em partes que cabem na altura disponivel.
                 val chunks = mutableListOf<String>(); var rest = verse.text
                 // This loop always ends because each pass removes at least one character. The cut
                 // is floored at 1, and the shrinking loop below stops at 1. A single character
                 // that still doesn't fit becomes its own overflowing chunk.
                 while (rest.isNotEmpty()) {
-                    val layout = WidgetUtil.buildTextLayout(rest, contentPx, theme.size, theme.face, theme.ink, false)
+                    val layout = WidgetUtil.buildTextLayout(rest, contentPx, style.size, style.face, style.ink, false)
                     var line = 0
                     while (line + 1 < layout.lineCount && layout.getLineBottom(line + 1) <= measuredTextPx) line++
                     var cut = if (line == layout.lineCount - 1) rest.length else layout.getLineEnd(line).coerceAtLeast(1)
                     // Reduz o corte ate o cartao inteiro caber na lista.
-                    while (cut > 1 && WidgetUtil.measureCardHeight(VerseFragment(verse, verseIndex, rest.substring(0, cut), 99, 99), beforePx, theme, density) > listPx) cut--
+                    while (cut > 1 && WidgetUtil.measureCardHeight(VerseFragment(verse, verseIndex, rest.substring(0, cut), 99, 99), cardWidthPx, style, density) > listPx) cut--
                     chunks.add(rest.substring(0, cut)); rest = rest.substring(cut)
                 }
                 // Chunks are numbered 1..n of n, which the footer and the page label show as "Teil
@@ -340,12 +340,12 @@ internal object WidgetStore {
             }
             val output = mutableListOf<Page>(); var current = mutableListOf<VerseFragment>(); var used = 0
             fragments.forEach { fragment ->
-                val measured = WidgetUtil.measureCardHeight(fragment, beforePx, theme, density)
+                val measured = WidgetUtil.measureCardHeight(fragment, cardWidthPx, style, density)
                 // Start a new page when the current one is non-empty and either the short pager is
                 // in use (one card per page) or this card would overflow listPx. Because of the
                 // non-empty check, an oversized card gets a page of its own rather than an endless
                 // run of empty pages.
-                if (current.isNotEmpty() && (mobilePagerHeight || used + measured > listPx)) { output.add(Page(current)); current = mutableListOf(); used = 0 }
+                if (current.isNotEmpty() && (shortPager || used + measured > listPx)) { output.add(Page(current)); current = mutableListOf(); used = 0 }
                 current.add(fragment); used += measured
             }
             if (current.isNotEmpty()) output.add(Page(current))
@@ -355,10 +355,10 @@ internal object WidgetStore {
         val spannable = SpannableString(displayTitle).also { text -> if (combinedWidget) text.setSpan(RelativeSizeSpan(0.68f), 0, displayTitle.indexOf('\n'), 0) }
         views.setTextViewText(R.id.themeTitle, spannable)
         views.setImageViewBitmap(R.id.paletteButton, WidgetUtil.drawArrowIcon("palette", textColor, density))
-        views.setImageViewBitmap(R.id.previousButton, WidgetUtil.drawArrowIcon(if (mobilePagerHeight) "left" else "up", textColor, density))
-        views.setImageViewBitmap(R.id.nextButton, WidgetUtil.drawArrowIcon(if (mobilePagerHeight) "right" else "down", textColor, density))
+        views.setImageViewBitmap(R.id.previousButton, WidgetUtil.drawArrowIcon(if (shortPager) "left" else "up", textColor, density))
+        views.setImageViewBitmap(R.id.nextButton, WidgetUtil.drawArrowIcon(if (shortPager) "right" else "down", textColor, density))
         views.setOnClickPendingIntent(R.id.paletteButton, createWidgetIntent(context, widgetId, if (parallelWidget) "parallelSelect" else "themeStyle:${if (combinedWidget) "combined" else "folder"}", null))
-        if (!mobilePagerHeight) {
+        if (!shortPager) {
             views.setImageViewBitmap(R.id.backButton, WidgetUtil.drawArrowIcon("left", textColor, density))
             views.setViewVisibility(R.id.backButton, if (source != null) View.VISIBLE else View.GONE)
             views.setOnClickPendingIntent(R.id.backButton, WidgetUtil.createWidgetBroadcast(context, provider, widgetId, "BACK", 0, 0, 48))
@@ -371,9 +371,9 @@ internal object WidgetStore {
         if (safePage != prefs.getInt(pageKey, 0)) prefs.edit().putInt(pageKey, safePage).apply()
         // Cards are cleared first so repeated updates do not stack.
         views.removeAllViews(R.id.verseStack)
-        sourceCard?.let { card -> WidgetUtil.addCardView(context, beforePx, theme, density, combinedWidget, needsSource, provider, widgetId, views, card) }
+        sourceCard?.let { card -> WidgetUtil.addCardView(context, cardWidthPx, style, density, combinedWidget, needsSource, provider, widgetId, views, card) }
         pages.getOrNull(safePage)?.items?.forEach { fragment ->
-            WidgetUtil.addCardView(context, beforePx, theme, density, combinedWidget, needsSource, provider, widgetId, views, fragment)
+            WidgetUtil.addCardView(context, cardWidthPx, style, density, combinedWidget, needsSource, provider, widgetId, views, fragment)
         }
         val visible = pages.getOrNull(safePage)?.items ?: emptyList()
         // Precedence: a known source with nothing listed, then the parallel widget without a
@@ -382,7 +382,7 @@ internal object WidgetStore {
         if (pages.isEmpty()) {
             val empty = VerseFragment(Verse(-1, "", message), 0, message, 1, 1)
             val card = RemoteViews(context.packageName, R.layout.verse_card)
-            card.setImageViewBitmap(R.id.verseCardImage, WidgetUtil.drawVerseCard(empty, beforePx, TextStyle(theme.ink, theme.background, 16f * displayMetrics.scaledDensity, theme.face, theme.compact), density))
+            card.setImageViewBitmap(R.id.verseCardImage, WidgetUtil.drawVerseCard(empty, cardWidthPx, TextStyle(style.ink, style.background, 16f * displayMetrics.scaledDensity, style.face, style.compact), density))
             card.setContentDescription(R.id.verseCardImage, message)
             card.setOnClickPendingIntent(R.id.verseCardImage, if (parallelWidget) createWidgetIntent(context, widgetId, "parallelSelect", null) else WidgetUtil.createSettingsIntent(context, widgetId))
             views.addView(R.id.verseStack, card)

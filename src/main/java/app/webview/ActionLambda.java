@@ -44,15 +44,15 @@ public final class ActionLambda implements Function1 {
                 // prompt instead of confirming it with an empty answer.
                 if (result.failed) {
                     ErrorReporter errorReporter = pluginContext.environment.errorReporter;
-                    Throwable th = result.error;
-                    Objects.requireNonNull(th);
+                    Throwable error = result.error;
+                    Objects.requireNonNull(error);
                     errorReporter.getClass();
-                    ErrorReporter.report(th);
+                    ErrorReporter.report(error);
                     jsPromptResult.cancel();
                 } else {
-                    String str = (String) result.value;
-                    if (str != null) {
-                        jsPromptResult.confirm(str);
+                    String answer = (String) result.value;
+                    if (answer != null) {
+                        jsPromptResult.confirm(answer);
                     } else {
                         jsPromptResult.cancel();
                     }
@@ -60,52 +60,52 @@ public final class ActionLambda implements Function1 {
                 // This kind returns null, while every other kind returns Unit.INSTANCE.
                 return null;
             case 1:
-                Set set = (Set) this.first;
-                LinkedHashMap linkedHashMap = (LinkedHashMap) this.second;
+                Set selection = (Set) this.first;
+                LinkedHashMap versesById = (LinkedHashMap) this.second;
                 Cursor cursor = (Cursor) obj;
                 Intrinsics.checkNotNullParameter(cursor, "it");
-                int i = cursor.getInt(1);
-                String string = cursor.getString(8);
+                int verseId = cursor.getInt(1);
+                String translationKey = cursor.getString(8);
                 // Rank: 3 for lut1545, 0 for lut1912 when column 1 is in the set, 2 when it is not, else 1.
-                int intValue = 1;
-                if (Intrinsics.areEqual(string, "lut1545")) {
-                    intValue = 3;
-                } else if (set.contains(i) && Intrinsics.areEqual(string, "lut1912")) {
-                    intValue = 0;
-                } else if (!set.contains(i)) {
-                    intValue = 2;
+                int rank = 1;
+                if (Intrinsics.areEqual(translationKey, "lut1545")) {
+                    rank = 3;
+                } else if (selection.contains(verseId) && Intrinsics.areEqual(translationKey, "lut1912")) {
+                    rank = 0;
+                } else if (!selection.contains(verseId)) {
+                    rank = 2;
                 }
-                Integer valueOf = Integer.valueOf(cursor.getInt(0));
+                Integer canonicalId = Integer.valueOf(cursor.getInt(0));
                 // Rows are grouped by column 0. The LinkedHashMap keeps the keys in the order they
                 // were first seen, and each list keeps its rows in cursor order.
-                Object obj2 = linkedHashMap.get(valueOf);
-                if (obj2 == null) {
-                    obj2 = new ArrayList();
-                    linkedHashMap.put(valueOf, obj2);
+                Object verses = versesById.get(canonicalId);
+                if (verses == null) {
+                    verses = new ArrayList();
+                    versesById.put(canonicalId, verses);
                 }
-                ((List) obj2).add(new Pair(Integer.valueOf(intValue), MapsKt.mapOf(new Pair[]{new Pair("reference", cursor.getString(5) + ' ' + cursor.getInt(2) + ',' + cursor.getInt(3)), new Pair("translation", cursor.getString(6)), new Pair("abbreviation", cursor.getString(7)), new Pair("text", cursor.getString(4))})));
+                ((List) verses).add(new Pair(Integer.valueOf(rank), MapsKt.mapOf(new Pair[]{new Pair("reference", cursor.getString(5) + ' ' + cursor.getInt(2) + ',' + cursor.getInt(3)), new Pair("translation", cursor.getString(6)), new Pair("abbreviation", cursor.getString(7)), new Pair("text", cursor.getString(4))})));
                 break;
             case 2:
-                Set<Integer> set2 = (LinkedHashSet) this.first;
-                Set<Integer> set3 = (LinkedHashSet) this.second;
-                Cursor cursor2 = (Cursor) obj;
-                Intrinsics.checkNotNullParameter(cursor2, "it");
+                Set<Integer> passageIds = (LinkedHashSet) this.first;
+                Set<Integer> verseIds = (LinkedHashSet) this.second;
+                Cursor idCursor = (Cursor) obj;
+                Intrinsics.checkNotNullParameter(idCursor, "it");
                 // Both sets drop duplicate values and keep the order in which values were first
                 // added.
-                set2.add(Integer.valueOf(cursor2.getInt(0)));
-                set3.add(Integer.valueOf(cursor2.getInt(1)));
+                passageIds.add(Integer.valueOf(idCursor.getInt(0)));
+                verseIds.add(Integer.valueOf(idCursor.getInt(1)));
                 break;
             default:
-                Map map = (LinkedHashMap) this.first;
-                LinkedHashMap linkedHashMap2 = (LinkedHashMap) this.second;
-                Cursor cursor3 = (Cursor) obj;
-                Intrinsics.checkNotNullParameter(cursor3, "it");
-                String string2 = cursor3.getString(0);
+                Map themeNames = (LinkedHashMap) this.first;
+                LinkedHashMap themeCounts = (LinkedHashMap) this.second;
+                Cursor themeCursor = (Cursor) obj;
+                Intrinsics.checkNotNullParameter(themeCursor, "it");
+                String themeId = themeCursor.getString(0);
                 // A repeated key overwrites the earlier column 1 value, but column 2 is summed:
                 // counts 2 then 5 give 7.
-                map.put(string2, cursor3.getString(1));
-                Integer num = (Integer) linkedHashMap2.get(string2);
-                linkedHashMap2.put(string2, Integer.valueOf((num != null ? num.intValue() : 0) + cursor3.getInt(2)));
+                themeNames.put(themeId, themeCursor.getString(1));
+                Integer count = (Integer) themeCounts.get(themeId);
+                themeCounts.put(themeId, Integer.valueOf((count != null ? count.intValue() : 0) + themeCursor.getInt(2)));
                 break;
         }
         return Unit.INSTANCE;

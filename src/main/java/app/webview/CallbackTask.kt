@@ -134,10 +134,10 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
         else ->{
           val args = first as Map<*,*>
           val call = second as MethodCall
-          val vsc = third as VoiceSearchChannel
-          val main = vsc.mainHandler
-          val db = vsc.bibleSearch
-          val res = fourth as MethodChannel.Result
+          val voiceSearchChannel = third as VoiceSearchChannel
+          val mainHandler = voiceSearchChannel.mainHandler
+          val bibleSearch = voiceSearchChannel.bibleSearch
+          val result = fourth as MethodChannel.Result
           try {
             val testament = (args["testament"] as? String) ?: "all"
             var output: Any? = null
@@ -157,31 +157,31 @@ class CallbackTask(val first:Any?, val second:Any?, val third:Any?, val fourth:A
                 // theme lookup.
                 if (!book.isBlank() && chapter >= 1 && verse >= 1) {
                   val hit = Ref.ObjectRef<Any?>()
-                  db.query("SELECT id FROM canonical_passages WHERE book_key=? AND chapter=? AND verse=? LIMIT 1", listOf<Any?>(book, chapter, verse), ResultCallback(3, hit))
+                  bibleSearch.query("SELECT id FROM canonical_passages WHERE book_key=? AND chapter=? AND verse=? LIMIT 1", listOf<Any?>(book, chapter, verse), ResultCallback(3, hit))
                   // hit is read as soon as query returns, so the row must already be delivered
                   // by then; no row leaves null.
                   output = hit.element as Int?
                 }
                 done = true
               }
-              "search" -> { output = db.search((args["query"] as? String) ?: id, testament); done = true }
-              "page" -> { output = db.loadVerses(VoiceSearchChannel.toIntList(args["ids"]), VoiceSearchChannel.toIntList(args["preferred"]).toSet()); done = true }
-              "parallels" -> { output = db.parallelsOf(testament, (args["id"] as Number).toInt()); done = true }
+              "search" -> { output = bibleSearch.search((args["query"] as? String) ?: id, testament); done = true }
+              "page" -> { output = bibleSearch.loadVerses(VoiceSearchChannel.toIntList(args["ids"]), VoiceSearchChannel.toIntList(args["preferred"]).toSet()); done = true }
+              "parallels" -> { output = bibleSearch.parallelsOf(testament, (args["id"] as Number).toInt()); done = true }
             }
             // "theme", and any other or missing method, looks up passages by theme id
             if (!done) {
               // The theme id must be a String; a missing one throws and is posted as an error.
               id = args["id"] as String
-              val ids = db.queryIds("SELECT canonical_id FROM voice_theme_matches WHERE theme_id=?", listOf(id))
+              val ids = bibleSearch.queryIds("SELECT canonical_id FROM voice_theme_matches WHERE theme_id=?", listOf(id))
               // Ids without text and the ids outside the testament are removed before passages
               // are built.
-              output = db.sortPassages(ids.intersect(db.availablePassages.value as Set<*>).intersect(db.rangePassages(testament)))
+              output = bibleSearch.sortPassages(ids.intersect(bibleSearch.availablePassages.value as Set<*>).intersect(bibleSearch.rangePassages(testament)))
             }
             // Flutter method-channel results are answered on the main thread, so the output goes
             // back through the main handler instead of being sent from the executor.
-            main.post(ResultPoster(4,res,output))
+            mainHandler.post(ResultPoster(4,result,output))
           } catch (error: Exception) {
-            main.post(ResultPoster(5,res,error))
+            mainHandler.post(ResultPoster(5,result,error))
           }
         }
       }

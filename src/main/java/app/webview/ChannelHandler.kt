@@ -87,8 +87,8 @@ class ChannelHandler(
    * True if the view matches any listed class; an empty array gives false.
    */
   override fun run(view: View): Boolean {
-    for (x in target as Array<Class<*>>) {
-      if (x.isInstance(view)) return true
+    for (viewClass in target as Array<Class<*>>) {
+      if (viewClass.isInstance(view)) return true
     }
     return false
   }

@@ -27,10 +27,10 @@ public final class FileChooserCallback implements Function1 {
         Result result = (Result) obj;
         if (result.failed) {
             ErrorReporter errorReporter = owner.environment.errorReporter;
-            Throwable th = result.error;
-            Objects.requireNonNull(th);
+            Throwable error = result.error;
+            Objects.requireNonNull(error);
             errorReporter.getClass();
-            ErrorReporter.report(th);
+            ErrorReporter.report(error);
         } else {
             // On success the value must be a non-null list of strings. Each entry is parsed as a
             // Uri in order, so an empty list gives an empty array.
@@ -38,11 +38,11 @@ public final class FileChooserCallback implements Function1 {
             Objects.requireNonNull(list);
             // The callback is invoked only when multiple is true.
             if (multiple) {
-                Uri[] uriArr = new Uri[list.size()];
+                Uri[] uris = new Uri[list.size()];
                 for (int i = 0; i < list.size(); i++) {
-                    uriArr[i] = Uri.parse((String) list.get(i));
+                    uris[i] = Uri.parse((String) list.get(i));
                 }
-                callback.onReceiveValue(uriArr);
+                callback.onReceiveValue(uris);
             }
         }
         return null;

@@ -99,7 +99,7 @@ public final class WidgetSettingsActivity extends Activity {
             // Books always come from lut1912, whatever translation is chosen, ordered by their
             // lowest verse id. A missing database gives an empty list.
             SQLiteDatabase db = WidgetStore.openVerseDatabase(this);
-            List<String> als;
+            List<String> bookNames;
             if (db != null) {
                 // Closes the cursor and the database, also when reading fails
                 try (SQLiteDatabase database = db;
@@ -109,14 +109,14 @@ public final class WidgetSettingsActivity extends Activity {
                     while (cursor.moveToNext()) {
                         names.add(cursor.getString(0));
                     }
-                    als = names;
+                    bookNames = names;
                 }
             } else {
-                als = Collections.emptyList();
+                bookNames = Collections.emptyList();
             }
 
-            books = new ArrayList<>(als.size());
-            for (String book : als) {
+            books = new ArrayList<>(bookNames.size());
+            for (String book : bookNames) {
                 books.add(new Pair(book, book));
             }
             String key = "book_" + widgetId;
