@@ -38,13 +38,13 @@ public final class ColorDialogOpener implements View.OnClickListener {
         // Color.parseColor throws IllegalArgumentException for a malformed stored string.
         Color.colorToHSV(Color.parseColor(stored), hsv);
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(12));
         final View preview = new View(activity);
-        preview.setLayoutParams(new LinearLayout.LayoutParams(-1, activity.dp(48)));
+        preview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(48)));
         preview.setBackgroundColor(Color.HSVToColor(hsv));
         final HueSaturationView hueSaturationView = new HueSaturationView(activity, hsv, preview);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, activity.dp(190));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(190));
         layoutParams.topMargin = activity.dp(14);
         linearLayout.addView(hueSaturationView, layoutParams);
         SeekBar seekBar = new SeekBar(activity);

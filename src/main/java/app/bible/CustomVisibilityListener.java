@@ -23,13 +23,13 @@ public final class CustomVisibilityListener implements AdapterView.OnItemSelecte
     }
 
     /**
-     * Visibility follows activity.selectedValue(key), not position. 0 is VISIBLE and 8 is GONE, so
-     * a hidden button takes no space.
+     * Visibility follows activity.selectedValue(key), not position. GONE, so a hidden button takes
+     * no space.
      */
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The color button is only shown for the "custom" choice
-        button.setVisibility(Intrinsics.areEqual(activity.selectedValue(key), "custom") ? 0 : 8);
+        button.setVisibility(Intrinsics.areEqual(activity.selectedValue(key), "custom") ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -18,10 +18,7 @@ import kotlin.ranges.RangesKt;
 public final class HueSaturationView extends View {
     public final float[] hsv;
     public final View preview;
-    /**
-     * Flag 1 is ANTI_ALIAS_FLAG.
-     */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public HueSaturationView(WidgetSettingsActivity activity, float[] hsv, View preview) {
         super(activity);
@@ -36,7 +33,7 @@ public final class HueSaturationView extends View {
         int hueColor = Color.HSVToColor(new float[]{this.hsv[0], 1.0f, 1.0f});
         Shader.TileMode tileMode = Shader.TileMode.CLAMP;
         // Horizontal: white to full hue (saturation); vertical: transparent to black (value)
-        LinearGradient gradient = new LinearGradient(0.0f, 0.0f, width, 0.0f, -1, hueColor, tileMode);
+        LinearGradient gradient = new LinearGradient(0.0f, 0.0f, width, 0.0f, Color.WHITE, hueColor, tileMode);
         Paint paint = this.paint;
         paint.setShader(gradient);
         canvas.drawRect(0.0f, 0.0f, (float) this.getWidth(), (float) this.getHeight(), paint);
@@ -50,9 +47,8 @@ public final class HueSaturationView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        // Action 0 is DOWN and 2 is MOVE. Returning true on DOWN keeps the following MOVE events
-        // coming.
-        if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
+        // Returning true on DOWN keeps the following MOVE events coming.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             // For example, x 150 on a 300-wide view gives 0.5 before clamping.
             float saturation = RangesKt.coerceIn(motionEvent.getX() / (float) this.getWidth(), 0f, 1f);
             float[] hsv = this.hsv;

@@ -158,7 +158,7 @@ public final class OfflineSpeechSession {
     public final Map buildState() {
         int sdkInt = Build.VERSION.SDK_INT;
         // Level 31 is the minimum that checkAvailability accepts.
-        boolean supported = sdkInt >= 31;
+        boolean supported = sdkInt >= Build.VERSION_CODES.S;
         String shownStatus = status;
         // recording without listening means the microphone is still being opened.
         if (recording && !listening) {
@@ -185,7 +185,7 @@ public final class OfflineSpeechSession {
                 new kotlin.Pair("referenceTranscript", ""),
                 new kotlin.Pair("error", error),
                 new kotlin.Pair("completedId", hasCompleted ? completedId : null),
-                new kotlin.Pair("canDownload", kotlin.jvm.internal.Intrinsics.areEqual(availability, "model_missing") && sdkInt >= 33),
+                new kotlin.Pair("canDownload", kotlin.jvm.internal.Intrinsics.areEqual(availability, "model_missing") && sdkInt >= Build.VERSION_CODES.TIRAMISU),
                 new kotlin.Pair("canRetry", supported && !isReady()),
                 new kotlin.Pair("status", shownStatus),
                 new kotlin.Pair("requirements", "Die geräteinterne Offline-Sprachsuche benötigt Android 12 oder neuer und eine verfügbare deutsche Offline-Spracherkennung. Für das erstmalige Laden der Sprachdaten kann Internet erforderlich sein.")
@@ -233,13 +233,13 @@ public final class OfflineSpeechSession {
             errorCode = null;
             hasCompleted = false;
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt < 31) {
+            if (sdkInt < Build.VERSION_CODES.S) {
                 setStatus("android_too_old", "Die Sprachsuche benötigt Android 12 oder neuer. Bibellesen und Textsuche bleiben verfügbar.");
                 return;
             }
 
             try {
-                boolean localSupported = sdkInt >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable((Context) recognizerFactory.context);
+                boolean localSupported = sdkInt >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable((Context) recognizerFactory.context);
                 if (!localSupported) {
                     setStatus("service_missing", "Auf diesem Gerät ist kein kompatibler Offline-Sprachdienst verfügbar. Prüfe die installierten Sprachdienste und deren Updates in den Geräteeinstellungen.");
                     return;
@@ -249,7 +249,7 @@ public final class OfflineSpeechSession {
                 // Availability becomes "ready" without a language check, which then happens at
                 // start.
                 recognizer = recognizerFactory.createRecognizer();
-                if (sdkInt < 33) {
+                if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
                     releaseRecognizer();
                     setStatus("ready", "Geräteinterne Offline-Spracherkennung bereit. Die deutsche Sprachunterstützung wird beim Start geprüft.");
                 } else {
@@ -264,7 +264,7 @@ public final class OfflineSpeechSession {
                     RecognizerHandle activeRecognizer = recognizer;
                     // Throwing here lands in the catch below, which releases the recognizer and
                     // reports "service_missing".
-                    if (activeRecognizer.sdkInt < 33) {
+                    if (activeRecognizer.sdkInt < Build.VERSION_CODES.TIRAMISU) {
                         throw new IllegalStateException("Check failed.");
                     }
                     ((SpeechRecognizer) activeRecognizer.recognizer).checkRecognitionSupport((Intent) activeRecognizer.intent, new MainThreadExecutor(1), new LanguageSupportCallback(readiness));
@@ -282,14 +282,14 @@ public final class OfflineSpeechSession {
      */
     public final void requestModelDownload() {
         if (!released && !isBusy()) {
-            if (Build.VERSION.SDK_INT >= 33 && kotlin.jvm.internal.Intrinsics.areEqual(availability, "model_missing")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && kotlin.jvm.internal.Intrinsics.areEqual(availability, "model_missing")) {
                 generation++;
                 releaseRecognizer();
                 error = null;
                 try {
                     recognizer = recognizerFactory.createRecognizer();
                     RecognizerHandle activeRecognizer = recognizer;
-                    if (activeRecognizer.sdkInt < 33) {
+                    if (activeRecognizer.sdkInt < Build.VERSION_CODES.TIRAMISU) {
                         throw new IllegalStateException("Check failed.");
                     }
                     ((SpeechRecognizer) activeRecognizer.recognizer).triggerModelDownload((Intent) activeRecognizer.intent);
@@ -333,7 +333,7 @@ public final class OfflineSpeechSession {
             ((SpeechRecognizer) current.recognizer).startListening((Intent) current.intent);
         } catch (Exception e) {
             // Every start failure is reported with code 5, which uses the generic message.
-            fail(null, 5);
+            fail(null, SpeechRecognizer.ERROR_CLIENT);
         }
     }
 
@@ -354,14 +354,14 @@ public final class OfflineSpeechSession {
                 listening = false;
                 finalizing = true;
                 notifyListener();
-                scheduleTimeout(15_000L, new ServiceTask(0, this));
+                scheduleTimeout(timeoutMillis, new ServiceTask(0, this));
                 try {
                     RecognizerHandle activeRecognizer = recognizer;
                     if (activeRecognizer != null) {
                         ((SpeechRecognizer) activeRecognizer.recognizer).stopListening();
                     }
                 } catch (Exception e) {
-                    fail(null, 5);
+                    fail(null, SpeechRecognizer.ERROR_CLIENT);
                 }
             }
         }
@@ -382,46 +382,46 @@ public final class OfflineSpeechSession {
         String nextError = message;
         if (nextError == null) {
             switch (code) {
-                case 1:
-                case 2:
+                case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
+                case SpeechRecognizer.ERROR_NETWORK:
                     nextError = "Der Geräte-Sprachdienst konnte offline nicht arbeiten. Bitte prüfe die deutschen Offline-Sprachdaten.";
                     break;
-                case 3:
+                case SpeechRecognizer.ERROR_AUDIO:
                     nextError = "Der Sprachdienst meldet einen Fehler beim Mikrofonzugriff. Die Aufnahme wurde beendet.";
                     break;
-                case 6:
+                case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                     nextError = "Die Spracherkennung wurde ohne Ergebnis beendet. Bitte erneut versuchen.";
                     break;
-                case 7:
+                case SpeechRecognizer.ERROR_NO_MATCH:
                     nextError = "Keine Sprache erkannt. Bitte erneut aufnehmen.";
                     break;
-                case 8:
+                case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                     nextError = "Der Sprachdienst ist gerade belegt. Bitte erneut versuchen.";
                     break;
-                case 9:
+                case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                     nextError = "Bitte erlaube LUPAR12 den Mikrofonzugriff in den Android-Einstellungen.";
                     break;
-                case 10:
+                case SpeechRecognizer.ERROR_TOO_MANY_REQUESTS:
                     // Codes 10 to 13 also change availability, so isReady() turns false and the
                     // error replaces the status.
                     availability = "check_failed";
                     nextError = "Der Sprachdienst hat die Anfrage abgewiesen. Bitte warte kurz und prüfe erneut.";
                     break;
-                case 11:
+                case SpeechRecognizer.ERROR_SERVER_DISCONNECTED:
                     availability = "check_failed";
                     nextError = "Die Verbindung zum Offline-Sprachdienst wurde unterbrochen. Bitte erneut prüfen.";
                     break;
-                case 12:
+                case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
                     availability = "language_unsupported";
                     nextError = "Der Offline-Sprachdienst dieses Geräts unterstützt Deutsch nicht.";
                     break;
-                case 13:
+                case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                     availability = "model_missing";
-                    nextError = Build.VERSION.SDK_INT >= 33 ? "Die deutschen Offline-Sprachdaten fehlen. Lade sie herunter und prüfe anschließend erneut." : "Die deutschen Offline-Sprachdaten fehlen. Prüfe in den Geräteeinstellungen, ob der Sprachdienst Deutsch zum Herunterladen anbietet.";
+                    nextError = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "Die deutschen Offline-Sprachdaten fehlen. Lade sie herunter und prüfe anschließend erneut." : "Die deutschen Offline-Sprachdaten fehlen. Prüfe in den Geräteeinstellungen, ob der Sprachdienst Deutsch zum Herunterladen anbietet.";
                     break;
                 case 0:
-                case 4:
-                case 5:
+                case SpeechRecognizer.ERROR_SERVER:
+                case SpeechRecognizer.ERROR_CLIENT:
                 default:
                     nextError = "Der geräteinterne Sprachdienst konnte die Aufnahme nicht verarbeiten. Bitte erneut versuchen.";
                     break;

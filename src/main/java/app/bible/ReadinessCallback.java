@@ -1,5 +1,7 @@
 package app.bible;
 
+import android.speech.SpeechRecognizer;
+
 import java.util.List;
 
 /**
@@ -20,13 +22,13 @@ public final class ReadinessCallback {
             OfflineSpeechSession offlineSpeechSession = session;
             // The recognizer is released before the status is set, whatever the outcome.
             session.releaseRecognizer();
-            // Order matters: installed German wins; error 14 still reports ready; any other error
+            // Order matters: installed German wins; ERROR_CANNOT_CHECK_SUPPORT still reports ready; any other error
             // is check_failed; only without an error are pending and then supported languages
             // checked.
             if (OfflineSpeechSession.supportsGerman(installedLanguages)) {
                 offlineSpeechSession.setStatus("ready", "Deutsche Offline-Spracherkennung bereit");
             } else {
-                if (errorCode != null && errorCode == 14) {
+                if (errorCode != null && errorCode == SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT) {
                     offlineSpeechSession.setStatus("ready", "Offline-Sprachdienst verfügbar. Die deutsche Sprachunterstützung wird beim Start geprüft.");
                 } else {
                     if (errorCode != null) {

@@ -2,11 +2,13 @@ package app.bible;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BaseBundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.sylera.lupar12.ContinueReadingWidget;
@@ -28,7 +30,7 @@ public abstract class ReadingWidgets {
 
     public static String consumeQuickAction(Intent intent) {
         // Intents relaunched from the recents list are ignored.
-        if (intent != null && (intent.getFlags() & 1048576) == 0) {
+        if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             String actionName = intent.getAction();
             if (actionName != null) {
                 String shortActionName = kotlin.text.StringsKt.removePrefix(actionName, "com.example.lupar12.quick.");
@@ -49,9 +51,9 @@ public abstract class ReadingWidgets {
 
     public static void updateWidget(Context context, AppWidgetManager manager, int appWidgetId, boolean isVoiceWidget) {
         BaseBundle options = manager.getAppWidgetOptions(appWidgetId);
-        // Compact when category is 2 or the minimum height is under 100. A missing height defaults
+        // Compact on the keyguard or when the minimum height is under 100. A missing height defaults
         // to 110, which is not compact.
-        boolean compact = options.getInt("appWidgetCategory", 0) == 2 || options.getInt("appWidgetMinHeight", 110) < 100;
+        boolean compact = options.getInt("appWidgetCategory", 0) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD || options.getInt("appWidgetMinHeight", 110) < 100;
         
         int layoutRes = isVoiceWidget ? R.layout.voice_search_widget : R.layout.continue_reading_widget;
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutRes);
@@ -63,10 +65,10 @@ public abstract class ReadingWidgets {
 
         Intent launchIntent = new Intent(context, MainActivity.class);
         launchIntent.setAction("com.example.lupar12.quick.".concat(action));
-        launchIntent.setFlags(872415232);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
         // The action's hash is the request code, so each quick action gets its own PendingIntent.
-        PendingIntent pi = PendingIntent.getActivity(context, action.hashCode(), launchIntent, 201326592);
+        PendingIntent pi = PendingIntent.getActivity(context, action.hashCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget, pi);
 
         if (!isVoiceWidget) {
@@ -98,7 +100,7 @@ public abstract class ReadingWidgets {
             }
             views.setTextViewText(R.id.text, text);
             // Compact widgets switch the verse body's visibility.
-            views.setViewVisibility(R.id.text, compact ? 8 : 0);
+            views.setViewVisibility(R.id.text, compact ? View.GONE : View.VISIBLE);
         }
         
         manager.updateAppWidget(appWidgetId, views);

@@ -1,5 +1,7 @@
 package app.bible;
 
+import android.speech.SpeechRecognizer;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -24,7 +26,7 @@ public final class RecognizerTimeoutTask implements Function0 {
 
     private Object failIfActive(SpeechResultListener listener, OfflineSpeechSession session) {
         if (listener.isActive()) {
-            session.fail(null, 6);
+            session.fail(null, SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         }
         return Unit.INSTANCE;
     }

@@ -1,5 +1,6 @@
 package app.bible;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -81,7 +82,7 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             editor.apply();
             WidgetStore.refreshAllWidgets(activity);
             // RESULT_OK with the widget id tells the widget host that configuration succeeded.
-            activity.setResult(-1, new Intent().putExtra("appWidgetId", activity.widgetId));
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("appWidgetId", activity.widgetId));
             activity.finish();
         }
     }

@@ -6,6 +6,7 @@ import kotlin.jvm.functions.Function0;
 
 import android.app.Activity;
 import android.content.Context;
+import android.speech.SpeechRecognizer;
 
 import dev.fluttercommunity.plus.share.Share;
 
@@ -40,7 +41,7 @@ public final class ServiceTask implements Function0 {
 
     private Object failIfBusy() {
         if (((OfflineSpeechSession)(target)).isBusy()) {
-            (((OfflineSpeechSession)(target))).fail(null, 6);
+            (((OfflineSpeechSession)(target))).fail(null, SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         }
         return Unit.INSTANCE;
     }

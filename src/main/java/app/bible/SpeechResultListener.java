@@ -2,6 +2,7 @@ package app.bible;
 
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public final class SpeechResultListener implements RecognitionListener {
             offlineSpeechSession.notifyListener();
             // After speech ends the session switches to finalizing and waits at most 15 seconds
             // for results.
-            offlineSpeechSession.scheduleTimeout(15000L, new RecognizerTimeoutTask(this, offlineSpeechSession, 1));
+            offlineSpeechSession.scheduleTimeout(offlineSpeechSession.timeoutMillis, new RecognizerTimeoutTask(this, offlineSpeechSession, 1));
         }
     }
 
@@ -110,7 +111,7 @@ public final class SpeechResultListener implements RecognitionListener {
                 offlineSpeechSession.transcript = text;
             }
             if (offlineSpeechSession.transcript.length() == 0) {
-                offlineSpeechSession.fail(null, 7);
+                offlineSpeechSession.fail(null, SpeechRecognizer.ERROR_NO_MATCH);
                 return;
             }
             offlineSpeechSession.recording = false;

@@ -1,5 +1,7 @@
 package app.bible;
 
+import android.speech.SpeechRecognizer;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -29,7 +31,7 @@ public final class SpeechTimeoutTask implements Function0 {
                     offlineSpeechSession.availability = "check_failed";
                     offlineSpeechSession.fail(
                             "Der Offline-Sprachdienst hat die Aufnahme nicht gestartet. Bitte prüfe den Sprachdienst erneut.",
-                            5);
+                            SpeechRecognizer.ERROR_CLIENT);
                 }
                 break;
             default:

@@ -5,6 +5,7 @@ import app.webview.ChannelHandler;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -108,7 +109,7 @@ public final class VoiceSearchChannel implements EventChannel.StreamHandler {
         if (permissionPending || !session.isReady() || session.isBusy() || pendingResult != null) {
             throw new IllegalStateException("Die Offline-Sprachsuche ist noch nicht bereit.");
         }
-        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             // The result is held until the answer to request 330 arrives.
             pendingResult = result;
             permissionPending = true;

@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.sylera.lupar12.R;
@@ -63,8 +65,7 @@ public final class WidgetUtil {
         intent.putExtra("appWidgetId", widgetId);
         intent.putExtra("page", page);
         intent.putExtra("source", source);
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, widgetId, intent, 201326592);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return broadcast;
     }
 
@@ -78,7 +79,7 @@ public final class WidgetUtil {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         float padding = (style.compact ? 4 : 10) * density;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Card fill: the ink colour at low alpha.
         paint.setColor(style.ink & 0xffffff | 0x18000000);
         float radius = 12 * density;
@@ -106,7 +107,7 @@ public final class WidgetUtil {
         Canvas canvas = new Canvas(bitmap);
         // Paths are drawn on a 24x24 grid.
         canvas.scale(density, density);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0f);
@@ -179,13 +180,13 @@ public final class WidgetUtil {
             end--;
         }
         String trimmed = text.subSequence(0, end).toString();
-        TextPaint textPaint = new TextPaint(1);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(textSize);
         textPaint.setColor(color);
-        textPaint.setTypeface(bold ? Typeface.create(typeface, 1) : typeface);
+        textPaint.setTypeface(bold ? Typeface.create(typeface, Typeface.BOLD) : typeface);
         // The width is clamped to at least 1px, so a widget too narrow for its padding still gets
-        // a layout. Break strategy 0 is simple and hyphenation 0 is none.
-        StaticLayout layout = StaticLayout.Builder.obtain(trimmed, 0, trimmed.length(), textPaint, Math.max(1, width)).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setBreakStrategy(0).setHyphenationFrequency(0).setLineSpacing(0.0f, 1.08f).build();
+        // a layout.
+        StaticLayout layout = StaticLayout.Builder.obtain(trimmed, 0, trimmed.length(), textPaint, Math.max(1, width)).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE).setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE).setLineSpacing(0.0f, 1.08f).build();
         return layout;
     }
 
@@ -336,18 +337,18 @@ public final class WidgetUtil {
                 }
             }
         }
-        RemoteViews views = new RemoteViews(context.getPackageName(), 2131492907);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.verse_widget);
         int background = style.background;
         int ink = style.ink;
-        views.setInt(2131296484, "setBackgroundColor", background);
-        views.setViewVisibility(2131296480, 8);
-        views.setViewVisibility(2131296492, selectMode ? 8 : 0);
-        views.setTextColor(2131296492, ink);
+        views.setInt(R.id.verseRoot, "setBackgroundColor", background);
+        views.setViewVisibility(R.id.verseLoading, View.GONE);
+        views.setViewVisibility(R.id.verseReference, selectMode ? View.GONE : View.VISIBLE);
+        views.setTextColor(R.id.verseReference, ink);
         String reference;
         if (verse == null || (reference = verse.optString("reference", null)) == null) {
             reference = "Zuf\u00e4lliger Bibelvers";
         }
-        views.setTextViewText(2131296492, reference);
+        views.setTextViewText(R.id.verseReference, reference);
         String text;
         if (verse == null || (text = verse.optString("text", null)) == null) {
             if (selectMode) {
@@ -357,7 +358,7 @@ public final class WidgetUtil {
             }
         }
         // One text view per font; only the chosen one is shown.
-        List<Integer> textViews = Arrays.asList(2131296486, 2131296489, 2131296487, 2131296491, 2131296490);
+        List<Integer> textViews = Arrays.asList(R.id.verseTextSystem, R.id.verseTextInter, R.id.verseTextCormorant, R.id.verseTextSourceSans, R.id.verseTextMerriweather);
         String fontKey = WidgetStore.getPrefs(context).getString("typeface_" + widgetId, null);
         // The widget's own font preference takes precedence over the typeface in data. A missing
         // or unknown key uses the first view.
@@ -395,11 +396,11 @@ public final class WidgetUtil {
             textSize -= density;
         }
         for (int viewId : textViews) {
-            views.setViewVisibility(viewId, viewId == shownView ? 0 : 8);
+            views.setViewVisibility(viewId, viewId == shownView ? View.VISIBLE : View.GONE);
             views.setTextColor(viewId, ink);
             views.setTextViewText(viewId, text);
-            // Unit 0 is pixels, because textSize is already scaled by density.
-            views.setTextViewTextSize(viewId, 0, textSize);
+            // Pixels, because textSize is already scaled by density.
+            views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, textSize);
             views.setInt(viewId, "setMaxLines", 100);
         }
         PendingIntent intent;
@@ -413,14 +414,14 @@ public final class WidgetUtil {
         } else {
             intent = createSettingsIntent(context, widgetId);
         }
-        views.setOnClickPendingIntent(2131296484, intent);
+        views.setOnClickPendingIntent(R.id.verseRoot, intent);
         manager.updateAppWidget(widgetId, views);
         return views;
     }
 
     public static PendingIntent createSettingsIntent(Context context, int widgetId) {
         // The per-widget request code and data URI keep each widget's settings intent separate.
-        PendingIntent activity = PendingIntent.getActivity(context, widgetId, new Intent(context, (Class<?>) WidgetSettingsActivity.class).putExtra("appWidgetId", widgetId).setData(Uri.parse("lupar12://widget/" + widgetId + "/settings")), 201326592);
+        PendingIntent activity = PendingIntent.getActivity(context, widgetId, new Intent(context, (Class<?>) WidgetSettingsActivity.class).putExtra("appWidgetId", widgetId).setData(Uri.parse("lupar12://widget/" + widgetId + "/settings")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return activity;
     }
 
