@@ -340,7 +340,7 @@ public final class BibleSearch implements AutoCloseable {
     }
 
     public final Map search(String input, String range) throws IOException {
-        String trimmed = StringsKt.trim((CharSequence) input).toString();
+        String trimmed = StringsKt.trim(input).toString();
         String normalized = TextNormalizer.normalize(trimmed);
         Catalog result;
         // The cache key is the trimmed raw input, and the stored Catalog is not yet filtered by

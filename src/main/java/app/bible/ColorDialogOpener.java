@@ -30,7 +30,7 @@ public final class ColorDialogOpener implements View.OnClickListener {
         // This one array is shared by the square, the hue bar and the save listener, so each edit
         // is seen by all of them. Cancel simply drops it.
         final float[] hsv = new float[3];
-        String stored = (String) activity.selectedValues.get(key);
+        String stored = activity.selectedValues.get(key);
         if (stored == null) {
             // Fallback used when no color has been stored for this key yet.
             stored = "#DEBA70";

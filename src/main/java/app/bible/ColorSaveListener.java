@@ -6,8 +6,6 @@ import android.widget.Button;
 
 import com.sylera.lupar12.WidgetSettingsActivity;
 
-import java.util.Arrays;
-
 /**
  * Writes the shared hsv array into the settings once the dialog is confirmed.
  */
@@ -28,11 +26,9 @@ public final class ColorSaveListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Masking with 0xFFFFFF drops alpha, so the result is always six hex digits, e.g.
         // 0xFFDEBA70 becomes "#DEBA70".
-        String format = String.format("#%06X", Arrays.copyOf(new Object[]{Integer.valueOf(Color.HSVToColor(hsv) & 16777215)}, 1));
+        String hex = String.format("#%06X", Color.HSVToColor(hsv) & 0xFFFFFF);
         // Overwrites any earlier value stored for this key.
-        activity.selectedValues.put(key, format);
-        StringBuilder append = new StringBuilder().append("Farbe: ").append(format).append(" · ");
-        String string = "ändern";
-        button.setText(append.append(string).toString());
+        activity.selectedValues.put(key, hex);
+        button.setText("Farbe: " + hex + " · ändern");
     }
 }

@@ -3,7 +3,6 @@ package app.bible;
 import android.database.Cursor;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -41,7 +40,6 @@ public final class CursorRowMapper implements Function1 {
                 // its joined form.
                 String nameKey = TextNormalizer.normalize(name).replace(" ", "");
                 Integer id = cursor.getInt(0);
-                Map target = this.target;
                 target.put(nameKey, id);
                 String abbreviation = cursor.getString(2);
                 // Written after the name. If both map to the same key, one entry remains, and

@@ -34,13 +34,12 @@ public final class HueSaturationView extends View {
         Shader.TileMode tileMode = Shader.TileMode.CLAMP;
         // Horizontal: white to full hue (saturation); vertical: transparent to black (value)
         LinearGradient gradient = new LinearGradient(0.0f, 0.0f, width, 0.0f, Color.WHITE, hueColor, tileMode);
-        Paint paint = this.paint;
         paint.setShader(gradient);
-        canvas.drawRect(0.0f, 0.0f, (float) this.getWidth(), (float) this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         float height = this.getHeight();
         // Drawn over the hue layer so the square darkens downward. Color 0 is fully transparent.
         paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, height, 0, Color.BLACK, tileMode));
-        canvas.drawRect(0.0f, 0.0f, (float) this.getWidth(), (float) this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         // Clears the shader so the reused paint keeps no gradient between draws.
         paint.setShader(null);
     }
@@ -50,15 +49,13 @@ public final class HueSaturationView extends View {
         // Returning true on DOWN keeps the following MOVE events coming.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             // For example, x 150 on a 300-wide view gives 0.5 before clamping.
-            float saturation = RangesKt.coerceIn(motionEvent.getX() / (float) this.getWidth(), 0f, 1f);
-            float[] hsv = this.hsv;
+            float saturation = RangesKt.coerceIn(motionEvent.getX() / this.getWidth(), 0f, 1f);
             hsv[1] = saturation;
             // Y is inverted so the top is value 1. For example, y 45 on height 180 gives 0.75.
-            hsv[2] = RangesKt.coerceIn(1.0f - motionEvent.getY() / (float) this.getHeight(), 0f, 1f);
+            hsv[2] = RangesKt.coerceIn(1.0f - motionEvent.getY() / this.getHeight(), 0f, 1f);
             this.preview.setBackgroundColor(Color.HSVToColor(hsv));
             return true;
         }
-        boolean handled = super.onTouchEvent(motionEvent);
-        return handled;
+        return super.onTouchEvent(motionEvent);
     }
 }

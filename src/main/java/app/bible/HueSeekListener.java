@@ -20,7 +20,6 @@ public final class HueSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        float[] hsv = this.hsv;
         // The square is invalidated because its gradient is drawn from hsv[0].
         hsv[0] = progress;
         hueView.invalidate();

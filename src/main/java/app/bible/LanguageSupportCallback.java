@@ -26,9 +26,8 @@ public final class LanguageSupportCallback implements RecognitionSupportCallback
 
     @Override
     public final void onError(int error) {
-        Integer code = error;
         // On failure the lists are null and the code is set, so the owner tells the outcomes apart
         // by which side is null.
-        this.owner.onAvailability(null, null, null, code);
+        this.owner.onAvailability(null, null, null, error);
     }
 }

@@ -6,8 +6,6 @@ import app.tasks.MainThreadExecutor;
 import app.webview.ResultCallback;
 import app.webview.TimeoutTask;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,8 +82,7 @@ public final class OfflineSpeechSession {
         }
         if (!languages.isEmpty()) {
             for (String language : (List<String>) languages) {
-                boolean equals = language != null && language.equalsIgnoreCase("de");
-                if (equals || language.replace('_', '-').equalsIgnoreCase("de-DE")) {
+                if ((language != null && language.equalsIgnoreCase("de")) || language.replace('_', '-').equalsIgnoreCase("de-DE")) {
                     return true;
                 }
             }
@@ -131,11 +128,11 @@ public final class OfflineSpeechSession {
         recognizer = null;
         if (recognizerHandle != null) {
             try {
-                ((SpeechRecognizer) recognizerHandle.recognizer).cancel();
+                recognizerHandle.recognizer.cancel();
             } catch (Exception ignored) {
             }
             try {
-                ((SpeechRecognizer) recognizerHandle.recognizer).destroy();
+                recognizerHandle.recognizer.destroy();
             } catch (Exception ignored) {
             }
         }
@@ -239,7 +236,7 @@ public final class OfflineSpeechSession {
             }
 
             try {
-                boolean localSupported = sdkInt >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable((Context) recognizerFactory.context);
+                boolean localSupported = sdkInt >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable(recognizerFactory.context);
                 if (!localSupported) {
                     setStatus("service_missing", "Auf diesem Gerät ist kein kompatibler Offline-Sprachdienst verfügbar. Prüfe die installierten Sprachdienste und deren Updates in den Geräteeinstellungen.");
                     return;
@@ -267,7 +264,7 @@ public final class OfflineSpeechSession {
                     if (activeRecognizer.sdkInt < Build.VERSION_CODES.TIRAMISU) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    ((SpeechRecognizer) activeRecognizer.recognizer).checkRecognitionSupport((Intent) activeRecognizer.intent, new MainThreadExecutor(1), new LanguageSupportCallback(readiness));
+                    activeRecognizer.recognizer.checkRecognitionSupport(activeRecognizer.intent, new MainThreadExecutor(1), new LanguageSupportCallback(readiness));
                 }
             } catch (Exception e) {
                 releaseRecognizer();
@@ -292,7 +289,7 @@ public final class OfflineSpeechSession {
                     if (activeRecognizer.sdkInt < Build.VERSION_CODES.TIRAMISU) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    ((SpeechRecognizer) activeRecognizer.recognizer).triggerModelDownload((Intent) activeRecognizer.intent);
+                    activeRecognizer.recognizer.triggerModelDownload(activeRecognizer.intent);
                     // Success only means the service accepted the request. The user has to run a
                     // new check afterwards.
                     setStatus("download_pending", "Der Download wurde beim Sprachdienst angefordert. Dafür ist Internet erforderlich. Falls kein Download startet, lade Deutsch in den Einstellungen deines Sprachdienstes. Prüfe anschließend erneut.");
@@ -309,7 +306,7 @@ public final class OfflineSpeechSession {
      */
     public final void startListening() {
         if (!isReady() || preparing || isBusy()) {
-            throw new IllegalStateException(status.toString());
+            throw new IllegalStateException(status);
         }
         int startGeneration = generation + 1;
         generation = startGeneration;
@@ -323,14 +320,14 @@ public final class OfflineSpeechSession {
             RecognizerHandle activeRecognizer = recognizerFactory.createRecognizer();
             recognizer = activeRecognizer;
             SpeechResultListener resultListener = new SpeechResultListener(this, startGeneration);
-            ((SpeechRecognizer) activeRecognizer.recognizer).setRecognitionListener(resultListener);
+            activeRecognizer.recognizer.setRecognitionListener(resultListener);
             // recording is published before startListening, so the UI shows the microphone-opening
             // text until listening turns true.
             recording = true;
             notifyListener();
             scheduleTimeout(timeoutMillis, new SpeechTimeoutTask(startGeneration, this, 0));
             RecognizerHandle current = recognizer;
-            ((SpeechRecognizer) current.recognizer).startListening((Intent) current.intent);
+            current.recognizer.startListening(current.intent);
         } catch (Exception e) {
             // Every start failure is reported with code 5, which uses the generic message.
             fail(null, SpeechRecognizer.ERROR_CLIENT);
@@ -358,7 +355,7 @@ public final class OfflineSpeechSession {
                 try {
                     RecognizerHandle activeRecognizer = recognizer;
                     if (activeRecognizer != null) {
-                        ((SpeechRecognizer) activeRecognizer.recognizer).stopListening();
+                        activeRecognizer.recognizer.stopListening();
                     }
                 } catch (Exception e) {
                     fail(null, SpeechRecognizer.ERROR_CLIENT);

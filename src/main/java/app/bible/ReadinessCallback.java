@@ -17,32 +17,30 @@ public final class ReadinessCallback {
     }
 
     public final void onAvailability(List installedLanguages, List supportedLanguages, List pendingLanguages, Integer errorCode) {
-        OfflineSpeechSession session = this.session;
         if (!session.released && generation == session.generation) {
-            OfflineSpeechSession offlineSpeechSession = session;
             // The recognizer is released before the status is set, whatever the outcome.
             session.releaseRecognizer();
             // Order matters: installed German wins; ERROR_CANNOT_CHECK_SUPPORT still reports ready; any other error
             // is check_failed; only without an error are pending and then supported languages
             // checked.
             if (OfflineSpeechSession.supportsGerman(installedLanguages)) {
-                offlineSpeechSession.setStatus("ready", "Deutsche Offline-Spracherkennung bereit");
+                session.setStatus("ready", "Deutsche Offline-Spracherkennung bereit");
             } else {
                 if (errorCode != null && errorCode == SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT) {
-                    offlineSpeechSession.setStatus("ready", "Offline-Sprachdienst verfügbar. Die deutsche Sprachunterstützung wird beim Start geprüft.");
+                    session.setStatus("ready", "Offline-Sprachdienst verfügbar. Die deutsche Sprachunterstützung wird beim Start geprüft.");
                 } else {
                     if (errorCode != null) {
-                        offlineSpeechSession.setStatus("check_failed", "Die Offline-Sprachunterstützung konnte nicht geprüft werden. Bitte erneut prüfen.");
+                        session.setStatus("check_failed", "Die Offline-Sprachunterstützung konnte nicht geprüft werden. Bitte erneut prüfen.");
                     } else {
                         // Pending is checked before supported, so a German download in progress is
                         // not reported as missing data.
                         if (OfflineSpeechSession.supportsGerman(pendingLanguages)) {
-                            offlineSpeechSession.setStatus("download_pending", "Die deutschen Sprachdaten werden vom Gerät bereitgestellt. Prüfe nach Abschluss des Downloads erneut.");
+                            session.setStatus("download_pending", "Die deutschen Sprachdaten werden vom Gerät bereitgestellt. Prüfe nach Abschluss des Downloads erneut.");
                         } else {
                             if (OfflineSpeechSession.supportsGerman(supportedLanguages)) {
-                                offlineSpeechSession.setStatus("model_missing", "Die deutschen Offline-Sprachdaten fehlen. Du kannst sie jetzt herunterladen; dafür ist Internet erforderlich.");
+                                session.setStatus("model_missing", "Die deutschen Offline-Sprachdaten fehlen. Du kannst sie jetzt herunterladen; dafür ist Internet erforderlich.");
                             } else {
-                                offlineSpeechSession.setStatus("language_unsupported", "Der Offline-Sprachdienst dieses Geräts unterstützt Deutsch derzeit nicht.");
+                                session.setStatus("language_unsupported", "Der Offline-Sprachdienst dieses Geräts unterstützt Deutsch derzeit nicht.");
                             }
                         }
                     }

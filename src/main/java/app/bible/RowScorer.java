@@ -42,9 +42,7 @@ public final class RowScorer implements Function1 {
         // added to seenIds.
         String text = cursor.getString(2);
         String lower = util.TextNormalizer.normalize(text);
-        BibleSearch bibleSearch = this.bibleSearch;
         List stemList = bibleSearch.keywords(lower);
-        List words = this.words;
         if (words.isEmpty()) {
             matchedWords = 0;
         } else {
@@ -110,7 +108,6 @@ public final class RowScorer implements Function1 {
                 }
             }
         }
-        String query = this.query;
         // Without full coverage a row is kept only if the whole query passes the same test against
         // the lowered text; otherwise nothing is recorded for it.
         if (!wordsCovered) {
@@ -166,19 +163,16 @@ public final class RowScorer implements Function1 {
                 matchingPhraseCount = phraseCounter;
             }
             // Share of phrase windows found, between 0 and 1; for example 2 of 4 gives 0.5.
-            phraseScore = ((double)(matchingPhraseCount) / (double)(phraseStrings.size()));
+            phraseScore = (double) matchingPhraseCount / phraseStrings.size();
         }
         // Gewichtung: Wortgruppen-Treffer, gefundene Suchwörter und die ganze Anfrage im Text
         double score = phraseScore * 0.2d
-                + (words.isEmpty() ? 1.0d : (((double)(matchedWords) + ((double)(words.size() - matchedWords) * 0.52d)) / (double)(words.size()))) + (lower.contains(query) ? 0.24d : 0.0d);
-        Integer valueOf3 = Integer.valueOf(cursor.getInt(0));
-        Integer valueOf4 = Integer.valueOf(cursor.getInt(0));
-        LinkedHashMap scores = this.scores;
-        Double dOrNull = (Double) scores.get(valueOf4);
+                + (words.isEmpty() ? 1.0d : ((matchedWords + (words.size() - matchedWords) * 0.52d) / words.size())) + (lower.contains(query) ? 0.24d : 0.0d);
+        Integer passageId = cursor.getInt(0);
+        Double previous = (Double) scores.get(passageId);
         // A row id seen several times keeps its highest score, never a lower later one.
-        scores.put(valueOf3, Math.max((dOrNull != null ? dOrNull.doubleValue() : 0.0d), score));
-        Integer valueOf = Integer.valueOf(cursor.getInt(1));
-        this.seenIds.add(valueOf);
+        scores.put(passageId, Math.max((previous != null ? previous.doubleValue() : 0.0d), score));
+        this.seenIds.add(cursor.getInt(1));
         return Unit.INSTANCE;
     }
 }

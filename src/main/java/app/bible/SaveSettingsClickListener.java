@@ -30,13 +30,10 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int noId = WidgetSettingsActivity.NO_ID;
-        WidgetSettingsActivity activity = this.activity;
         String folderValue = activity.selectedValue("folder");
         Integer folder = folderValue != null ? StringsKt.toIntOrNull(folderValue) : null;
         // When a folder is required, a tap without a parsed, non-negative folder does nothing.
         if (!this.requireFolder || (folder != null && folder.intValue() >= 0)) {
-            SharedPreferences prefs = this.prefs;
             SharedPreferences.Editor editor = prefs.edit().putBoolean("configured_" + activity.widgetId, true);
             // A different folder starts again from the first page.
             if (folder == null || folder.intValue() != prefs.getInt("folder_" + activity.widgetId, -1)) {

@@ -4,7 +4,6 @@ import app.audio.Recorder;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import android.app.Activity;
 import android.content.Context;
 import android.speech.SpeechRecognizer;
 
@@ -40,18 +39,18 @@ public final class ServiceTask implements Function0 {
     }
 
     private Object failIfBusy() {
-        if (((OfflineSpeechSession)(target)).isBusy()) {
-            (((OfflineSpeechSession)(target))).fail(null, SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        if (((OfflineSpeechSession) target).isBusy()) {
+            ((OfflineSpeechSession) target).fail(null, SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         }
         return Unit.INSTANCE;
     }
 
     private Object publishState() {
         // No state is sent while a permission request is pending, nor when no sink is attached.
-        if (!((VoiceSearchChannel)target).permissionPending) {
-            EventChannel.EventSink sink = ((VoiceSearchChannel)(target)).eventSink;
+        if (!((VoiceSearchChannel) target).permissionPending) {
+            EventChannel.EventSink sink = ((VoiceSearchChannel) target).eventSink;
             if (sink != null) {
-                sink.success(((VoiceSearchChannel)(target)).session.buildState());
+                sink.success(((VoiceSearchChannel) target).session.buildState());
             }
         }
         return Unit.INSTANCE;
@@ -59,17 +58,17 @@ public final class ServiceTask implements Function0 {
 
     private Object shareProviderAuthority() {
         // Uses the activity when set, otherwise the context; if both are null getPackageName throws.
-        Context context = (Activity) ((Share) target).activity;
+        Context context = ((Share) target).activity;
         if (context == null) {
-            context = (Context) ((Share) target).context;
+            context = ((Share) target).context;
         }
         return context.getPackageName() + ".flutter.share_provider";
     }
 
     private Object startRecorder() {
         // The thread is started only while running is set and a thread exists.
-        if (((Recorder)target).running  && ((Recorder)target).thread != null) {
-            (((Recorder)target).thread).start();
+        if (((Recorder) target).running && ((Recorder) target).thread != null) {
+            ((Recorder) target).thread.start();
         }
         return Unit.INSTANCE;
     }

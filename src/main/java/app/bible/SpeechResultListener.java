@@ -19,8 +19,7 @@ public final class SpeechResultListener implements RecognitionListener {
     }
 
     public final boolean isActive() {
-        OfflineSpeechSession offlineSpeechSession = this.session;
-        return !offlineSpeechSession.released && this.generation == offlineSpeechSession.generation && offlineSpeechSession.isBusy();
+        return !session.released && this.generation == session.generation && session.isBusy();
     }
 
     @Override
@@ -36,14 +35,13 @@ public final class SpeechResultListener implements RecognitionListener {
         if (!this.isActive()) {
             return;
         } else {
-            OfflineSpeechSession offlineSpeechSession = this.session;
-            offlineSpeechSession.recording = false;
-            offlineSpeechSession.listening = false;
-            offlineSpeechSession.finalizing = true;
-            offlineSpeechSession.notifyListener();
+            session.recording = false;
+            session.listening = false;
+            session.finalizing = true;
+            session.notifyListener();
             // After speech ends the session switches to finalizing and waits at most 15 seconds
             // for results.
-            offlineSpeechSession.scheduleTimeout(offlineSpeechSession.timeoutMillis, new RecognizerTimeoutTask(this, offlineSpeechSession, 1));
+            session.scheduleTimeout(session.timeoutMillis, new RecognizerTimeoutTask(this, session, 1));
         }
     }
 
@@ -67,28 +65,26 @@ public final class SpeechResultListener implements RecognitionListener {
             ArrayList<String> arrayList;
             if ((arrayList = bundle != null ? bundle.getStringArrayList("results_recognition") : null) != null) {
                 // Only the first recognition result is used.
-                charSequence = (CharSequence) kotlin.collections.CollectionsKt.firstOrNull(arrayList);
+                charSequence = kotlin.collections.CollectionsKt.firstOrNull(arrayList);
             }
-            String string = kotlin.text.StringsKt.trim(charSequence != null ? charSequence.toString() : "").toString();
-            OfflineSpeechSession offlineSpeechSession = this.session;
+            String text = kotlin.text.StringsKt.trim(charSequence != null ? charSequence.toString() : "").toString();
             // Empty text does not overwrite the last transcript, but the listener is notified
             // either way.
-            if (string.length() > 0) {
-                offlineSpeechSession.transcript = string;
+            if (text.length() > 0) {
+                session.transcript = text;
             }
-            offlineSpeechSession.notifyListener();
+            session.notifyListener();
         }
     }
 
     @Override
     public final void onReadyForSpeech(Bundle bundle) {
         if (this.isActive()) {
-            OfflineSpeechSession offlineSpeechSession = this.session;
             // Listening starts only if recording is still set; it then gets a 60 second limit.
-            if (offlineSpeechSession.recording) {
-                offlineSpeechSession.listening = true;
-                offlineSpeechSession.scheduleTimeout(60000L, new RecognizerTimeoutTask(this, offlineSpeechSession, 0));
-                offlineSpeechSession.notifyListener();
+            if (session.recording) {
+                session.listening = true;
+                session.scheduleTimeout(60000L, new RecognizerTimeoutTask(this, session, 0));
+                session.notifyListener();
             }
         }
     }
@@ -101,34 +97,33 @@ public final class SpeechResultListener implements RecognitionListener {
             CharSequence charSequence = null;
             ArrayList<String> arrayList;
             if ((arrayList = bundle != null ? bundle.getStringArrayList("results_recognition") : null) != null) {
-                charSequence = (CharSequence) kotlin.collections.CollectionsKt.firstOrNull(arrayList);
+                charSequence = kotlin.collections.CollectionsKt.firstOrNull(arrayList);
             }
             String text = kotlin.text.StringsKt.trim(charSequence != null ? charSequence.toString() : "").toString();
-            OfflineSpeechSession offlineSpeechSession = this.session;
             // An empty final result keeps the last partial transcript; if that is empty too, the
             // session fails with code 7.
             if (text.length() > 0) {
-                offlineSpeechSession.transcript = text;
+                session.transcript = text;
             }
-            if (offlineSpeechSession.transcript.length() == 0) {
-                offlineSpeechSession.fail(null, SpeechRecognizer.ERROR_NO_MATCH);
+            if (session.transcript.length() == 0) {
+                session.fail(null, SpeechRecognizer.ERROR_NO_MATCH);
                 return;
             }
-            offlineSpeechSession.recording = false;
-            offlineSpeechSession.listening = false;
-            offlineSpeechSession.finalizing = false;
-            offlineSpeechSession.hasCompleted = true;
-            offlineSpeechSession.completedId += 1;
+            session.recording = false;
+            session.listening = false;
+            session.finalizing = false;
+            session.hasCompleted = true;
+            session.completedId += 1;
             // Raising the generation before the release makes late callbacks from this recognizer
             // inactive.
-            offlineSpeechSession.generation += 1;
-            offlineSpeechSession.releaseRecognizer();
-            offlineSpeechSession.notifyListener();
-            app.webview.ResultCallback callback = offlineSpeechSession.stopCallback;
+            session.generation += 1;
+            session.releaseRecognizer();
+            session.notifyListener();
+            app.webview.ResultCallback callback = session.stopCallback;
             // The stop callback is cleared before it is called, so it runs at most once per stop.
-            offlineSpeechSession.stopCallback = null;
+            session.stopCallback = null;
             if (callback != null) {
-                callback.deliver(offlineSpeechSession.buildState());
+                callback.deliver(session.buildState());
             }
         }
     }

@@ -23,26 +23,22 @@ public final class SpeechTimeoutTask implements Function0 {
     public final Object invoke() {
         switch(type) {
             case 0:
-                OfflineSpeechSession offlineSpeechSession = this.session;
-                int i = this.expectedGeneration;
                 // Type 0 fails with code 5 only if that session is still busy, and marks
                 // availability as check_failed first.
-                if (i == offlineSpeechSession.generation && offlineSpeechSession.isBusy()) {
-                    offlineSpeechSession.availability = "check_failed";
-                    offlineSpeechSession.fail(
+                if (expectedGeneration == session.generation && session.isBusy()) {
+                    session.availability = "check_failed";
+                    session.fail(
                             "Der Offline-Sprachdienst hat die Aufnahme nicht gestartet. Bitte prüfe den Sprachdienst erneut.",
                             SpeechRecognizer.ERROR_CLIENT);
                 }
                 break;
             default:
-                offlineSpeechSession = this.session;
-                i = this.expectedGeneration;
-                if (i == offlineSpeechSession.generation) {
+                if (expectedGeneration == session.generation) {
                     // Raising the generation first makes callbacks bound to the released
                     // recognizer see themselves as stale.
-                    offlineSpeechSession.generation++;
-                    offlineSpeechSession.releaseRecognizer();
-                    offlineSpeechSession.setStatus("check_failed", "Der Sprachdienst antwortet nicht. Bitte erneut prüfen.");
+                    session.generation++;
+                    session.releaseRecognizer();
+                    session.setStatus("check_failed", "Der Sprachdienst antwortet nicht. Bitte erneut prüfen.");
                 }
                 break;
         }

@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import kotlin.math.MathKt;
 import kotlin.text.CharsKt;
@@ -65,8 +64,7 @@ public final class WidgetUtil {
         intent.putExtra("appWidgetId", widgetId);
         intent.putExtra("page", page);
         intent.putExtra("source", source);
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return broadcast;
+        return PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -186,8 +184,7 @@ public final class WidgetUtil {
         textPaint.setTypeface(bold ? Typeface.create(typeface, Typeface.BOLD) : typeface);
         // The width is clamped to at least 1px, so a widget too narrow for its padding still gets
         // a layout.
-        StaticLayout layout = StaticLayout.Builder.obtain(trimmed, 0, trimmed.length(), textPaint, Math.max(1, width)).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE).setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE).setLineSpacing(0.0f, 1.08f).build();
-        return layout;
+        return StaticLayout.Builder.obtain(trimmed, 0, trimmed.length(), textPaint, Math.max(1, width)).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE).setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE).setLineSpacing(0.0f, 1.08f).build();
     }
 
     /**
@@ -212,7 +209,6 @@ public final class WidgetUtil {
         if (selectMode && !selected) {
             intent = createWidgetBroadcast(context, provider, widgetId, "SELECT", 0, verse.sourceId, 16);
         } else {
-            Set translations = WidgetStore.translationKeys;
             intent = WidgetStore.createWidgetIntent(context, widgetId, "verse", verse.sourceId);
         }
         // Cards without a source id, such as -1 from parseVerse, get no click action.
@@ -232,7 +228,6 @@ public final class WidgetUtil {
         if (selectMode) {
             verse = data;
         } else {
-            Set translations = WidgetStore.translationKeys;
             SharedPreferences prefs = WidgetStore.getPrefs(context);
             // Picks a verse that stays the same for the current hour, day or week.
             pick:
@@ -409,7 +404,6 @@ public final class WidgetUtil {
         if (selectMode) {
             intent = WidgetStore.createWidgetIntent(context, widgetId, "select", null);
         } else if (verse != null) {
-            Set translations = WidgetStore.translationKeys;
             intent = WidgetStore.createWidgetIntent(context, widgetId, "verse", verse.optInt("source_id", -1));
         } else {
             intent = createSettingsIntent(context, widgetId);
@@ -421,8 +415,7 @@ public final class WidgetUtil {
 
     public static PendingIntent createSettingsIntent(Context context, int widgetId) {
         // The per-widget request code and data URI keep each widget's settings intent separate.
-        PendingIntent activity = PendingIntent.getActivity(context, widgetId, new Intent(context, (Class<?>) WidgetSettingsActivity.class).putExtra("appWidgetId", widgetId).setData(Uri.parse("lupar12://widget/" + widgetId + "/settings")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return activity;
+        return PendingIntent.getActivity(context, widgetId, new Intent(context, WidgetSettingsActivity.class).putExtra("appWidgetId", widgetId).setData(Uri.parse("lupar12://widget/" + widgetId + "/settings")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static Verse parseVerse(JSONObject json) {

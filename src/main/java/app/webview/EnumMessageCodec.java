@@ -82,19 +82,19 @@ public class EnumMessageCodec extends StandardMessageCodec {
             stream.write(129);
             // Writing the code as a Long calls writeValue again, which takes the fallback branch and lets
             // the base codec encode the number.
-            writeValue(stream, Long.valueOf((long) ((FileChooserMode) obj).code));
+            writeValue(stream, Long.valueOf(((FileChooserMode) obj).code));
         } else if (obj instanceof ConsoleMessageLevel) {
             stream.write(130);
-            writeValue(stream, Long.valueOf((long) ((ConsoleMessageLevel) obj).code));
+            writeValue(stream, Long.valueOf(((ConsoleMessageLevel) obj).code));
         } else if (obj instanceof PermissionKind) {
             stream.write(131);
-            writeValue(stream, Long.valueOf((long) ((PermissionKind) obj).code));
+            writeValue(stream, Long.valueOf(((PermissionKind) obj).code));
         } else if (obj instanceof NavigationType) {
             stream.write(132);
-            writeValue(stream, Long.valueOf((long) ((NavigationType) obj).code));
+            writeValue(stream, Long.valueOf(((NavigationType) obj).code));
         } else if (obj instanceof ResourceErrorKind) {
             stream.write(133);
-            writeValue(stream, Long.valueOf((long) ((ResourceErrorKind) obj).code));
+            writeValue(stream, Long.valueOf(((ResourceErrorKind) obj).code));
         } else {
             super.writeValue(stream, obj);
         }

@@ -16,7 +16,7 @@ public final class TransformLambda implements Function1 {
     public final Object invoke(Object word) {
         switch (kind) {
             case 4:
-                return (String) word;
+                return word;
             default:
                 return word + "*";
         }

@@ -38,7 +38,7 @@ public final class MainActivity extends FlutterActivity {
      * intent is not handled twice. Example: route select with appWidgetId 7 stores
      * {"route":"select","id":7}.
      */
-    public final boolean consumeWidgetRoute(android.content.Intent intent) {
+    public final boolean consumeWidgetRoute(Intent intent) {
         if (intent == null) return false;
         String route = intent.getStringExtra("widgetRoute");
         if (route == null) return false;

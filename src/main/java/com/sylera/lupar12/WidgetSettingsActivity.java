@@ -48,8 +48,6 @@ public final class WidgetSettingsActivity extends Activity {
     public final LinkedHashMap<String, List<Pair>> optionLists = new LinkedHashMap<>();
     public LinearLayout bookRow;
 
-    public static final int NO_ID = 0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -73,7 +71,7 @@ public final class WidgetSettingsActivity extends Activity {
             finish();
             return;
         }
-        android.content.SharedPreferences prefs = WidgetStore.getPrefs(this);
+        SharedPreferences prefs = WidgetStore.getPrefs(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(24), dp(22), dp(24), dp(28));
