@@ -186,7 +186,7 @@ public final class BibleSearch implements AutoCloseable {
     }
 
     /**
-     * Checking value avoids getValue(), which would open the database only to close it.
+     * Checking isInitialized() avoids getValue(), which would open the database only to close it.
      */
     @Override
     public final void close() {

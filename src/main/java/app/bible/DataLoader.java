@@ -45,7 +45,7 @@ public final class DataLoader implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Checked IO, JSON and SQLite exceptions escape through sneakyThrow, so call() declares
+        // Checked IO, JSON and SQLite exceptions escape through sneakyThrow, so invoke() declares
         // none.
         try {
             switch (type) {
