@@ -189,7 +189,6 @@ internal object WidgetStore {
     @JvmStatic
     fun updateWidget(context: Context, manager: AppWidgetManager, widgetId: Int, provider: Class<*>) {
         migrateLegacyPrefs(context)
-        migrateLegacyPrefs(context)
         val prefs = getPrefs(context)
         val options = manager.getAppWidgetOptions(widgetId)
         val displayMetrics = context.resources.displayMetrics
